@@ -1,0 +1,5 @@
+package com.syraren.ims.api;
+
+public interface IMSJsonable
+{
+}

@@ -1,0 +1,18 @@
+package com.syraren.ims.capture;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Callbacks that a SampleController uses to report progress, results, cancellation and permission
+ * requests to whatever drives the capture.
+ */
+public interface CaptureTypeController {
+
+	public void startRequest(SampleController requester, String captureType, JsonObject parameters);
+	public void addSampleResponse(SampleResponse sample, SampleController requester);
+	public void onSampleControllerFinished(SampleController completedSample);
+	public void onSampleCancelled(Throwable reason, SampleController cancelledSample);
+    public void requestPermissions(String[] permissions, String[] explanations, int requestCode);
+    public void onRequestedRestart();
+
+}

@@ -1,0 +1,415 @@
+package com.syraren.ims.capture.device;
+
+import android.content.Context;
+import android.media.AudioRecord;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+
+public class MicrophoneDevice extends CaptureDevice
+{
+	
+	public static class AudioInfo
+	{
+		/*
+		 * Note: Source and channels are supplied in INT values measured from
+		 * 0-MAX_INT as defined in MediaRecorder.AudioSource and
+		 * AudioFormat.CHANNEL_CONFIGURATION_MONO or
+		 * AudioFormat.CHANNEL_CONFIGURATION_STERO respectively. Available
+		 * sample rates are dependent on hardware
+		 */
+		public int source = 0; // Must be AudioSource
+		public int channel = 16; // Mono input
+		public final int encoding = 2; // 16 bit PCM
+		public int sampleRate = 11025;
+
+		public int getBytesPerSample()
+		{
+			return getBytesPerSamplePerChannel() * getChannels();
+		}
+
+		public int getChannels()
+		{
+			int rv = 0;
+			switch (channel)
+			{
+				case 1:
+				case 2:
+				case 16:
+					rv = 1;
+					break;
+				case 3:
+				case 12:
+				case 48:
+					rv = 2;
+					break;
+			}
+			return rv;
+		}
+
+		public int getBytesPerSamplePerChannel()
+		{
+			int rv = 0;
+			switch (encoding)
+			{
+				case 1:
+				case 2:
+				case 13:
+					rv = 2;
+					break;
+
+				case 3:
+					rv = 1;
+					break;
+				case 4:
+					rv = 4;
+					break;
+			}
+			return rv;
+		}
+	}
+
+	public AudioInfo getParams()
+	{
+		return mAudioParams;
+	}
+
+	private AudioInfo	mAudioParams	= new AudioInfo();
+	private AudioRecord	mAudioRecord	= null;
+	private int			mBufferSize		= 0;
+	private CapturedFile	mWavFile		= null;
+	private File			mFilesDir		= null;
+	private Semaphore	mCaptureSema	= null;
+
+	@Override
+	public boolean initialize(Context context, String config)
+	{
+		boolean rv = false;
+
+		if (context != null)
+		{
+			mFilesDir = context.getFilesDir();
+			mWavFile = new CapturedFile(mFilesDir, UUID.randomUUID().toString() + ".BuiltinMicrophoneDevice.wav");
+
+			mBufferSize = AudioRecord.getMinBufferSize(mAudioParams.sampleRate, mAudioParams.channel,
+					mAudioParams.encoding);
+
+			setState(1);
+			rv = true;
+		}
+
+		return rv;
+	}
+
+	@Override
+	public synchronized void addObserver(CaptureObserver observer) throws InvalidDeviceBufferException
+	{
+		if (observer != null)
+		{
+			AudioBuffer cb = null;
+			try
+			{
+				cb = (AudioBuffer) observer.getCaptureBuffer();
+				if (mObservers == null)
+				{
+					mObservers = new Vector<CaptureObserver>();
+				}
+				mObservers.add(observer);
+			}
+			catch (ClassCastException e)
+			{
+				throw new InvalidDeviceBufferException(new String[] { "com.syraren.capture.device.AudioBuffer",
+						observer.getCaptureBuffer().getClass().getName() });
+			}
+		}
+	}
+
+	@Override
+	public void destroy()
+	{
+		stop();
+		waitForRecordingToFinish(); // Blocks until recording is done!
+
+		mCaptureSema = null;
+		
+		if( mWavFile!=null && mWavFile.exists() )
+		{
+			mWavFile.delete();
+		}
+		mWavFile = null;
+
+		if (mCapturedFiles!=null)
+		{
+			for(CapturedFile c:mCapturedFiles)
+			{
+				if( c!=null )
+				{
+					c.delete();
+				}
+			}
+			mCapturedFiles = null;
+		}
+		mObservers = null;
+
+		setState(0);
+	}
+
+	public void waitForRecordingToFinish()
+	{
+		if (mCaptureSema != null)
+		{
+			mCaptureSema.acquireUninterruptibly(); // Wait
+			mCaptureSema = null;
+		}
+	}
+
+	@Override
+	public void startPreview()
+	{
+		if (getState() < 3)
+		{
+			setState(3);
+		}
+	}
+
+	@Override
+	public void startCapture()
+	{
+		if (getState() != 4)
+		{
+			if (getState() < 3)
+			{
+				startPreview();
+			}
+
+			setState(4);
+
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					android.os.Process
+							.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+
+					short[] recordBuffer = null;
+					long samplesRecorded = 0;
+					
+					mAudioRecord = new AudioRecord(mAudioParams.source, mAudioParams.sampleRate, mAudioParams.channel,
+							mAudioParams.encoding, mBufferSize);
+
+					mAudioRecord.startRecording();
+					
+					recordBuffer = new short[mBufferSize];
+					int readSize = 0;
+
+					// Delete the old wav file if one exists
+					if( mWavFile!=null && mWavFile.exists() )
+					{
+						mWavFile.delete();
+					}
+
+					BufferedOutputStream bos = null;
+					try
+					{
+						bos = new BufferedOutputStream(new FileOutputStream(mWavFile));
+						writeWAVHeader(bos, 0);
+
+						mCaptureSema = new Semaphore(0);
+						while (getState() == 4)
+						{
+							readSize = mAudioRecord.read(recordBuffer, 0, recordBuffer.length);
+							if (readSize > 0)
+							{
+								byte[] tmpBuff = null;
+								ShortBuffer sb = ShortBuffer.allocate(readSize);
+								sb.put(recordBuffer, 0, readSize);
+								CaptureBuffer buff = null;
+								// Only lock if we're still capturing!
+								synchronized (this)
+								{
+									if (getState() == 4)
+									{
+										for (CaptureObserver obs : mObservers)
+										{
+											if ((obs != null)
+													&& ((buff = obs.getCaptureBuffer()) != null))
+											{
+												buff.put(sb.duplicate());
+											}
+										}
+										samplesRecorded += readSize;
+	
+										tmpBuff = new byte[2];
+										for (int i = 0; i < readSize; i++)
+										{
+											tmpBuff[0] = (byte) (recordBuffer[i] & 0x00ff);
+											tmpBuff[1] = (byte) (recordBuffer[i] >> 8);
+											bos.write(tmpBuff);
+										}
+									}
+								}
+							}
+						}
+					}
+					catch (IOException e)
+					{
+						// Fall through.
+					}
+					catch (InterruptedException ie)
+					{
+						// Fall through
+						setState(2);
+					}
+					finally
+					{
+						if (bos != null)
+						{
+							try
+							{
+								// This flush the remaining read bytes and close the file.
+								bos.close();
+							}
+							catch (IOException e)
+							{
+								// Fall through - nothing we can do.
+							}
+							completeWavefile(samplesRecorded);
+							
+							mWavFile = new CapturedFile(mFilesDir, UUID.randomUUID().toString() + ".BuiltinMicrophoneDevice.wav");
+						}
+
+						mAudioRecord.stop();
+						
+						if( mCaptureSema!=null )
+						{
+							mCaptureSema.release();
+						}
+					}
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * Rewrites the header of the recorded file with the final sizes and adds
+	 * the file to the captured files.
+	 */
+	private void completeWavefile(long samplesPerChannel)
+	{
+		if (mWavFile!=null && mWavFile.exists())
+		{
+			RandomAccessFile out = null;
+			try
+			{
+				out = new RandomAccessFile(mWavFile, "rw");
+				out.seek(0);
+				out.write(getRIFFHeader(samplesPerChannel, mWavFile.length()).array());
+			}
+			catch (FileNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
+				if (out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+				mWavFile.setMediaType("audio/wav");
+				if( mCapturedFiles==null )
+				{
+					mCapturedFiles = new Vector<CapturedFile>();
+				}
+				mCapturedFiles.add(mWavFile);
+			}
+		}
+	}
+
+	private ByteBuffer getRIFFHeader(long bytesOfSamples)
+	{
+		return getRIFFHeader(bytesOfSamples, 0);
+	}
+
+	private ByteBuffer getRIFFHeader(long bytesOfSamples, long totalFileSize)
+	{
+		ByteBuffer bb = ByteBuffer.allocate(44);
+
+		int dataSize = (int) (bytesOfSamples * mAudioParams.getBytesPerSamplePerChannel());
+		// Correct the file size if needed - used for final header write.
+		int riffSize = ( totalFileSize==0) ? dataSize + 44 - 8: (int)totalFileSize - 8;
+
+		// Get a byte buffer in LITTLE_ENDIAN mode:
+		bb.order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {})
+				.putInt(riffSize) // RIFF TOTAL HEADER SIZE
+				.put(new byte[] {})
+				.putInt(mAudioParams.sampleRate) // Sample Rate
+				.putInt(mAudioParams.sampleRate * mAudioParams.getBytesPerSample()) // Bytes Per Second
+				.putShort((short) mAudioParams.getBytesPerSample()) // Bytes Per Block
+				.putShort((short) (8 * mAudioParams.getBytesPerSamplePerChannel())) // Bits Per Sample
+				.put(new byte[] {})
+				.putInt(dataSize); // DATA TOTAL HEADER SIZE
+
+		return bb;
+	}
+
+	private void writeWAVHeader(OutputStream out, long bytesOfSamples) throws IOException
+	{
+		if (out != null)
+		{
+			out.write(getRIFFHeader(bytesOfSamples).array());
+		}
+	}
+	
+	@Override
+	public String getId()
+	{
+		return "MICROPHONE DEVICE";
+	}
+
+	@Override
+	public String getType()
+	{
+		return "MICROPHONE";
+	}
+
+	@Override
+	public String getVersion()
+	{
+		return "1";
+	}
+
+	@Override
+	public String getName()
+	{
+		return "MICROPHONE DEVICE";
+	}
+
+	@Override
+	public String getVendor()
+	{
+		return "";
+	}
+}
