@@ -362,15 +362,18 @@ public class MicrophoneDevice extends CaptureDevice
 		int riffSize = ( totalFileSize==0) ? dataSize + 44 - 8: (int)totalFileSize - 8;
 
 		// Get a byte buffer in LITTLE_ENDIAN mode:
-		bb.order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {})
-				.putInt(riffSize) // RIFF TOTAL HEADER SIZE
-				.put(new byte[] {})
+		bb.order(ByteOrder.LITTLE_ENDIAN).put(new byte[] { 'R', 'I', 'F', 'F' })
+				.putInt(riffSize) // RIFF chunk size: the file size less 8
+				.put(new byte[] { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' })
+				.putInt(16) // fmt chunk size
+				.putShort((short) 1) // PCM
+				.putShort((short) mAudioParams.getChannels()) // Channels
 				.putInt(mAudioParams.sampleRate) // Sample Rate
 				.putInt(mAudioParams.sampleRate * mAudioParams.getBytesPerSample()) // Bytes Per Second
 				.putShort((short) mAudioParams.getBytesPerSample()) // Bytes Per Block
 				.putShort((short) (8 * mAudioParams.getBytesPerSamplePerChannel())) // Bits Per Sample
-				.put(new byte[] {})
-				.putInt(dataSize); // DATA TOTAL HEADER SIZE
+				.put(new byte[] { 'd', 'a', 't', 'a' })
+				.putInt(dataSize); // data chunk size: the bytes of samples
 
 		return bb;
 	}

@@ -2,98 +2,24 @@ package com.syraren.ims.capture.preview;
 
 import com.syraren.ims.capture.device.AudioBuffer;
 import com.syraren.ims.capture.device.CaptureBuffer;
-import com.syraren.ims.capture.device.CaptureObserver;
 
 import java.nio.ShortBuffer;
-import java.util.concurrent.Semaphore;
 
 /**
  * Pulls audio chunks from a buffer on a loop and hands each one to a listener until stopped.
  */
-public class AudioBufferLooper implements CaptureObserver {
+public class AudioBufferLooper extends CaptureBufferLooper<ShortBuffer, AudioBufferLooper.Listener> {
     public interface Listener {
         public void onUpdate(ShortBuffer s);
     }
 
-    AudioBuffer mBuffer = new AudioBuffer();
-    boolean mRun = false;
-    Semaphore mSema = new Semaphore(0);
-    long mLoopThreadId = -1L;
-
-    Listener mListener = null;
-
     @Override
-    public CaptureBuffer getCaptureBuffer() {
-        return mBuffer;
+    protected CaptureBuffer<ShortBuffer> newBuffer() {
+        return new AudioBuffer();
     }
 
     @Override
-    public void onStateChanged(int state) {
-        // States 0 and 2 stop the loop without waiting for it.
-        switch(state) {
-            case 2:
-            case 0:
-                stop(false);
-                break;
-        }
-    }
-
-    public void start(boolean block, Listener listener) {
-        // Waits for any earlier loop to exit before this one replaces the buffer and semaphore.
-        stop(true);
-        mBuffer = new AudioBuffer();
-        mListener = listener;
-        mSema = new Semaphore(0);
-        mRun = true;
-
-        if(!block) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    updateLoop();
-                }
-            }).start();
-        } else
-            updateLoop();
-    }
-
-    public void stop(boolean block) {
-        mRun = false;
-        mBuffer = null;
-        mListener = null;
-
-        // Never waits from the loop thread itself, which would deadlock, nor when no loop has run.
-        if(block && mLoopThreadId != Thread.currentThread().getId() &&
-           mLoopThreadId != -1L)
-        {
-            mSema.acquireUninterruptibly();
-        }
-
-        mLoopThreadId = -1L;
-    }
-
-    private void updateLoop() {
-        try {
-            mLoopThreadId = Thread.currentThread().getId();
-
-            while(mBuffer != null && mRun) {
-                AudioBuffer buffer = mBuffer;
-                if(buffer != null) {
-                    try {
-                        ShortBuffer data = buffer.poll();
-                        Listener listener = mListener;
-                        // Checks again after the blocking poll, because stop may have run while it
-                        // waited.
-                        if(!mRun || listener == null) continue;
-                        listener.onUpdate(data);
-                    } catch(InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        } finally {
-            // Released on every exit, including exceptions, so a blocking stop cannot hang.
-            mSema.release();
-        }
+    protected void update(Listener listener, ShortBuffer data) {
+        listener.onUpdate(data);
     }
 }

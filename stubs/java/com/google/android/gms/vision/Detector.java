@@ -1,0 +1,67 @@
+/*
+ * Stand-in for Google Play services vision's Detector: detect() finds items in a Frame, and
+ * receiveFrame() hands them on to the Processor set on the detector.
+ */
+package com.google.android.gms.vision;
+
+import android.util.SparseArray;
+
+public abstract class Detector<T> {
+    private final Object mProcessorLock = new Object();
+    private Processor<T> mProcessor;
+
+    public abstract SparseArray<T> detect(Frame frame);
+
+    /** Always operational: nothing has to be downloaded for the stand-in. */
+    public boolean isOperational() {
+        return true;
+    }
+
+    public void setProcessor(Processor<T> processor) {
+        synchronized (mProcessorLock) {
+            if (mProcessor != null) {
+                mProcessor.release();
+            }
+            mProcessor = processor;
+        }
+    }
+
+    /** Runs detection on the frame and passes the results to the processor. */
+    public void receiveFrame(Frame frame) {
+        Detections<T> detections = new Detections<T>(detect(frame), frame.getMetadata());
+        synchronized (mProcessorLock) {
+            if (mProcessor != null) {
+                mProcessor.receiveDetections(detections);
+            }
+        }
+    }
+
+    public void release() {
+        setProcessor(null);
+    }
+
+    public static class Detections<T> {
+        private final SparseArray<T> mItems;
+        private final Frame.Metadata mFrameMetadata;
+
+        public Detections(SparseArray<T> items, Frame.Metadata frameMetadata) {
+            mItems = items;
+            mFrameMetadata = frameMetadata;
+        }
+
+        /** Detected items by id. */
+        public SparseArray<T> getDetectedItems() {
+            return mItems;
+        }
+
+        public Frame.Metadata getFrameMetadata() {
+            return mFrameMetadata;
+        }
+    }
+
+    public interface Processor<T> {
+        void receiveDetections(Detections<T> detections);
+
+        void release();
+    }
+}
