@@ -69,9 +69,11 @@ public class IMSTenantAlgorithmResponse implements IMSJsonable {
     }
 
     public CaptureAlgorithm getCaptureAlgorithm() {
-        // Only code, bioType and captureType are carried over; thresholds, samples and the other
-        // fields are dropped.
-        return new CaptureAlgorithm(algorithm.code,algorithm.bioType,algorithm.captureType);
+        // Only code, bioType, captureType and the licence data are carried over; thresholds,
+        // samples and the other fields are dropped.
+        CaptureAlgorithm captureAlgorithm = new CaptureAlgorithm(algorithm.code,algorithm.bioType,algorithm.captureType);
+        captureAlgorithm.setLicenseData(licenseData);
+        return captureAlgorithm;
     }
 
     @Override

@@ -188,6 +188,7 @@ public class CaptureAlgorithm {
 	private final String sampleType;
 	private final boolean guardian;
 	private final boolean capturable;
+	private String licenseData;
 
 	public CaptureAlgorithm(String algCode, int bioType, String captureType) {
 		// Here the sample type is the corrected capture type, so "voice" yields a sample type of
@@ -327,6 +328,17 @@ public class CaptureAlgorithm {
 
 	public boolean isCapturable() {
 		return this.capturable;
+	}
+
+	/**
+	 * The licence the tenant's algorithm carries for its engine, or null.
+	 */
+	public String getLicenseData() {
+		return licenseData;
+	}
+
+	public void setLicenseData(String licenseData) {
+		this.licenseData = licenseData;
 	}
 
 	public static CaptureAlgorithm get(String captureType) {
