@@ -1,0 +1,231 @@
+package com.syraren.gvid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syraren.stub.IdentityServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone around the app under Robolectric: the stand-in server, a front camera, a microphone and
+ * the beep's media info; the activity stack as Android keeps it (a started activity is created on
+ * top, a finished one goes and hands its result back); the main looper kept turning; what the
+ * screen shows and the user's taps and typing.
+ */
+public class Phone {
+    public static IdentityServer server;
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    /** Texts of the toasts seen so far. */
+    public final List<String> toasts = new ArrayList<>();
+    /** Intents that leave the app (system settings). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** Starts the server if need be and the launcher on a phone with a front camera and microphone. */
+    public static Phone start() throws IOException {
+        if (server == null) {
+            server = IdentityServer.start(IdentityServer.DEFAULT_PORT);
+        }
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Phone phone = new Phone();
+        phone.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        phone.requests.push(new ShadowActivity.IntentForResult(null, -1, null));
+        return phone;
+    }
+
+    public Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Turns the main looper for ms of real time while the app's threads run. */
+    public void turn(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Turns until the condition holds, for at most maxMs; returns whether it held. */
+    public boolean until(BooleanSupplier condition, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    public boolean shows(String text) {
+        return until(() -> find(text) != null, 20000);
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        for (View root : windows()) {
+            TextView toast = root.findViewById(R.id.customToastText);
+            if (toast != null && !toasts.contains(toast.getText().toString())) {
+                toasts.add(toast.getText().toString());
+            }
+        }
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        if (started != null) {
+            if (started.intent.getComponent() == null) {
+                outside.add(started.intent);
+            } else {
+                stack.peek().pause();
+                stack.push(Robolectric.buildActivity(activityClass(started.intent), started.intent).setup());
+                requests.push(started);
+            }
+        } else if (stack.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            ShadowActivity.IntentForResult request = requests.pop();
+            int code = shadowOf(done.get()).getResultCode();
+            Intent data = shadowOf(done.get()).getResultIntent();
+            done.pause().stop().destroy();
+            if (request.requestCode >= 0) {
+                shadowOf(top()).receiveResult(request.intent, code, data);
+            }
+            stack.peek().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The windows on screen: the top activity, then the dialogs and toasts over it. */
+    public List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(views)) {
+            boolean under = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                under |= c != stack.peek() && c.get().getWindow().getDecorView() == root;
+            }
+            if (!under && root.getVisibility() == View.VISIBLE) {
+                shown.add(root);
+            }
+        }
+        return shown;
+    }
+
+    /** The texts on screen, top activity first. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, texts, null);
+        }
+        return texts;
+    }
+
+    /** The shown view whose text is the given one, the topmost window first. */
+    public TextView find(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<TextView> views = new ArrayList<>();
+            collect(roots.get(i), null, views);
+            for (TextView v : views) {
+                if (v.getText().toString().equals(text)) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with that text, waiting for it to come up. */
+    public void tap(String text) {
+        if (!shows(text)) {
+            throw new AssertionError("not on screen: " + text + " in " + texts());
+        }
+        find(text).performClick();
+        turn(300);
+    }
+
+    /** Taps the view with that id on the top activity. */
+    public void tap(int id) {
+        top().findViewById(id).performClick();
+        turn(300);
+    }
+
+    /** Types into the text field of the topmost window that has one. */
+    public void type(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<TextView> views = new ArrayList<>();
+            collect(roots.get(i), null, views);
+            for (TextView v : views) {
+                if (v instanceof EditText) {
+                    v.setText(text);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no text field in " + texts());
+    }
+
+    private static void collect(View v, List<String> texts, List<TextView> views) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            if (texts != null && ((TextView) v).getText().length() > 0) {
+                texts.add(((TextView) v).getText().toString());
+            }
+            if (views != null) {
+                views.add((TextView) v);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts, views);
+            }
+        }
+    }
+}
