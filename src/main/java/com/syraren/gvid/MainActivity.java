@@ -27,11 +27,13 @@ import com.syraren.ims.response.IMSResponse;
 public class MainActivity extends Activity implements IMSResponseListener {
     /** The standard flavour: the server address comes from the asset properties. */
     public static final String FLAVOR_STANDARD = "std";
+    /** The app's OAuth client, as the identity server knows it (stubs/server/identity-server.json). */
     protected static final String CLIENT_ID = "gvid-android";
-    protected static final String CLIENT_SECRET = "gvid-secret";
-    protected static final String TENANT_ID = "ImageWare";
-    protected static final String APP_ID = "GoVerifyID";
-    protected static final String PROJECT_NUMBER = "gvid-project";
+    protected static final String CLIENT_SECRET = "5f1c2a7e-gvid-stand-in";
+    protected static final String TENANT_ID = "syraren";
+    protected static final String APP_ID = "gvid";
+    /** The push sender id. */
+    protected static final String PROJECT_NUMBER = "0";
 
     protected static MainActivity mainActivity = null;
 

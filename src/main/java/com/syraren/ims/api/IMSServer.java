@@ -51,10 +51,9 @@ public class IMSServer implements IMSJsonable {
      * @param clientSecret The client secret
      */
     public void setCredentials(String clientId, String clientSecret) {
-        // Uses the platform default charset and Base64.DEFAULT, which ends the result with a line
-        // break.
+        // Uses the platform default charset; no line break, which a header value cannot hold.
         mBase64Credentials = Base64.encodeToString((clientId + ":" + clientSecret).getBytes(),
-                Base64.DEFAULT);
+                Base64.NO_WRAP);
     }
 
     public Uri getUserManagerUri() {
