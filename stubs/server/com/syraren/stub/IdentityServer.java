@@ -340,7 +340,7 @@ public class IdentityServer extends HttpsStandIn
             return error(400, "gmi.capturetype.invalid", "The tenant does not use " + captureType);
         JsonObject metadata = captureTypeList(captureType);
         metadata.addProperty("text", str(request, "text"));
-        JsonObject info = messageInfo("verify", metadata, captureType);
+        JsonObject info = messageInfo("verify_" + captureType, metadata, captureType);
         String messageId = UUID.randomUUID().toString();
         info.addProperty("messageId", messageId);
         person.messages.put(messageId, info);
@@ -374,7 +374,7 @@ public class IdentityServer extends HttpsStandIn
             enrollData.add("bioType", alg.get("bioType"));
             JsonObject metadata = captureTypeList(captureType);
             metadata.add("enrollData", enrollData);
-            infos.add(messageInfo("enroll", metadata, captureType));
+            infos.add(messageInfo("enroll_" + captureType, metadata, captureType));
         }
         return infos;
     }
@@ -387,16 +387,19 @@ public class IdentityServer extends HttpsStandIn
         return id;
     }
 
+    /** The template "enroll_TYPE" or "verify_TYPE" for a capture type of the tenant. */
     private Response template(String name)
     {
-        String body = TEMPLATES.get(name);
-        if (body == null)
+        Matcher m = Pattern.compile("(enroll|verify)_(\\w+)").matcher(name);
+        if (!m.matches() || algorithm(m.group(2)) == null)
             return notFound("template " + name);
+        JsonArray required = new JsonArray();
+        required.add(m.group(2));
         JsonObject template = new JsonObject();
         template.addProperty("type", "html");
-        template.addProperty("name", name.equals("enroll") ? "Enrollment" : "Verification");
-        template.addProperty("body", body);
-        template.add("required", new JsonArray());
+        template.addProperty("name", m.group(2) + (m.group(1).equals("enroll") ? " enrollment" : " verification"));
+        template.addProperty("body", TEMPLATES.get(m.group(1)));
+        template.add("required", required);
         template.add("optional", new JsonArray());
         return Response.json(200, template);
     }
@@ -662,7 +665,7 @@ public class IdentityServer extends HttpsStandIn
     }
 
     /**
-     * Pages of the "enroll" and "verify" templates. Their scripts drive the SDK's GMIInternal bridge:
+     * Pages of the enroll and verify templates. Their scripts drive the SDK's GMIInternal bridge:
      * the bridge answers enroll/verify through GMI._eventCompleted(token, result).
      */
     private static final Map<String, String> TEMPLATES = new HashMap<String, String>();

@@ -51,10 +51,10 @@ public class IMSServer implements IMSJsonable {
      * @param clientSecret The client secret
      */
     public void setCredentials(String clientId, String clientSecret) {
-        // Uses the platform default charset and Base64.DEFAULT, which ends the result with a line
-        // break.
+        // Uses the platform default charset; NO_WRAP keeps the value on one line, as a header
+        // value must be.
         mBase64Credentials = Base64.encodeToString((clientId + ":" + clientSecret).getBytes(),
-                Base64.DEFAULT);
+                Base64.NO_WRAP);
     }
 
     public Uri getUserManagerUri() {

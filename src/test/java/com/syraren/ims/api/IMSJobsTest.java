@@ -1,0 +1,201 @@
+package com.syraren.ims.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.syraren.ims.listeners.IMSRegisterDeviceListener;
+import com.syraren.stub.IdentityServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * The SDK's jobs against the stand-in identity server, through IMS's public calls as the app makes
+ * them, with the server address the app reads from assets/ant.properties.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IMSJobsTest {
+    static final String USER = "alice@example.com";
+
+    IdentityServer server;
+    JsonObject data;
+
+    @Before
+    public void startIMS() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0c3a9b7e4268");
+        Properties properties = new Properties();
+        try (InputStream in = context.getAssets().open("ant.properties")) {
+            properties.load(in);
+        }
+        // the address the app reads, on a free port: other runs on this machine may hold 8443
+        server = IdentityServer.start(0);
+        String url = Uri.parse(properties.getProperty("serverurl")).buildUpon()
+                .encodedAuthority("localhost:" + server.getPort()).build().toString();
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/identity-server.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        IMS.startIMS(context, url, data.get("tenant").getAsString(), data.get("application").getAsString());
+        IMS.acquireOAuthCredentials(data.get("clientId").getAsString(), data.get("clientSecret").getAsString());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Registers this device for USER and confirms it through the mailed link. */
+    IMSPerson registeredPerson() throws Exception {
+        IMS.registerDeviceWithUserId(USER);
+        server.openMailedLink(USER);
+        return IMS.getPersonWithUserId(USER, IMS.getServer());
+    }
+
+    @Test
+    public void oauthTokenAuthorizesTheCalls() throws Exception {
+        assertEquals(0, IMS.getDeviceOwners((IMSDevice) null).length);
+    }
+
+    @Test
+    public void registrationIsPendingUntilTheMailedLinkIsOpened() throws Exception {
+        final List<Object> registered = new ArrayList<>();
+        IMS.registerDeviceWithUserId(USER, new IMSRegisterDeviceListener() {
+            @Override
+            public void onDeviceRegistered(int regCode, String userId, String deviceId) {
+                registered.addAll(Arrays.asList(regCode, userId, deviceId));
+            }
+
+            @Override
+            public void onDeviceRegistrationError(IMSException exception) {
+                registered.add(exception);
+            }
+        }).join();
+        assertEquals(Arrays.asList(1, USER, "5d1f0c3a9b7e4268"), registered);
+        IMSPerson person = IMS.getPersonWithUserId(USER, IMS.getServer());
+        assertFalse(IMS.checkAndUpdateDeviceRegistration(person));
+
+        assertTrue(server.openMailedLink(USER).contains("registered"));
+        assertTrue(IMS.checkAndUpdateDeviceRegistration(person));
+        assertEquals(0, IMS.registerDeviceWithUserId(USER));
+    }
+
+    @Test
+    public void findsThePersonAndTheDeviceOwners() throws Exception {
+        assertNull(IMS.getPersonWithUserId(USER, IMS.getServer()));
+        IMSPerson person = registeredPerson();
+        assertEquals(USER, person.getUserId());
+        IMSPerson[] owners = IMS.getDeviceOwners(new IMSDevice(IMS.getThisDevice().getDeviceId()));
+        assertEquals(1, owners.length);
+        assertEquals(person.getId(), owners[0].getId());
+    }
+
+    @Test
+    public void pullsAMessageWithItsTemplate() throws Exception {
+        IMSPerson person = registeredPerson();
+        String id = server.requestVerification(USER, "face", "Sign in to Example?");
+        IMSMessageInfo[] infos = IMS.getMessagesForPerson(person);
+        assertEquals(1, infos.length);
+        assertEquals(id, infos[0].getMessageId());
+
+        IMSMessage message = IMS.getMessageFromId(id, person.getId());
+        assertEquals("face verification", message.getSubject());
+        assertTrue(message.getRequiredTypes(true).contains("face"));
+        assertTrue(message.getTemplate().get("body").getAsString().contains("GMIInternal.verify"));
+    }
+
+    @Test
+    public void listsPendingEnrollments() throws Exception {
+        IMSMessage[] enrollments = IMS.getPendingEnrollments(registeredPerson());
+        assertEquals(2, enrollments.length);
+        assertEquals("face", enrollments[0].getEnrollInfo().captureType);
+        assertEquals("pin", enrollments[1].getEnrollInfo().captureType);
+        assertTrue(enrollments[1].isEnroll());
+    }
+
+    @Test
+    public void markingAsReadRemovesTheMessage() throws Exception {
+        IMSPerson person = registeredPerson();
+        String id = server.requestVerification(USER, "pin", "Pay 20 EUR?");
+        IMS.markMessageAsRead(IMS.getInfoFromId(id, person.getId()));
+        assertEquals(0, IMS.getMessagesForPerson(person).length);
+        assertNull(IMS.getInfoFromId(id, person.getId()));
+    }
+
+    @Test
+    public void unregisterRemovesTheDevice() throws Exception {
+        IMSPerson person = registeredPerson();
+        IMS.unregisterApplicationForDevice(person);
+        assertEquals(0, IMS.getDeviceOwners(new IMSDevice(IMS.getThisDevice().getDeviceId())).length);
+        assertFalse(IMS.checkAndUpdateDeviceRegistration(person));
+    }
+
+    @Test
+    public void pushTokenReachesTheServer() throws Exception {
+        IMSPerson person = registeredPerson();
+        IMS.updateGmiFirebaseToken();
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        for (int i = 0; i < 100 && !token.equals(IMS.getDeviceRegisteredWithPerson(person, null).getPushToken()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(token, IMS.getDeviceRegisteredWithPerson(person, null).getPushToken());
+
+        final boolean[] started = new boolean[1];
+        Thread registerGCM = new Thread(() -> started[0] = IMS.startGCM("731062587014", RuntimeEnvironment.getApplication(), false));
+        registerGCM.start();
+        registerGCM.join();
+        assertTrue(started[0]);
+        assertEquals(token, IMS.getGCMAppId());
+    }
+
+    @Test
+    public void expiredTokenIsFetchedAgainAndTheCallRetried() throws Exception {
+        IMSPerson person = registeredPerson();
+        server.expireTokens();
+        assertEquals(0, IMS.getMessagesForPerson(person).length);
+    }
+
+    @Test
+    public void jsonErrorBodyBecomesIMSServerException() throws Exception {
+        IMSPerson person = registeredPerson();
+        IMSMessageInfo info = new IMSMessageInfo("verify_face", new JsonObject(), "no-such-message", person.getId());
+        try {
+            IMS.markMessageAsRead(info);
+            fail();
+        } catch (IMSServerException e) {
+            assertEquals("gmi.notfound", e.getError().code);
+        }
+    }
+
+    @Test
+    public void notFoundAnswersGiveNull() throws Exception {
+        IMSPerson person = registeredPerson();
+        assertNull(IMS.getInfoFromId("no-such-message", person.getId()));
+        assertNull(IMS.getDeviceRegisteredWithPerson(person, "another-device"));
+        assertNull(IMS.getPersonWithUserId("bob@example.com", IMS.getServer()));
+    }
+}
