@@ -51,7 +51,8 @@ public class IMSServer implements IMSJsonable {
      * @param clientSecret The client secret
      */
     public void setCredentials(String clientId, String clientSecret) {
-        // Uses the platform default charset; no line break, which a header value cannot hold.
+        // Uses the platform default charset; NO_WRAP keeps the value on one line, as a header
+        // value must be.
         mBase64Credentials = Base64.encodeToString((clientId + ":" + clientSecret).getBytes(),
                 Base64.NO_WRAP);
     }
