@@ -90,6 +90,12 @@ public class IdentityServer extends HttpsStandIn
         super(port);
         mData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8))
                 .getAsJsonObject();
+        // The tenant's users as its administrator entered them: the app registers only known users.
+        for (JsonElement user : mData.has("users") ? mData.getAsJsonArray("users") : new JsonArray())
+        {
+            Person person = new Person(user.getAsString());
+            mPersons.put(person.id, person);
+        }
     }
 
     /**

@@ -14,6 +14,16 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syraren.gvid.activity.ActivityHelper;
+import com.syraren.gvid.core.Alerts;
+import com.syraren.gvid.core.BtnHelper;
+import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.core.SpecialOps;
+import com.syraren.gvid.ui.UI;
+import com.syraren.gvid.ui.Working;
+import com.syraren.gvid.util.CheckDeviceRegistration;
+import com.syraren.gvid.util.Prefs;
+import com.syraren.ims.api.dialog.IMSDialog;
 import com.syraren.stub.IdentityServer;
 
 import org.robolectric.Robolectric;
@@ -52,6 +62,7 @@ public class Phone {
 
     /** Starts the server if need be and the launcher on a phone with a front camera and microphone. */
     public static Phone start() throws IOException {
+        newProcess();
         if (server == null) {
             server = IdentityServer.start(IdentityServer.DEFAULT_PORT);
         }
@@ -69,6 +80,35 @@ public class Phone {
         phone.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         phone.requests.push(new ShadowActivity.IntentForResult(null, -1, null));
         return phone;
+    }
+
+    /**
+     * The app keeps its state in static fields, which one JVM keeps from test to test: they get
+     * the values a new process of the app starts with.
+     */
+    private static void newProcess() {
+        MainActivity.mainActivity = null;
+        CheckDeviceRegistration.stopChecking();
+        UI.aniShown = false;
+        UI.animDone = false;
+        UI.alertCount = 0;
+        SDK.get().resetCreds();
+        SDK.get().clearCache();
+        new Prefs();
+        new Working();
+        new BtnHelper();
+        new Alerts();
+        IMSDialog.get().setDialog(null);
+        ActivityHelper.setActivity(null);
+        ActivityHelper.setRendering(false);
+        SpecialOps.setSpecialOp(SpecialOps.OP_NONE);
+        SpecialOps.setLoc(SpecialOps.OP_NONE);
+        SpecialOps.setProceed(true);
+        SpecialOps.findEnrolledUser = false;
+        SpecialOps.findUnenrolledUser = false;
+        SpecialOps.enrolling = false;
+        SpecialOps.enrollingPalm = false;
+        SpecialOps.updateWarnings = true;
     }
 
     public Activity top() {

@@ -1,0 +1,63 @@
+package com.syraren.gvid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.syraren.gvid.core.SDK;
+import com.syraren.ims.api.IMS;
+import com.syraren.ims.api.IMSPerson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each job of the app as a user runs it from the launcher, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    private Phone phone;
+
+    private String s(int id, Object... args) {
+        return phone.top().getString(id, args);
+    }
+
+    /** Registers the user from the launcher's registration dialog and confirms the mailed link. */
+    private void register(String user) throws Exception {
+        assertTrue(phone.shows(s(R.string.title_register_user)));
+        phone.type(user);
+        phone.tap(s(R.string.btn_submit));
+        assertTrue(phone.shows(s(R.string.confirm_email, user)));
+        assertTrue(Phone.server.openMailedLink(user).contains("registered"));
+        phone.tap(s(R.string.btn_ok));
+        assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_registration_complete)), 30000));
+    }
+
+    @Test
+    public void startShowsTheMainScreenAndAsksAFreshPhoneToRegister() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.shows(s(R.string.title_register_user)));
+        assertTrue(phone.texts().containsAll(java.util.Arrays.asList("Alerts", "Help", "Settings")));
+        assertTrue(SDK.get().areCredsSet());
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), IMS.getThisDevice().getPushToken());
+    }
+
+    @Test
+    public void registerAnEmailId() throws Exception {
+        phone = Phone.start();
+        phone.type("not an email");
+        phone.tap(s(R.string.btn_submit));
+        assertTrue(phone.shows(s(R.string.warn_invalid_email)));
+        phone.type("ann@example.com");
+        phone.tap(s(R.string.btn_submit));
+        assertTrue(phone.shows(s(R.string.confirm_email, "ann@example.com")));
+        phone.tap(s(R.string.btn_resend));
+        assertTrue(phone.shows(s(R.string.info_email_sent)));
+        assertTrue(Phone.server.openMailedLink("ann@example.com").contains("registered"));
+        phone.tap(s(R.string.btn_ok));
+        assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_registration_complete)), 30000));
+        IMSPerson person = IMS.getPersonWithUserId("ann@example.com", IMS.getServer());
+        assertEquals(IMS.getThisDevice().getPushToken(),
+                IMS.getDeviceRegisteredWithPerson(person, IMS.getThisDevice().getDeviceId()).getPushToken());
+    }
+}
