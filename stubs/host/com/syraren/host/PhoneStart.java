@@ -26,7 +26,6 @@ import java.io.OutputStream;
 public class PhoneStart {
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Phone phone = Phone.start();
         phone.turn(10000);
         System.out.println("The screen shows: " + phone.texts());

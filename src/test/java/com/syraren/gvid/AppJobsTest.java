@@ -9,6 +9,8 @@ import com.syraren.gvid.core.SDK;
 import com.syraren.ims.api.IMS;
 import com.syraren.ims.api.IMSPerson;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +61,36 @@ public class AppJobsTest {
         IMSPerson person = IMS.getPersonWithUserId("ann@example.com", IMS.getServer());
         assertEquals(IMS.getThisDevice().getPushToken(),
                 IMS.getDeviceRegisteredWithPerson(person, IMS.getThisDevice().getDeviceId()).getPushToken());
+    }
+
+    @Test
+    public void alerts() throws Exception {
+        phone = Phone.start();
+        register("ben@example.com");
+        System.out.println("A " + phone.texts());
+        phone.tap(s(R.string.btn_cancel));
+        System.out.println("B " + phone.texts());
+        phone.tap(s(R.string.btn_ok));
+        phone.turn(3000);
+        System.out.println("C " + phone.texts() + phone.toasts);
+        phone.tap(R.id.alertBtn);
+        phone.turn(3000);
+        System.out.println("D " + phone.texts() + phone.toasts);
+        String first = Phone.server.requestVerification("ben@example.com", "pin", "Sign in to the bank?");
+        Phone.server.requestVerification("ben@example.com", "pin", "Pay 10 EUR?");
+        phone.tap(R.id.alertBtn);
+        assertTrue(phone.until(() -> phone.top() instanceof com.syraren.ims.api.IMSHtmlActivity, 20000));
+        Activity page = phone.top();
+        System.out.println("E " + phone.texts() + phone.page("getMetadata"));
+        com.google.gson.JsonObject meta = com.google.gson.JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
+        phone.page("verify", "{\"modalities\":" + meta.getAsJsonArray("captureTypeList").get(0).getAsJsonObject().get("captureSequence") + "}");
+        phone.turn(2000);
+        System.out.println("F " + phone.top() + phone.texts());
+        phone.type("1234");
+        String result = phone.pageResult(page);
+        System.out.println("G " + result);
+        phone.page("endMessage", "{\"data\":" + result + "}");
+        phone.turn(5000);
+        System.out.println("H " + phone.top() + phone.texts() + phone.toasts);
     }
 }

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -232,8 +234,12 @@ public class Phone {
         turn(300);
     }
 
-    /** Taps the view with that id on the top activity. */
+    /** Taps the view with that id on the top activity, once the wait spinner has gone. */
     public void tap(int id) {
+        until(() -> {
+            View spinner = top().findViewById(R.id.waitCursor);
+            return spinner == null || spinner.getVisibility() != View.VISIBLE;
+        }, 30000);
         top().findViewById(id).performClick();
         turn(300);
     }
@@ -252,6 +258,55 @@ public class Phone {
             }
         }
         throw new AssertionError("no text field in " + texts());
+    }
+
+    /** Calls the page's bridge (GMIInternal) as the page's script does, and returns its answer. */
+    public String page(String method, String... args) {
+        WebView web = null;
+        List<View> views = new ArrayList<>();
+        all(top().getWindow().getDecorView(), views);
+        for (View v : views) {
+            web = v instanceof WebView ? (WebView) v : web;
+        }
+        Object bridge = shadowOf(web).getJavascriptInterface("GMIInternal");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    Object answer = m.invoke(bridge, (Object[]) args);
+                    turn(300);
+                    return answer == null ? null : answer.toString();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no " + method + " on the page's bridge");
+    }
+
+    /** Waits for the bridge to hand the page an event's result (GMI._eventCompleted); returns it. */
+    public String pageResult(Activity page) {
+        String prefix = "javascript:GMI._eventCompleted(";
+        WebView[] web = new WebView[1];
+        List<View> views = new ArrayList<>();
+        all(page.getWindow().getDecorView(), views);
+        for (View v : views) {
+            web[0] = v instanceof WebView ? (WebView) v : web[0];
+        }
+        if (!until(() -> String.valueOf(shadowOf(web[0]).getLastLoadedUrl()).startsWith(prefix), 30000)) {
+            throw new AssertionError("no result for the page in " + texts());
+        }
+        String call = shadowOf(web[0]).getLastLoadedUrl();
+        return call.substring(call.indexOf(',') + 1, call.length() - 1);
+    }
+
+    private static void all(View v, List<View> views) {
+        views.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), views);
+            }
+        }
     }
 
     private static void collect(View v, List<String> texts, List<TextView> views) {
