@@ -15,6 +15,7 @@ import com.syraren.gvid.core.SpecialOps;
 import com.syraren.gvid.ui.UI;
 import com.syraren.gvid.ui.Working;
 import com.syraren.gvid.util.Prefs;
+import com.syraren.ims.api.IMSMessage;
 import com.syraren.ims.api.IMSMessageInfo;
 import com.syraren.ims.listeners.IMSResponseListener;
 import com.syraren.ims.response.IMSResponse;
@@ -116,12 +117,11 @@ public class MainActivity extends Activity implements IMSResponseListener {
 
     @Override
     public void onResponse(final IMSResponse response) {
-        final boolean isMsg = ActivityHelper.isRenderingMsg();
         ActivityHelper.setRendering(false);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    handleResponse(response, isMsg);
+                    handleResponse(response);
                 } catch (Exception ex) {
                     Working.git().setWorking(ex);
                 }
@@ -130,13 +130,13 @@ public class MainActivity extends Activity implements IMSResponseListener {
     }
 
     /**
-     * A finished alert is marked read and a finished enrollment leaves the pending list; both then
+     * A finished enrollment leaves the pending list and a finished alert is marked read; both then
      * go on to the next one, or to the enrollment-complete notice. An abandoned enrollment offers
      * restart, hide or stop, an abandoned alert going back, skipping or deleting; an alert the page
-     * rejected is already rejected on the server. A page that is no message (help, tutorials)
-     * returns to the main screen, except the palm tutorial, which goes on to the palm enrollment.
+     * rejected is already rejected on the server. A page that is neither (help, tutorials) returns
+     * to the main screen, except the palm tutorial, which goes on to the palm enrollment.
      */
-    protected void handleResponse(IMSResponse response, boolean isMsg) throws Exception {
+    protected void handleResponse(IMSResponse response) throws Exception {
         IMSMessageInfo info = response.getMessageInfo();
         String userId = response.getPerson() != null ? response.getPerson().getUserId() : null;
         if (userId == null) {
@@ -144,18 +144,21 @@ public class MainActivity extends Activity implements IMSResponseListener {
         }
         String msgId = info != null ? info.getMessageId() : null;
         int next = SpecialOps.OP_CHECK_REGISTRATION;
-        if (!isMsg) {
-            next = SpecialOps.enrollingPalm && SpecialOps.getLoc() == SpecialOps.OP_TUTORIAL_PALM
-                    ? SpecialOps.OP_RENDER_PALM : SpecialOps.OP_NONE;
-        } else if (info != null && info.isEnrollMessage()) {
+        if (info != null && info.isEnrollMessage()) {
             String enrollId = SDK.get().getEnrollId(response);
             if (response.wasMessageAbandoned()) {
                 Alerts.get().stopEnrollments(enrollId, userId, true);
                 next = SpecialOps.OP_NONE;
-            } else if (SDK.get().removePendingEnrollment(userId, enrollId) == 0
-                    && Alerts.get().showEnrollmentCompleteDialog(userId, true)) {
-                next = SpecialOps.OP_NONE;
+            } else {
+                SDK.get().removePendingEnrollment(userId, enrollId);
+                if (SDK.get().getPendingEnrollmentCount(userId, true) == 0
+                        && Alerts.get().showEnrollmentCompleteDialog(userId, true)) {
+                    next = SpecialOps.OP_NONE;
+                }
             }
+        } else if (msgId == null || IMSMessage.DIRECT_MESSAGE_ID.equals(msgId)) {
+            next = SpecialOps.enrollingPalm && SpecialOps.getLoc() == SpecialOps.OP_TUTORIAL_PALM
+                    ? SpecialOps.OP_RENDER_PALM : SpecialOps.OP_NONE;
         } else if (!response.wasMessageAbandoned()) {
             SDK.get().markAsRead(userId, msgId, null);
         } else if (response.wasMessageRejected()) {

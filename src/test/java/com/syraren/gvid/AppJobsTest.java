@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.syraren.gvid.core.SDK;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syraren.ims.api.IMS;
+import com.syraren.ims.api.IMSHtmlActivity;
+import com.syraren.ims.api.IMSMessage;
 import com.syraren.ims.api.IMSPerson;
 
 import android.app.Activity;
@@ -30,8 +34,8 @@ public class AppJobsTest {
         phone.type(user);
         phone.tap(s(R.string.btn_submit));
         assertTrue(phone.shows(s(R.string.confirm_email, user)));
-        assertTrue(Phone.server.openMailedLink(user).contains("registered"));
         phone.tap(s(R.string.btn_ok));
+        assertTrue(Phone.server.openMailedLink(user).contains("registered"));
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_registration_complete)), 30000));
     }
 
@@ -47,6 +51,7 @@ public class AppJobsTest {
     @Test
     public void registerAnEmailId() throws Exception {
         phone = Phone.start();
+        assertTrue(phone.shows(s(R.string.title_register_user)));
         phone.type("not an email");
         phone.tap(s(R.string.btn_submit));
         assertTrue(phone.shows(s(R.string.warn_invalid_email)));
@@ -55,8 +60,8 @@ public class AppJobsTest {
         assertTrue(phone.shows(s(R.string.confirm_email, "ann@example.com")));
         phone.tap(s(R.string.btn_resend));
         assertTrue(phone.shows(s(R.string.info_email_sent)));
-        assertTrue(Phone.server.openMailedLink("ann@example.com").contains("registered"));
         phone.tap(s(R.string.btn_ok));
+        assertTrue(Phone.server.openMailedLink("ann@example.com").contains("registered"));
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_registration_complete)), 30000));
         IMSPerson person = IMS.getPersonWithUserId("ann@example.com", IMS.getServer());
         assertEquals(IMS.getThisDevice().getPushToken(),
@@ -92,5 +97,28 @@ public class AppJobsTest {
         phone.page("endMessage", "{\"data\":" + result + "}");
         phone.turn(5000);
         System.out.println("H " + phone.top() + phone.texts() + phone.toasts);
+    }
+
+    /** Enrolls the biometric the shown enrollment page asks for, as its script does. */
+    private void enrollOnPage() {
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        Activity page = phone.top();
+        JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
+        phone.page("enroll", meta.getAsJsonObject("enrollData").get("captureType").toString());
+        phone.tap(R.id.template_view);
+        phone.page("endMessage", "{\"data\":" + phone.pageResult(page) + "}");
+    }
+
+    @Test
+    public void enrollThePendingBiometrics() throws Exception {
+        phone = Phone.start();
+        register("cat@example.com");
+        phone.tap(s(R.string.btn_next));
+        enrollOnPage();
+        assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
+        IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
+        for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
+            assertTrue(!"face".equals(pending.getEnrollInfo().captureType));
+        }
     }
 }

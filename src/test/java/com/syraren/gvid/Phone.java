@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -42,8 +46,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +63,7 @@ public class Phone {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    private final Set<View> surfaces = new HashSet<>();
     /** Texts of the toasts seen so far. */
     public final List<String> toasts = new ArrayList<>();
     /** Intents that leave the app (system settings). */
@@ -65,6 +72,9 @@ public class Phone {
     /** Starts the server if need be and the launcher on a phone with a front camera and microphone. */
     public static Phone start() throws IOException {
         newProcess();
+        if (Boolean.getBoolean("phone.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         if (server == null) {
             server = IdentityServer.start(IdentityServer.DEFAULT_PORT);
         }
@@ -152,6 +162,15 @@ public class Phone {
             TextView toast = root.findViewById(R.id.customToastText);
             if (toast != null && !toasts.contains(toast.getText().toString())) {
                 toasts.add(toast.getText().toString());
+            }
+        }
+        List<View> views = new ArrayList<>();
+        all(top().getWindow().getDecorView(), views);
+        for (View v : views) {
+            // the camera's preview surface comes up with the view's size
+            if (v instanceof SurfaceView && v.getWidth() > 0 && surfaces.add(v)) {
+                ShadowSurfaceView surface = Shadow.extract(v);
+                surface.getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
             }
         }
         ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
