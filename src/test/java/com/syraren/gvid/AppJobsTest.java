@@ -2,6 +2,7 @@ package com.syraren.gvid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -11,9 +12,12 @@ import com.google.gson.JsonParser;
 import com.syraren.ims.api.IMS;
 import com.syraren.ims.api.IMSHtmlActivity;
 import com.syraren.ims.api.IMSMessage;
+import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.api.IMSPerson;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,43 +72,14 @@ public class AppJobsTest {
                 IMS.getDeviceRegisteredWithPerson(person, IMS.getThisDevice().getDeviceId()).getPushToken());
     }
 
-    @Test
-    public void alerts() throws Exception {
-        phone = Phone.start();
-        register("ben@example.com");
-        System.out.println("A " + phone.texts());
-        phone.tap(s(R.string.btn_cancel));
-        System.out.println("B " + phone.texts());
-        phone.tap(s(R.string.btn_ok));
-        phone.turn(3000);
-        System.out.println("C " + phone.texts() + phone.toasts);
-        phone.tap(R.id.alertBtn);
-        phone.turn(3000);
-        System.out.println("D " + phone.texts() + phone.toasts);
-        String first = Phone.server.requestVerification("ben@example.com", "pin", "Sign in to the bank?");
-        Phone.server.requestVerification("ben@example.com", "pin", "Pay 10 EUR?");
-        phone.tap(R.id.alertBtn);
-        assertTrue(phone.until(() -> phone.top() instanceof com.syraren.ims.api.IMSHtmlActivity, 20000));
-        Activity page = phone.top();
-        System.out.println("E " + phone.texts() + phone.page("getMetadata"));
-        com.google.gson.JsonObject meta = com.google.gson.JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
-        phone.page("verify", "{\"modalities\":" + meta.getAsJsonArray("captureTypeList").get(0).getAsJsonObject().get("captureSequence") + "}");
-        phone.turn(2000);
-        System.out.println("F " + phone.top() + phone.texts());
-        phone.type("1234");
-        String result = phone.pageResult(page);
-        System.out.println("G " + result);
-        phone.page("endMessage", "{\"data\":" + result + "}");
-        phone.turn(5000);
-        System.out.println("H " + phone.top() + phone.texts() + phone.toasts);
-    }
-
     /** Enrolls the biometric the shown enrollment page asks for, as its script does. */
     private void enrollOnPage() {
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
         Activity page = phone.top();
         JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
         phone.page("enroll", meta.getAsJsonObject("enrollData").get("captureType").toString());
+        assertTrue(phone.until(() -> phone.top() instanceof IMSCaptureActivity, 20000));
+        phone.turn(1000);
         phone.tap(R.id.template_view);
         phone.page("endMessage", "{\"data\":" + phone.pageResult(page) + "}");
     }
@@ -120,5 +95,41 @@ public class AppJobsTest {
         for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
             assertTrue(!"face".equals(pending.getEnrollInfo().captureType));
         }
+    }
+
+    private String alertCount() {
+        return ((TextView) MainActivity.get().findViewById(R.id.alertBtn)).getText().toString();
+    }
+
+    @Test
+    public void alertsAreVerifiedAndMarkedReadOrSkipped() throws Exception {
+        phone = Phone.start();
+        register("ben@example.com");
+        phone.tap(s(R.string.btn_next));
+        enrollOnPage();
+        phone.tap(s(R.string.btn_ok));
+        assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_no_alerts)), 20000));
+        String first = Phone.server.requestVerification("ben@example.com", "face", "Sign in to the bank?");
+        String second = Phone.server.requestVerification("ben@example.com", "face", "Pay 10 EUR?");
+        phone.tap(R.id.alertBtn);
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        assertEquals("2", alertCount());
+        Activity page = phone.top();
+        JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
+        assertEquals("Sign in to the bank?", meta.get("text").getAsString());
+        phone.page("verify", "{\"modalities\":" + meta.getAsJsonArray("captureTypeList").get(0).getAsJsonObject().get("captureSequence") + "}");
+        String result = phone.pageResult(page);
+        assertTrue(result.contains("\"success\":true"));
+        phone.page("endMessage", "{\"data\":" + result + "}");
+        // marked read, the next alert comes up
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != page, 20000));
+        IMSPerson person = IMS.getPersonWithUserId("ben@example.com", IMS.getServer());
+        assertNull(IMS.getInfoFromId(first, person.getId()));
+        // back out of it and skip it: it stays on the server
+        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.tap(s(R.string.btn_skip));
+        assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_alert_skipped)), 20000));
+        assertNotNull(IMS.getInfoFromId(second, person.getId()));
+        assertTrue(phone.until(() -> alertCount().equals("1"), 20000));
     }
 }
