@@ -1,0 +1,360 @@
+package com.syraren.ims.capture;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syraren.ims.IMSR;
+import com.syraren.ims.IWSException;
+import com.syraren.ims.api.CaptureTypeTranslator;
+import com.syraren.ims.capture.preview.CapturePreviewFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each capture job as the SDK runs it: CaptureRequest.Builder with a listener, startCapture from an
+ * activity, IMSCaptureActivity on a phone with a front camera, a microphone and a fingerprint
+ * sensor, the user tapping what the screen offers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureJobsTest {
+    static class Outcome implements CaptureRequestListener {
+        volatile List<SampleResponse> data;
+        volatile Throwable error;
+        volatile boolean cancelled;
+
+        @Override
+        public void onCaptureComplete(List<SampleResponse> d) {
+            data = d;
+        }
+
+        @Override
+        public void onCaptureCancelled(Throwable e) {
+            error = e;
+            cancelled = true;
+        }
+
+        boolean done() {
+            return data != null || cancelled;
+        }
+    }
+
+    private final Outcome outcome = new Outcome();
+    private IMSCaptureActivity screen;
+
+    @Before
+    public void phone() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        // A microphone that hears a steady tone, in real time.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                pause(size * 1000L / record.getSampleRate());
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(i * 0.25));
+                }
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.USE_BIOMETRIC);
+        // As IMS.startIMS does: resources are looked up in the app's package.
+        IMSR.initR(app.getPackageName());
+        FaceDetector.setPersonInView(true);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void start(CaptureRequest.Builder builder) {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        builder.setListener(outcome).build().startCapture(app);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(IMSCaptureActivity.class, intent).setup().get();
+        run(100);
+    }
+
+    /** Keeps the main looper turning, in step with the clock, while the capture threads work. */
+    private void run(long ms) {
+        for (long t = 0; t < ms && !outcome.done(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause(50);
+        }
+    }
+
+    private void runUntilDone(long maxMs) {
+        run(maxMs);
+        assertTrue("capture ended", outcome.done());
+    }
+
+    /** The host's part: the camera preview surface comes up with the view's size. */
+    private void surfaceReady() {
+        SurfaceView surface = find(screen.getWindow().getDecorView(), SurfaceView.class);
+        ShadowSurfaceView shadow = Shadow.extract(surface);
+        shadow.getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        run(100);
+    }
+
+    private View view(String id) {
+        return screen.findViewById(IMSR.getRID(screen, id));
+    }
+
+    private void tap(String id) {
+        view(id).performClick();
+        run(100);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private CaptureSample onlySample(String captureType) {
+        assertNull(outcome.error);
+        SampleResponse response = outcome.data.get(0);
+        assertEquals(captureType, response.getCaptureType());
+        assertEquals(1, response.getSamples().size());
+        return response.getSamples().get(0);
+    }
+
+    private static void assertStartsWith(byte[] content, int... magic) {
+        for (int i = 0; i < magic.length; i++) {
+            assertEquals(magic[i], content[i] & 0xFF);
+        }
+    }
+
+    /** RIFF/WAVE with fmt and data chunks whose sizes match the file. */
+    private static void assertWav(CaptureSample sample) {
+        assertEquals("audio/wav", sample.mContentType);
+        byte[] wav = sample.mContent;
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(wav.length - 8, b.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav, 8, 8, StandardCharsets.US_ASCII));
+        assertEquals(16, b.getInt(16));
+        assertEquals(1, b.getShort(20));
+        assertEquals(1, b.getShort(22));
+        assertEquals(11025, b.getInt(24));
+        assertEquals("data", new String(wav, 36, 4, StandardCharsets.US_ASCII));
+        assertEquals(wav.length - 44, b.getInt(40));
+        assertTrue(wav.length > 44 + 11025);
+    }
+
+    private static CaptureTypeTranslator sets(String captureType, int count) {
+        String[] sequence = new String[count];
+        Arrays.fill(sequence, '"' + captureType + '"');
+        return new CaptureTypeTranslator(JsonParser.parseString("[{\"captureType\":\"" + captureType
+                + "\",\"captureSequence\":[" + String.join(",", sequence) + "]}]").getAsJsonArray());
+    }
+
+    @Test
+    public void faceVerifyCapturesCentredFaceByItself() {
+        start(new CaptureRequest.Builder().addModality("face").isVerify(true));
+        surfaceReady();
+        runUntilDone(10000);
+        CaptureSample sample = onlySample("face");
+        assertEquals(CaptureAlgorithm.BIOTYPE_DEFAULT_FACE, sample.mBioType);
+        assertEquals("image/png", sample.mContentType);
+        assertStartsWith(sample.mContent, 0x89, 'P', 'N', 'G');
+    }
+
+    @Test
+    public void faceEnrollCapturesCentredFaceAfterTheTap() {
+        start(new CaptureRequest.Builder().addModality("face").isVerify(false));
+        surfaceReady();
+        run(2000);
+        assertTrue("waits for the tap", !outcome.done());
+        tap("template_view");
+        runUntilDone(10000);
+        assertEquals("image/png", onlySample("face").mContentType);
+    }
+
+    @Test
+    public void livefaceIsCapturedAfterABlink() {
+        start(new CaptureRequest.Builder().addModality("liveface").isVerify(true));
+        surfaceReady();
+        runUntilDone(12000);
+        CaptureSample sample = onlySample("face");
+        assertEquals(CaptureAlgorithm.BIOTYPE_DEFAULT_FACE, sample.mBioType);
+        assertStartsWith(sample.mContent, 0x89, 'P', 'N', 'G');
+    }
+
+    @Test
+    public void livefaceWithNoFaceTimesOut() {
+        FaceDetector.setPersonInView(false);
+        start(new CaptureRequest.Builder().addModality("liveface").isVerify(true));
+        surfaceReady();
+        run(14000);
+        assertTrue("still waiting at 14 s", !outcome.done());
+        runUntilDone(4000);
+        IWSException error = (IWSException) outcome.error;
+        assertEquals("cancelled", error.getErrorCode());
+        assertEquals("sdk.face_timed_out", error.getArgs()[1]);
+    }
+
+    @Test
+    public void numericVoiceRecordsTheSetsAskedFor() {
+        JsonObject meta = JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
+        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(meta)
+                .setTranslator(sets("passphrase", 2)).isVerify(true));
+        runUntilDone(20000);
+        assertNull(outcome.error);
+        List<CaptureSample> samples = outcome.data.get(0).getSamples();
+        assertEquals(2, samples.size());
+        for (CaptureSample sample : samples) {
+            assertEquals(CaptureAlgorithm.BIOTYPE_DEFAULT_VOICE, sample.mBioType);
+            assertWav(sample);
+        }
+    }
+
+    @Test
+    public void passphraseIsRecordedUntilContinue() {
+        start(new CaptureRequest.Builder().addModality("voice").isVerify(false));
+        tap("ring_view");
+        run(4500);
+        tap("leg_voice_continue_image");
+        runUntilDone(3000);
+        assertWav(onlySample("passphrase"));
+    }
+
+    @Test
+    public void faceVoiceGivesAPassphraseAndAFaceResponse() {
+        start(new CaptureRequest.Builder().addModality("facevoice").isVerify(true));
+        surfaceReady();
+        run(1000);
+        tap("center_text");
+        run(7000);
+        tap("continue_restart_button");
+        runUntilDone(3000);
+        assertNull(outcome.error);
+        assertEquals(2, outcome.data.size());
+        SampleResponse voice = outcome.data.get(0).getCaptureType().equals("passphrase") ? outcome.data.get(0) : outcome.data.get(1);
+        SampleResponse face = outcome.data.get(0) == voice ? outcome.data.get(1) : outcome.data.get(0);
+        assertEquals("face", face.getCaptureType());
+        assertWav(voice.getSamples().get(0));
+        assertEquals("image/jpeg", face.getSamples().get(0).mContentType);
+        assertStartsWith(face.getSamples().get(0).mContent, 0xFF, 0xD8);
+    }
+
+    /** What the tenant's algorithm list gives the SDK for PIN. */
+    private void pinAlgorithm() {
+        CaptureAlgorithm.set("pin", new CaptureAlgorithm("pin", 300, "pin"));
+        CapturePreviewFactory.getInstance(RuntimeEnvironment.getApplication()).init();
+    }
+
+    private void type(String digits) {
+        ((EditText) view("pin_input_view")).setText(digits);
+        run(100);
+    }
+
+    @Test
+    public void pinEnrollAsksTwiceAndShowsAMismatch() {
+        pinAlgorithm();
+        start(new CaptureRequest.Builder().addModality("pin").isVerify(false));
+        type("123456");
+        type("654321");
+        assertEquals(View.VISIBLE, view("error_textview").getVisibility());
+        assertTrue(!outcome.done());
+        type("");
+        type("123456");
+        runUntilDone(1000);
+        CaptureSample sample = onlySample("pin");
+        assertEquals("text/plain", sample.mContentType);
+        assertEquals("123456", new String(sample.mContent, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pinVerifyGivesTheDigits() {
+        pinAlgorithm();
+        start(new CaptureRequest.Builder().addModality("pin").isVerify(true));
+        type("246800");
+        runUntilDone(1000);
+        CaptureSample sample = onlySample("pin");
+        assertEquals(300, sample.mBioType);
+        assertEquals("246800", new String(sample.mContent, StandardCharsets.UTF_8));
+    }
+
+    private void fingerprintSensor() {
+        FingerprintManager manager = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);
+        ShadowFingerprintManager sensor = Shadow.extract(manager);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    @Test
+    public void fingerprintSuccessGivesTheLocalVerifySample() {
+        fingerprintSensor();
+        start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        runUntilDone(1000);
+        CaptureSample sample = onlySample("fingerprint");
+        assertEquals(9001, sample.mBioType);
+        assertArrayEquals(new byte[] { 0 }, sample.mContent);
+    }
+
+    @Test
+    public void fingerprintFailureCancels() {
+        fingerprintSensor();
+        start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
+        runUntilDone(3000);
+        assertTrue(outcome.cancelled);
+    }
+}
