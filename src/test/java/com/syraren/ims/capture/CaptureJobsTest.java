@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +81,7 @@ public class CaptureJobsTest {
         }
     }
 
-    private final Outcome outcome = new Outcome();
+    private Outcome outcome = new Outcome();
     private IMSCaptureActivity screen;
 
     @Before
@@ -349,12 +352,29 @@ public class CaptureJobsTest {
         assertArrayEquals(new byte[] { 0 }, sample.mContent);
     }
 
+    /** The host's part: the user taps the system prompt's negative button. */
+    private static void pressNegativeButton() throws ReflectiveOperationException {
+        Field info = BiometricPrompt.class.getDeclaredField("mNegativeButtonInfo");
+        info.setAccessible(true);
+        Object button = info.get(ShadowBiometricPrompt.getCurrentPrompt());
+        Field listener = button.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((DialogInterface.OnClickListener) listener.get(button)).onClick(null, DialogInterface.BUTTON_NEGATIVE);
+    }
+
     @Test
-    public void fingerprintFailureCancels() {
+    public void fingerprintFailureOrDismissalCancels() throws ReflectiveOperationException {
         fingerprintSensor();
         start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
         runUntilDone(3000);
         assertTrue(outcome.cancelled);
+
+        outcome = new Outcome();
+        start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
+        pressNegativeButton();
+        runUntilDone(1000);
+        assertTrue(outcome.cancelled);
+        assertNull(outcome.data);
     }
 }
