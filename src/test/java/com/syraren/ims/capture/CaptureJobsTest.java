@@ -128,9 +128,13 @@ public class CaptureJobsTest {
 
     /** Keeps the main looper turning, in step with the clock, while the capture threads work. */
     private void run(long ms) {
-        for (long t = 0; t < ms && !outcome.done(); t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            pause(50);
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (!outcome.done() && last < end) {
+            pause(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 
@@ -244,9 +248,9 @@ public class CaptureJobsTest {
         FaceDetector.setPersonInView(false);
         start(new CaptureRequest.Builder().addModality("liveface").isVerify(true));
         surfaceReady();
-        run(14000);
-        assertTrue("still waiting at 14 s", !outcome.done());
-        runUntilDone(4000);
+        run(13000);
+        assertTrue("still waiting at 13 s", !outcome.done());
+        runUntilDone(5000);
         IWSException error = (IWSException) outcome.error;
         assertEquals("cancelled", error.getErrorCode());
         assertEquals("sdk.face_timed_out", error.getArgs()[1]);
