@@ -26,13 +26,18 @@ public abstract class Detector<T> {
         }
     }
 
-    /** Runs detection on the frame and passes the results to the processor. */
+    /**
+     * Runs detection on the frame and passes the results to the processor, outside the lock so
+     * that a release from another thread never waits for a frame.
+     */
     public void receiveFrame(Frame frame) {
         Detections<T> detections = new Detections<T>(detect(frame), frame.getMetadata());
+        Processor<T> processor;
         synchronized (mProcessorLock) {
-            if (mProcessor != null) {
-                mProcessor.receiveDetections(detections);
-            }
+            processor = mProcessor;
+        }
+        if (processor != null) {
+            processor.receiveDetections(detections);
         }
     }
 
