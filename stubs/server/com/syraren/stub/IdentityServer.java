@@ -553,7 +553,8 @@ public class IdentityServer extends HttpsStandIn
     private JsonObject messageInfo(String template, JsonObject metadata, String captureType)
     {
         JsonObject info = new JsonObject();
-        info.addProperty("template", template);
+        info.addProperty("template", String.format("tenant/%s/app/%s/template/%s", str(mData, "tenant"),
+                str(mData, "application"), template));
         info.add("metadata", metadata);
         info.addProperty("tenantCode", str(mData, "tenant"));
         info.addProperty("applicationCode", str(mData, "application"));

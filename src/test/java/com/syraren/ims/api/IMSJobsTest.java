@@ -7,23 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.syraren.ims.IMSR;
+import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.listeners.IMSRegisterDeviceListener;
+import com.syraren.ims.response.IMSResponse;
 import com.syraren.stub.IdentityServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's jobs against the stand-in identity server, through IMS's public calls as the app makes
@@ -197,5 +207,84 @@ public class IMSJobsTest {
         assertNull(IMS.getInfoFromId("no-such-message", person.getId()));
         assertNull(IMS.getDeviceRegisteredWithPerson(person, "another-device"));
         assertNull(IMS.getPersonWithUserId("bob@example.com", IMS.getServer()));
+    }
+
+    /** Keeps the main looper turning, for at most 20 s, until the condition holds. */
+    static void turnUntil(BooleanSupplier condition) throws InterruptedException {
+        boolean held = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !held; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            held = condition.getAsBoolean();
+        }
+        assertTrue(held);
+    }
+
+    /** Renders the message from an activity of the app, as the app does, and opens the page. */
+    static IMSHtmlActivity render(IMSMessage message, List<IMSResponse> responses) throws Exception {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        IMS.renderMessage(message, app, responses::add);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(IMSHtmlActivity.class, page).setup().get();
+    }
+
+    /** Waits for the capture screen the page's call opens and types the PIN, once or twice. */
+    static void typePin(IMSHtmlActivity page, String... entries) throws Exception {
+        Intent[] capture = new Intent[1];
+        turnUntil(() -> (capture[0] = shadowOf(page).getNextStartedActivity()) != null);
+        IMSCaptureActivity screen = Robolectric.buildActivity(IMSCaptureActivity.class, capture[0]).setup().get();
+        for (String pin : entries) {
+            ((EditText) screen.findViewById(IMSR.getRID(screen, "pin_input_view"))).setText(pin);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The page's answer from the bridge, as GMI._eventCompleted would get it. */
+    static JsonObject eventCompleted(IMSHtmlActivity page) throws Exception {
+        String prefix = "javascript:GMI._eventCompleted(";
+        turnUntil(() -> String.valueOf(shadowOf(page.mWebView).getLastLoadedUrl()).startsWith(prefix));
+        String call = shadowOf(page.mWebView).getLastLoadedUrl();
+        return JsonParser.parseString(call.substring(call.indexOf(',') + 1, call.length() - 1)).getAsJsonObject();
+    }
+
+    @Test
+    public void pagesEnrollAndVerifyThroughTheCaptureScreen() throws Exception {
+        IMSPerson person = registeredPerson();
+        List<IMSResponse> responses = new ArrayList<>();
+        IMSHtmlActivity page = render(IMS.getPendingEnrollments(person)[1], responses);
+        IMSJavascriptInterface bridge = (IMSJavascriptInterface) shadowOf(page.mWebView).getJavascriptInterface("GMIInternal");
+        bridge.enroll("\"pin\"");
+        typePin(page, "246810", "246810");
+        JsonObject enrolled = eventCompleted(page);
+        assertTrue(enrolled.toString(), enrolled.get("success").getAsBoolean());
+        bridge.endMessage("{\"data\":" + enrolled + "}");
+        turnUntil(() -> responses.size() == 1);
+        assertFalse(responses.get(0).wasMessageAbandoned());
+        assertEquals(1, IMS.getPendingEnrollments(person).length);
+
+        String id = server.requestVerification(USER, "pin", "Pay 20 EUR?");
+        page = render(IMS.getMessageFromId(id, person.getId()), responses);
+        bridge = (IMSJavascriptInterface) shadowOf(page.mWebView).getJavascriptInterface("GMIInternal");
+        bridge.verify("{\"modalities\":[\"pin\"]}");
+        typePin(page, "246810");
+        JsonObject verified = eventCompleted(page);
+        assertTrue(verified.toString(), verified.get("success").getAsBoolean());
+        bridge.endMessage("{\"data\":" + verified + "}");
+        turnUntil(() -> responses.size() == 2);
+        assertEquals(id, responses.get(1).getMessageInfo().getMessageId());
+    }
+
+    @Test
+    public void abandoningAPagePostsTheReject() throws Exception {
+        IMSPerson person = registeredPerson();
+        String id = server.requestVerification(USER, "pin", "Pay 20 EUR?");
+        List<IMSResponse> responses = new ArrayList<>();
+        IMSHtmlActivity page = render(IMS.getMessageFromId(id, person.getId()), responses);
+        IMSJavascriptInterface bridge = (IMSJavascriptInterface) shadowOf(page.mWebView).getJavascriptInterface("GMIInternal");
+        bridge.abandonMessage("{\"data\":null,\"rejectionString\":\"Rejected by user\"}");
+        turnUntil(() -> responses.size() == 1);
+        assertTrue(responses.get(0).wasMessageAbandoned());
+        assertEquals("Rejected by user", responses.get(0).getRejectionString());
+        assertEquals(0, IMS.getMessagesForPerson(person).length);
     }
 }
