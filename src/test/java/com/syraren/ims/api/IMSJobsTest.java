@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +51,6 @@ public class IMSJobsTest {
     static final String USER = "alice@example.com";
 
     IdentityServer server;
-    JsonObject data;
 
     @Before
     public void startIMS() throws Exception {
@@ -67,7 +64,7 @@ public class IMSJobsTest {
         server = IdentityServer.start(0);
         String url = Uri.parse(properties.getProperty("serverurl")).buildUpon()
                 .encodedAuthority("localhost:" + server.getPort()).build().toString();
-        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/identity-server.json")),
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/identity-server.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         IMS.startIMS(context, url, data.get("tenant").getAsString(), data.get("application").getAsString());
         IMS.acquireOAuthCredentials(data.get("clientId").getAsString(), data.get("clientSecret").getAsString());
@@ -187,6 +184,8 @@ public class IMSJobsTest {
         IMSPerson person = registeredPerson();
         server.expireTokens();
         assertEquals(0, IMS.getMessagesForPerson(person).length);
+        server.expireTokens();
+        assertEquals(0, IMS.registerDeviceWithUserId(USER));
     }
 
     @Test
