@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lanvinex.palm.PalmDetected;
+import com.lanvinex.palm.PalmModelingResultMessage;
 import com.lanvinex.palm.PalmStatus;
+import com.lanvinex.palm.PalmsDetectedMessage;
 import com.syraren.ims.IMSR;
 import com.syraren.ims.IWSException;
 import com.syraren.ims.R;
@@ -22,6 +26,7 @@ import com.syraren.ims.api.CaptureTypeTranslator;
 import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.CaptureRequest;
 import com.syraren.ims.capture.CaptureRequestListener;
+import com.syraren.ims.capture.CaptureSample;
 import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.capture.SampleResponse;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
@@ -74,6 +79,29 @@ public class PalmCaptureTest {
     }
 
     @Test
+    public void theEnginesMessagesGuideThePalmAndItsModelCompletesTheCapture() {
+        PalmPreview preview = startPalmCapture("htpalml", true, 151);
+        TextView guidance = preview.getView().findViewById(R.id.bottom_text);
+        assertEquals("Hold your left palm up to the camera", guidance.getText().toString());
+        PalmsDetectedMessage detected = new PalmsDetectedMessage();
+        detected.status = PalmStatus.Success;
+        detected.palms = new PalmDetected[] { new PalmDetected() };
+        preview.onMessage(detected);
+        assertEquals("Hold still", guidance.getText().toString());
+
+        PalmModelingResultMessage model = new PalmModelingResultMessage();
+        model.status = PalmStatus.Success;
+        model.data = new byte[] { 1, 2, 3 };
+        preview.onMessage(model);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(cancelled.isEmpty());
+        CaptureSample sample = completed.get(0).get(0).getSamples().get(0);
+        assertEquals(151, sample.mBioType);
+        assertArrayEquals(model.data, sample.mContent);
+    }
+
+    @Test
     public void anEngineStatusFrom0x8000IsAnErrorNamingIt() {
         assertNull(PalmPreview.engineError(PalmStatus.Success));
         assertNull(PalmPreview.engineError(PalmStatus.Timeout));
@@ -88,7 +116,7 @@ public class PalmCaptureTest {
      * "palm" started from the page's activity; returns the capture screen's preview.
      */
     private PalmPreview startPalmCapture(String algCode, boolean isVerify, int bioType) {
-        CaptureAlgorithm algorithm = new CaptureAlgorithm(algCode, 150, "palm");
+        CaptureAlgorithm algorithm = new CaptureAlgorithm(algCode, bioType, "palm");
         algorithm.setLicenseData("tenant-palm-licence");
         CaptureAlgorithm.set("palm", algorithm);
         CapturePreviewFactory factory = CapturePreviewFactory.getInstance(null);
