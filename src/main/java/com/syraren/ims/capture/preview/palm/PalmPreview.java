@@ -48,6 +48,7 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
     private int mRequiredSamples = 1;
 
     Camera mCamera;
+    private Camera.Size mPreviewSize;
     private PalmBiometrics mEngine;
     private long mFrameId = 0;
     private boolean mModeling = false;
@@ -107,13 +108,11 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
         mActive = true;
         try
         {
-            CaptureAlgorithm palm = CaptureAlgorithm.get(CaptureTypes.CAPTURE_TYPE_PALM);
-            mEngine = new PalmBiometrics(palm != null ? palm.getLicenseData() : null);
-            int cameraId = getFrontCameraId();
+            mEngine = new PalmBiometrics(CaptureAlgorithm.get(CaptureTypes.CAPTURE_TYPE_PALM).getLicenseData());
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, info);
-            mCamera = Camera.open(cameraId);
-            // A settings call: its status is not a frame's.
+            mCamera = Camera.open(getFrontCameraId(info));
+            mPreviewSize = mCamera.getParameters().getPreviewSize();
+            // A setting: its status goes unchecked, the frames' status tells whether the engine runs.
             mEngine.SetCameraOrientation(info.orientation);
             mCamera.setPreviewDisplay(mSurfaceView.getHolder());
             mCamera.setPreviewCallback(this);
@@ -148,9 +147,11 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
         }, "PalmMessages").start();
     }
 
-    private static int getFrontCameraId()
+    /**
+     * The front camera, else the first; info is left holding the chosen camera's.
+     */
+    private static int getFrontCameraId(Camera.CameraInfo info)
     {
-        Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++)
         {
             Camera.getCameraInfo(i, info);
@@ -159,6 +160,7 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
                 return i;
             }
         }
+        Camera.getCameraInfo(0, info);
         return 0;
     }
 
@@ -199,8 +201,7 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
             return;
         }
         // The frame's luminance plane (the first width * height bytes) as an 8 bit image.
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PalmStatus status = engine.ProcessFrame(new PalmFrame(mFrameId++, engine.Now(), 0, size.width, size.height, 8, data));
+        PalmStatus status = engine.ProcessFrame(new PalmFrame(mFrameId++, engine.Now(), 0, mPreviewSize.width, mPreviewSize.height, 8, data));
         // A model of the palm is asked for once the engine has frames, one at a time.
         if (engineError(status) == null && !mModeling)
         {
