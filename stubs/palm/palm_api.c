@@ -137,41 +137,21 @@ JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_SetConfig(JNI
     return status(env, code);
 }
 
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_ProcessFrame(JNIEnv *env, jclass cls, jlong handle, jobject frame) {
-    return refuse(env, handle, 1);
-}
+/* Calls on a handle, all refused; those that would give results queue a message. */
+#define REFUSED(name, queues, ...) \
+    JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_##name(JNIEnv *env, jclass cls, jlong handle, ##__VA_ARGS__) { \
+        return refuse(env, handle, queues); \
+    }
 
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_Model(JNIEnv *env, jclass cls, jlong handle) {
-    return refuse(env, handle, 1);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_LoadModel(JNIEnv *env, jclass cls, jlong handle, jbyteArray model, jobject id) {
-    return refuse(env, handle, 0);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_UnloadModel(JNIEnv *env, jclass cls, jlong handle, jobject id) {
-    return refuse(env, handle, 0);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_AddModel(JNIEnv *env, jclass cls, jlong handle, jobject id) {
-    return refuse(env, handle, 1);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_RemoveModel(JNIEnv *env, jclass cls, jlong handle, jobject id) {
-    return refuse(env, handle, 1);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_ExtractModelMask(JNIEnv *env, jclass cls, jlong handle, jobject id) {
-    return refuse(env, handle, 1);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_Match(JNIEnv *env, jclass cls, jlong handle, jobjectArray ids) {
-    return refuse(env, handle, 1);
-}
-
-JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_SetCameraOrientation(JNIEnv *env, jclass cls, jlong handle, jint rot) {
-    return refuse(env, handle, 0);
-}
+REFUSED(ProcessFrame, 1, jobject frame)
+REFUSED(Model, 1)
+REFUSED(LoadModel, 0, jbyteArray model, jobject id)
+REFUSED(UnloadModel, 0, jobject id)
+REFUSED(AddModel, 1, jobject id)
+REFUSED(RemoveModel, 1, jobject id)
+REFUSED(ExtractModelMask, 1, jobject id)
+REFUSED(Match, 1, jobjectArray ids)
+REFUSED(SetCameraOrientation, 0, jint rot)
 
 /* Blocks until a message is queued for the handle; NULL once the handle is destroyed. */
 JNIEXPORT jobject JNICALL Java_com_lanvinex_palm_PalmBiometricsJNI_WaitMessage(JNIEnv *env, jclass cls, jlong handle) {
