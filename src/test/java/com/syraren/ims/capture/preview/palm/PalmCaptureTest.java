@@ -32,6 +32,7 @@ import com.syraren.ims.capture.SampleResponse;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
 import com.syraren.ims.capture.preview.palm.rrpalm.PalmRRPreview;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,13 @@ public class PalmCaptureTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+    }
+
+    @After
+    public void noPalmAlgorithm() {
+        // The algorithm map and the preview factory are process-wide: left as the SDK starts them.
+        CaptureAlgorithm.getCaptureTypeAlgorithms().remove("palm");
+        CapturePreviewFactory.getInstance(RuntimeEnvironment.getApplication()).registerPreview("palm", null);
     }
 
     @Test
