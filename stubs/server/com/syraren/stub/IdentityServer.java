@@ -169,6 +169,18 @@ public class IdentityServer extends HttpsStandIn
     @Override
     synchronized Response handle(Request r)
     {
+        try
+        {
+            return route(r);
+        }
+        catch (RuntimeException malformed)
+        {
+            return error(400, "gmi.request.invalid", "Malformed request: " + malformed);
+        }
+    }
+
+    private Response route(Request r)
+    {
         String path = r.uri.getPath();
         if (path.equals("/usermanager/oauth/token") && r.method.equals("POST"))
             return token(r);
@@ -185,7 +197,7 @@ public class IdentityServer extends HttpsStandIn
         if (expiry == null || expiry < System.currentTimeMillis())
             return oauthError("invalid_token", "Access token expired or unknown");
 
-        if ((m = match(route, "POST /person/register")) != null)
+        if (route.equals("POST /person/register"))
             return register(body(r));
         if ((m = match(route, "PUT /app/([^/]+)/device/([^/]+)")) != null)
             return updateDevice(m.group(1), m.group(2), body(r));
