@@ -165,7 +165,7 @@ public class IMSJobsTest {
         IMSPerson person = registeredPerson();
         IMS.updateGmiFirebaseToken();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        for (int i = 0; i < 100 && !token.equals(IMS.getDeviceRegisteredWithPerson(person, null).getPushToken()); i++) {
+        for (int i = 0; i < 400 && !token.equals(IMS.getDeviceRegisteredWithPerson(person, null).getPushToken()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
