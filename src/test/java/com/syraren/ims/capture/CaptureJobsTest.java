@@ -28,6 +28,7 @@ import com.syraren.ims.IMSR;
 import com.syraren.ims.IWSException;
 import com.syraren.ims.api.CaptureTypeTranslator;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
+import com.syraren.ims.capture.preview.NumericRingView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each capture job as the SDK runs it: CaptureRequest.Builder with a listener, startCapture from an
@@ -128,9 +130,14 @@ public class CaptureJobsTest {
 
     /** Keeps the main looper turning, in step with the clock, while the capture threads work. */
     private void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /** Runs until the screen shows what the user waits for, the capture ends, or time is up. */
+    private void runUntil(BooleanSupplier shown, long ms) {
         long last = System.currentTimeMillis();
         long end = last + ms;
-        while (!outcome.done() && last < end) {
+        while (!outcome.done() && !shown.getAsBoolean() && last < end) {
             pause(20);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
@@ -275,7 +282,7 @@ public class CaptureJobsTest {
     public void passphraseIsRecordedUntilContinue() {
         start(new CaptureRequest.Builder().addModality("voice").isVerify(false));
         tap("ring_view");
-        run(4500);
+        runUntil(() -> view("leg_voice_continue_image").getVisibility() == View.VISIBLE, 8000);
         tap("leg_voice_continue_image");
         runUntilDone(3000);
         assertWav(onlySample("passphrase"));
@@ -285,9 +292,10 @@ public class CaptureJobsTest {
     public void faceVoiceGivesAPassphraseAndAFaceResponse() {
         start(new CaptureRequest.Builder().addModality("facevoice").isVerify(true));
         surfaceReady();
-        run(1000);
+        run(2000);
         tap("center_text");
-        run(7000);
+        // The checkmark on the ring tells the user the passphrase is long enough.
+        runUntil(() -> (((NumericRingView) view("ring_view")).getDrawMode() & 2) != 0, 12000);
         tap("continue_restart_button");
         runUntilDone(3000);
         assertNull(outcome.error);
