@@ -175,6 +175,18 @@ public class IdentityServer extends HttpsStandIn
     @Override
     synchronized Response handle(Request r)
     {
+        try
+        {
+            return route(r);
+        }
+        catch (RuntimeException malformed)
+        {
+            return error(400, "gmi.request.invalid", "Malformed request: " + malformed);
+        }
+    }
+
+    private Response route(Request r)
+    {
         String path = r.uri.getPath();
         if (path.equals("/usermanager/oauth/token") && r.method.equals("POST"))
             return token(r);
@@ -191,7 +203,7 @@ public class IdentityServer extends HttpsStandIn
         if (expiry == null || expiry < System.currentTimeMillis())
             return oauthError("invalid_token", "Access token expired or unknown");
 
-        if ((m = match(route, "POST /person/register")) != null)
+        if (route.equals("POST /person/register"))
             return register(body(r));
         if ((m = match(route, "PUT /app/([^/]+)/device/([^/]+)")) != null)
             return updateDevice(m.group(1), m.group(2), body(r));
@@ -559,7 +571,8 @@ public class IdentityServer extends HttpsStandIn
     private JsonObject messageInfo(String template, JsonObject metadata, String captureType)
     {
         JsonObject info = new JsonObject();
-        info.addProperty("template", template);
+        info.addProperty("template", String.format("tenant/%s/app/%s/template/%s", str(mData, "tenant"),
+                str(mData, "application"), template));
         info.add("metadata", metadata);
         info.addProperty("tenantCode", str(mData, "tenant"));
         info.addProperty("applicationCode", str(mData, "application"));
