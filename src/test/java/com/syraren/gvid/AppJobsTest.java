@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.syraren.gvid.activity.WebActivity;
 import com.syraren.gvid.core.SDK;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,8 +16,11 @@ import com.syraren.ims.api.IMSMessage;
 import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.api.IMSPerson;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -131,5 +135,30 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_alert_skipped)), 20000));
         assertNotNull(IMS.getInfoFromId(second, person.getId()));
         assertTrue(phone.until(() -> alertCount().equals("1"), 20000));
+    }
+
+    private String loadedUrl() {
+        return shadowOf((WebView) phone.top().findViewById(phone.top() instanceof IMSHtmlActivity ? R.id.message_web_view
+                : R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void helpHowToAboutAndLegal() throws Exception {
+        phone = Phone.start();
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        phone.tap(R.id.helpBtn);
+        phone.tap(s(R.string.how_to));
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        assertEquals("https://localhost:8443/universaltemplates/howto.html", loadedUrl());
+        phone.page("endMessage", "{}");
+        assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
+        phone.tap(R.id.helpBtn);
+        phone.tap(s(R.string.about_gvid));
+        assertTrue(phone.shows(s(R.string.device_id) + " " + IMS.getThisDevice().getDeviceId()));
+        assertTrue(phone.shows(s(R.string.server) + " https://localhost:8443/gmiserver"));
+        phone.tap(s(R.string.url_legal));
+        assertTrue(phone.until(() -> phone.top() instanceof WebActivity, 20000));
+        assertEquals(WebActivity.URL_CONSTANT_LEGAL, loadedUrl());
     }
 }

@@ -247,7 +247,7 @@ public class Phone {
     /** Taps the shown view with that text, waiting for it to come up. */
     public void tap(String text) {
         if (!shows(text)) {
-            throw new AssertionError("not on screen: " + text + " in " + texts());
+            throw new AssertionError("not on screen: " + text + " in " + top() + texts());
         }
         find(text).performClick();
         turn(300);
