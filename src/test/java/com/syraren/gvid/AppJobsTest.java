@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.syraren.gvid.activity.WebActivity;
 import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.util.Prefs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syraren.ims.api.IMS;
@@ -20,7 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class AppJobsTest {
 
     /** Registers the user from the launcher's registration dialog and confirms the mailed link. */
     private void register(String user) throws Exception {
+        phone.toasts.clear();
         assertTrue(phone.shows(s(R.string.title_register_user)));
         phone.type(user);
         phone.tap(s(R.string.btn_submit));
@@ -160,5 +164,50 @@ public class AppJobsTest {
         phone.tap(s(R.string.url_legal));
         assertTrue(phone.until(() -> phone.top() instanceof WebActivity, 20000));
         assertEquals(WebActivity.URL_CONSTANT_LEGAL, loadedUrl());
+    }
+
+    /** Taps the button on the row that shows the text (a user's trash can, a biometric's switch). */
+    private void tapBeside(String text) {
+        assertTrue(phone.shows(text));
+        ViewGroup row = (ViewGroup) phone.find(text).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof ImageButton) {
+                row.getChildAt(i).performClick();
+            }
+        }
+        phone.turn(300);
+    }
+
+    @Test
+    public void settings() throws Exception {
+        phone = Phone.start();
+        register("dan@example.com");
+        phone.tap(s(R.string.btn_next));
+        // each enrollment page: back out of it and hide it
+        while (phone.until(() -> phone.top() instanceof IMSHtmlActivity, 10000)) {
+            phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            phone.tap(s(R.string.btn_hide));
+            phone.tap(s(R.string.btn_ok));
+        }
+        phone.tap(R.id.settingsBtn);
+        phone.tap(s(R.string.add_user_id));
+        register("eve@example.com");
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        phone.tap(R.id.settingsBtn);
+        assertTrue(phone.shows(s(R.string.bio_pin)));
+        assertEquals("eve@example.com", Prefs.get().getCurrentUser());
+        phone.tap("dan@example.com");
+        assertTrue(phone.until(() -> "dan@example.com".equals(Prefs.get().getCurrentUser()), 20000));
+        // remove eve: unregistered on the server
+        tapBeside("eve@example.com");
+        phone.tap(s(R.string.btn_ok));
+        assertTrue(phone.until(() -> phone.find("eve@example.com") == null, 20000));
+        IMSPerson eve = IMS.getPersonWithUserId("eve@example.com", IMS.getServer());
+        assertNull(IMS.getDeviceRegisteredWithPerson(eve, IMS.getThisDevice().getDeviceId()));
+        // the hidden face enrollment: its switch brings it back
+        tapBeside(s(R.string.bio_face));
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        assertTrue(phone.page("getMetadata").contains("\"captureType\":\"face\""));
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -209,7 +211,12 @@ public class Phone {
         List<View> shown = new ArrayList<>();
         List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (View root : new ArrayList<>(views)) {
-            boolean under = false;
+            // windows of the activities under the top one (their dialogs and toasts too) are hidden
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            boolean under = owner instanceof Activity && owner != top();
             for (ActivityController<? extends Activity> c : stack) {
                 under |= c != stack.peek() && c.get().getWindow().getDecorView() == root;
             }
