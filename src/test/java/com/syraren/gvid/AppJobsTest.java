@@ -210,4 +210,28 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
         assertTrue(phone.page("getMetadata").contains("\"captureType\":\"face\""));
     }
+
+    @Test
+    public void networkAndAirplaneWarnings() throws Exception {
+        phone = Phone.start();
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        phone.network(false);
+        phone.tap(R.id.alertBtn);
+        assertTrue(phone.shows(s(R.string.warn_network_error_msg)));
+        assertTrue(phone.shows(s(R.string.warn_network_error)));
+        phone.tap(s(R.string.btn_settings));
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, phone.outside.get(0).getAction());
+        phone.network(true);
+        phone.returnToApp();
+        assertTrue(phone.until(() -> phone.find(s(R.string.warn_network_error)) == null, 20000));
+        phone.airplaneMode(true);
+        phone.tap(R.id.alertBtn);
+        assertTrue(phone.shows(s(R.string.airplane_on)));
+        assertTrue(phone.shows(s(R.string.warn_airplane_on)));
+        phone.tap(s(R.string.btn_ok));
+        phone.airplaneMode(false);
+        phone.tap(s(R.string.warn_airplane_on));
+        assertTrue(phone.until(() -> phone.find(s(R.string.warn_airplane_on)) == null, 20000));
+    }
 }

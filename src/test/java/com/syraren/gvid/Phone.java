@@ -9,6 +9,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,6 +128,25 @@ public class Phone {
         SpecialOps.updateWarnings = true;
     }
 
+    /** Turns the network off or on, as a phone without a connection. */
+    public void network(boolean up) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Airplane mode, a global setting that a phone also shows under Settings.System's moved key. */
+    public void airplaneMode(boolean on) {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+    }
+
+    /** Comes back to the app from another one (the system settings). */
+    public void returnToApp() {
+        stack.peek().resume();
+        turn(300);
+    }
+
     public Activity top() {
         return stack.peek().get();
     }
@@ -179,6 +201,7 @@ public class Phone {
         if (started != null) {
             if (started.intent.getComponent() == null) {
                 outside.add(started.intent);
+                stack.peek().pause();
             } else {
                 stack.peek().pause();
                 stack.push(Robolectric.buildActivity(activityClass(started.intent), started.intent).setup());
