@@ -234,4 +234,20 @@ public class AppJobsTest {
         phone.tap(s(R.string.warn_airplane_on));
         assertTrue(phone.until(() -> phone.find(s(R.string.warn_airplane_on)) == null, 20000));
     }
+
+    @Test
+    public void aUserRemovedOnTheServerRegistersAgain() throws Exception {
+        phone = Phone.start();
+        register("fay@example.com");
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        // the tenant's administrator removes the phone from the user
+        IMS.unregisterApplicationForDevice(IMS.getPersonWithUserId("fay@example.com", IMS.getServer()));
+        phone.tap(R.id.alertBtn);
+        assertTrue(phone.shows(s(R.string.user_removed, "fay@example.com")));
+        phone.tap(s(R.string.btn_register));
+        assertTrue(phone.shows("fay@example.com"));
+        phone.tap(s(R.string.btn_submit));
+        assertTrue(phone.shows(s(R.string.confirm_email, "fay@example.com")));
+    }
 }
