@@ -80,16 +80,25 @@ public class AppJobsTest {
                 IMS.getDeviceRegisteredWithPerson(person, IMS.getThisDevice().getDeviceId()).getPushToken());
     }
 
-    /** Enrolls the biometric the shown enrollment page asks for, as its script does. */
-    private void enrollOnPage() {
-        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
-        Activity page = phone.top();
-        JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
-        phone.page("enroll", meta.getAsJsonObject("enrollData").get("captureType").toString());
-        assertTrue(phone.until(() -> phone.top() instanceof IMSCaptureActivity, 20000));
-        phone.turn(1000);
-        phone.tap(R.id.template_view);
-        phone.page("endMessage", "{\"data\":" + phone.pageResult(page) + "}");
+    /** Enrolls each biometric the enrollment pages ask for, as their script does. */
+    private void enrollOnPages() {
+        while (phone.until(() -> phone.top() instanceof IMSHtmlActivity, 10000)) {
+            Activity page = phone.top();
+            JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
+            String captureType = meta.getAsJsonObject("enrollData").get("captureType").getAsString();
+            phone.page("enroll", "\"" + captureType + "\"");
+            assertTrue(phone.until(() -> phone.top() instanceof IMSCaptureActivity, 20000));
+            phone.turn(1000);
+            if (captureType.equals("pin")) {
+                phone.type("246813");
+                phone.turn(500);
+                phone.type("246813");
+            } else {
+                phone.tap(R.id.template_view);
+            }
+            phone.page("endMessage", "{\"data\":" + phone.pageResult(page) + "}");
+            phone.until(() -> phone.top() != page, 10000);
+        }
     }
 
     @Test
@@ -97,7 +106,7 @@ public class AppJobsTest {
         phone = Phone.start();
         register("cat@example.com");
         phone.tap(s(R.string.btn_next));
-        enrollOnPage();
+        enrollOnPages();
         assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
         IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
         for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
@@ -114,7 +123,7 @@ public class AppJobsTest {
         phone = Phone.start();
         register("ben@example.com");
         phone.tap(s(R.string.btn_next));
-        enrollOnPage();
+        enrollOnPages();
         phone.tap(s(R.string.btn_ok));
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_no_alerts)), 20000));
         String first = Phone.server.requestVerification("ben@example.com", "face", "Sign in to the bank?");

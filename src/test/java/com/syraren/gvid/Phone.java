@@ -31,6 +31,7 @@ import com.syraren.gvid.ui.Working;
 import com.syraren.gvid.util.CheckDeviceRegistration;
 import com.syraren.gvid.util.Prefs;
 import com.syraren.ims.api.dialog.IMSDialog;
+import com.syraren.ims.capture.preview.CapturePreviewFactory;
 import com.syraren.stub.IdentityServer;
 
 import org.robolectric.Robolectric;
@@ -126,6 +127,7 @@ public class Phone {
         SpecialOps.enrolling = false;
         SpecialOps.enrollingPalm = false;
         SpecialOps.updateWarnings = true;
+        ReflectionHelpers.setStaticField(CapturePreviewFactory.class, "FACTORY", null);
     }
 
     /** Turns the network off or on, as a phone without a connection. */
