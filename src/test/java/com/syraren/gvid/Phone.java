@@ -30,6 +30,7 @@ import com.syraren.gvid.ui.UI;
 import com.syraren.gvid.ui.Working;
 import com.syraren.gvid.util.CheckDeviceRegistration;
 import com.syraren.gvid.util.Prefs;
+import com.syraren.ims.api.IMS;
 import com.syraren.ims.api.dialog.IMSDialog;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
 import com.syraren.stub.IdentityServer;
@@ -128,6 +129,7 @@ public class Phone {
         SpecialOps.enrollingPalm = false;
         SpecialOps.updateWarnings = true;
         ReflectionHelpers.setStaticField(CapturePreviewFactory.class, "FACTORY", null);
+        IMS.getServer().setUserManagerUrl(null);
     }
 
     /** Turns the network off or on, as a phone without a connection. */
