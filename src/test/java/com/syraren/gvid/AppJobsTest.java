@@ -106,6 +106,12 @@ public class AppJobsTest {
         phone = Phone.start();
         register("cat@example.com");
         phone.tap(s(R.string.btn_next));
+        // back out of the first enrollment and restart it
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        Activity first = phone.top();
+        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.tap(s(R.string.btn_restart));
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != first, 20000));
         enrollOnPages();
         assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
         IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
@@ -119,7 +125,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void alertsAreVerifiedAndMarkedReadOrSkipped() throws Exception {
+    public void alertsAreVerifiedRejectedOrSkipped() throws Exception {
         phone = Phone.start();
         register("ben@example.com");
         phone.tap(s(R.string.btn_next));
@@ -128,9 +134,10 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_no_alerts)), 20000));
         String first = Phone.server.requestVerification("ben@example.com", "face", "Sign in to the bank?");
         String second = Phone.server.requestVerification("ben@example.com", "face", "Pay 10 EUR?");
+        String third = Phone.server.requestVerification("ben@example.com", "face", "Pay 20 EUR?");
         phone.tap(R.id.alertBtn);
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
-        assertEquals("2", alertCount());
+        assertEquals("3", alertCount());
         Activity page = phone.top();
         JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
         assertEquals("Sign in to the bank?", meta.get("text").getAsString());
@@ -142,11 +149,16 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != page, 20000));
         IMSPerson person = IMS.getPersonWithUserId("ben@example.com", IMS.getServer());
         assertNull(IMS.getInfoFromId(first, person.getId()));
+        // the page rejects it on the server, the next one comes up
+        Activity secondPage = phone.top();
+        phone.page("abandonMessage", "{\"data\":null,\"rejectionString\":\"Rejected by user\"}");
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != secondPage, 20000));
+        assertNull(IMS.getInfoFromId(second, person.getId()));
         // back out of it and skip it: it stays on the server
         phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         phone.tap(s(R.string.btn_skip));
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_alert_skipped)), 20000));
-        assertNotNull(IMS.getInfoFromId(second, person.getId()));
+        assertNotNull(IMS.getInfoFromId(third, person.getId()));
         assertTrue(phone.until(() -> alertCount().equals("1"), 20000));
     }
 
