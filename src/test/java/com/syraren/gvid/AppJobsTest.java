@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -163,8 +162,7 @@ public class AppJobsTest {
     }
 
     private String loadedUrl() {
-        return shadowOf((WebView) phone.top().findViewById(phone.top() instanceof IMSHtmlActivity ? R.id.message_web_view
-                : R.id.webView)).getLastLoadedUrl();
+        return shadowOf(Phone.webView(phone.top())).getLastLoadedUrl();
     }
 
     @Test

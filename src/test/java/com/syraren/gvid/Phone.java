@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The phone around the app under Robolectric: the stand-in server, a front camera, a microphone and
@@ -265,12 +266,16 @@ public class Phone {
 
     /** The shown view whose text is the given one, the topmost window first. */
     public TextView find(String text) {
+        return topmost(v -> v.getText().toString().equals(text));
+    }
+
+    private TextView topmost(Predicate<TextView> wanted) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             List<TextView> views = new ArrayList<>();
             collect(roots.get(i), null, views);
             for (TextView v : views) {
-                if (v.getText().toString().equals(text)) {
+                if (wanted.test(v)) {
                     return v;
                 }
             }
@@ -299,29 +304,16 @@ public class Phone {
 
     /** Types into the text field of the topmost window that has one. */
     public void type(String text) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            List<TextView> views = new ArrayList<>();
-            collect(roots.get(i), null, views);
-            for (TextView v : views) {
-                if (v instanceof EditText) {
-                    v.setText(text);
-                    return;
-                }
-            }
+        TextView field = topmost(v -> v instanceof EditText);
+        if (field == null) {
+            throw new AssertionError("no text field in " + texts());
         }
-        throw new AssertionError("no text field in " + texts());
+        field.setText(text);
     }
 
     /** Calls the page's bridge (GMIInternal) as the page's script does, and returns its answer. */
     public String page(String method, String... args) {
-        WebView web = null;
-        List<View> views = new ArrayList<>();
-        all(top().getWindow().getDecorView(), views);
-        for (View v : views) {
-            web = v instanceof WebView ? (WebView) v : web;
-        }
-        Object bridge = shadowOf(web).getJavascriptInterface("GMIInternal");
+        Object bridge = shadowOf(webView(top())).getJavascriptInterface("GMIInternal");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 try {
@@ -340,17 +332,24 @@ public class Phone {
     /** Waits for the bridge to hand the page an event's result (GMI._eventCompleted); returns it. */
     public String pageResult(Activity page) {
         String prefix = "javascript:GMI._eventCompleted(";
-        WebView[] web = new WebView[1];
-        List<View> views = new ArrayList<>();
-        all(page.getWindow().getDecorView(), views);
-        for (View v : views) {
-            web[0] = v instanceof WebView ? (WebView) v : web[0];
-        }
-        if (!until(() -> String.valueOf(shadowOf(web[0]).getLastLoadedUrl()).startsWith(prefix), 30000)) {
+        WebView web = webView(page);
+        if (!until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix), 30000)) {
             throw new AssertionError("no result for the page in " + texts());
         }
-        String call = shadowOf(web[0]).getLastLoadedUrl();
+        String call = shadowOf(web).getLastLoadedUrl();
         return call.substring(call.indexOf(',') + 1, call.length() - 1);
+    }
+
+    /** The page's web view in the activity. */
+    public static WebView webView(Activity activity) {
+        List<View> views = new ArrayList<>();
+        all(activity.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof WebView) {
+                return (WebView) v;
+            }
+        }
+        return null;
     }
 
     private static void all(View v, List<View> views) {
