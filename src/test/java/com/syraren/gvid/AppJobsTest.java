@@ -54,9 +54,12 @@ public class AppJobsTest {
     public void startShowsTheMainScreenAndAsksAFreshPhoneToRegister() throws Exception {
         phone = Phone.start();
         assertTrue(phone.shows(s(R.string.title_register_user)));
+        // the logo's fade has swapped in the main screen
+        assertNull(phone.top().findViewById(R.id.logoLayout));
         assertTrue(phone.texts().containsAll(java.util.Arrays.asList("Alerts", "Help", "Settings")));
         assertTrue(SDK.get().areCredsSet());
-        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), IMS.getThisDevice().getPushToken());
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertTrue(phone.until(() -> token.equals(IMS.getThisDevice().getPushToken()), 20000));
     }
 
     @Test
