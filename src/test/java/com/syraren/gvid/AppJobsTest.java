@@ -169,7 +169,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void helpHowToAboutAndLegal() throws Exception {
+    public void helpHowToTutorialsAboutAndLegal() throws Exception {
         phone = Phone.start();
         phone.tap(s(R.string.btn_cancel));
         phone.tap(s(R.string.btn_ok));
@@ -177,6 +177,13 @@ public class AppJobsTest {
         phone.tap(s(R.string.how_to));
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
         assertEquals("https://localhost:8443/universaltemplates/howto.html", loadedUrl());
+        phone.page("endMessage", "{}");
+        assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
+        phone.tap(R.id.helpBtn);
+        phone.tap(s(R.string.view_tut));
+        phone.tap(s(R.string.tutorial_face));
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        assertEquals("https://localhost:8443/universaltemplates/tutorial_face.html", loadedUrl());
         phone.page("endMessage", "{}");
         assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
         phone.tap(R.id.helpBtn);
