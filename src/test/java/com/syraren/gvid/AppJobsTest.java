@@ -116,6 +116,9 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != first, 20000));
         enrollOnPages();
         assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
+        phone.tap(s(R.string.btn_ok));
+        phone.tap(R.id.settingsBtn);
+        assertTrue(phone.shows(s(R.string.enrolled)));
         IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
         for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
             assertTrue(!"face".equals(pending.getEnrollInfo().captureType));
