@@ -171,24 +171,26 @@ public class AppJobsTest {
         return shadowOf(Phone.webView(phone.top())).getLastLoadedUrl();
     }
 
+    /** Opens a template page of the server from Help, through the items given, and leaves it. */
+    private void openPage(String page, String... items) {
+        phone.tap(R.id.helpBtn);
+        for (String item : items) {
+            phone.tap(item);
+        }
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+        assertEquals("https://localhost:8443/universaltemplates/" + page, loadedUrl());
+        phone.page("endMessage", "{}");
+        assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
+    }
+
     @Test
     public void helpHowToTutorialsAboutAndLegal() throws Exception {
         phone = Phone.start();
         phone.tap(s(R.string.btn_cancel));
         phone.tap(s(R.string.btn_ok));
-        phone.tap(R.id.helpBtn);
-        phone.tap(s(R.string.how_to));
-        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
-        assertEquals("https://localhost:8443/universaltemplates/howto.html", loadedUrl());
-        phone.page("endMessage", "{}");
-        assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
-        phone.tap(R.id.helpBtn);
-        phone.tap(s(R.string.view_tut));
-        phone.tap(s(R.string.tutorial_face));
-        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
-        assertEquals("https://localhost:8443/universaltemplates/tutorial_face.html", loadedUrl());
-        phone.page("endMessage", "{}");
-        assertTrue(phone.until(() -> phone.top() instanceof MainActivity, 20000));
+        // a template page from the server, from Help and from its tutorials
+        openPage("howto.html", s(R.string.how_to));
+        openPage("tutorial_face.html", s(R.string.view_tut), s(R.string.tutorial_face));
         phone.tap(R.id.helpBtn);
         phone.tap(s(R.string.about_gvid));
         assertTrue(phone.shows(s(R.string.device_id) + " " + IMS.getThisDevice().getDeviceId()));
