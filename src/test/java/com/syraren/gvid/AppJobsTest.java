@@ -143,6 +143,7 @@ public class AppJobsTest {
         phone.tap(R.id.alertBtn);
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
         assertEquals("3", alertCount());
+        assertEquals(3, phone.badge());
         Activity page = phone.top();
         JsonObject meta = JsonParser.parseString(phone.page("getMetadata")).getAsJsonObject();
         assertEquals("Sign in to the bank?", meta.get("text").getAsString());
@@ -165,6 +166,7 @@ public class AppJobsTest {
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_alert_skipped)), 20000));
         assertNotNull(IMS.getInfoFromId(third, person.getId()));
         assertTrue(phone.until(() -> alertCount().equals("1"), 20000));
+        assertEquals(1, phone.badge());
     }
 
     private String loadedUrl() {

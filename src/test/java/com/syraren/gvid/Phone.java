@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +71,7 @@ import java.util.function.Predicate;
  */
 public class Phone {
     public static IdentityServer server;
+    private static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
@@ -96,6 +100,7 @@ public class Phone {
                 Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        homeScreen();
         Phone phone = new Phone();
         phone.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         phone.requests.push(new ShadowActivity.IntentForResult(null, -1, null));
@@ -131,6 +136,29 @@ public class Phone {
         SpecialOps.updateWarnings = true;
         ReflectionHelpers.setStaticField(CapturePreviewFactory.class, "FACTORY", null);
         IMS.getServer().setUserManagerUrl(null);
+    }
+
+    /** The phone's home screen: a launcher that shows badge counts on the apps' icons. */
+    private static void homeScreen() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName home = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.MainActivity");
+        ComponentName badges = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        pm.addActivityIfNotPresent(home);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_HOME);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, main);
+        pm.addReceiverIfNotPresent(badges);
+        pm.addIntentFilterForReceiver(badges, new IntentFilter(BADGE_COUNT_UPDATE));
+    }
+
+    /** The count the launcher was last given for the app's icon, -1 for none. */
+    public int badge() {
+        int count = -1;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count = BADGE_COUNT_UPDATE.equals(sent.getAction()) ? sent.getIntExtra("badge_count", -1) : count;
+        }
+        return count;
     }
 
     /** Turns the network off or on, as a phone without a connection. */
