@@ -53,8 +53,9 @@ public class MainActivity extends Activity implements IMSResponseListener {
         SDK.sFlavor = FLAVOR_STANDARD;
         ActivityHelper.setActivity(this);
         setContentView(R.layout.activity_splash);
-        // activity_main replaces the splash when the logo's fade ends.
-        UI.get().animateLogo(new AnimatorListenerAdapter() {
+        // activity_main replaces the splash when the logo's fade ends; the zoom before the fade is
+        // shown once a process.
+        AnimatorListenerAdapter started = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 findViewById(R.id.alertBtn).setOnClickListener(BtnHelper.alertListener);
@@ -69,7 +70,12 @@ public class MainActivity extends Activity implements IMSResponseListener {
                     }
                 }).start();
             }
-        });
+        };
+        if (UI.aniShown) {
+            UI.get().animateColor(started);
+        } else {
+            UI.get().animateLogo(started);
+        }
     }
 
     @Override

@@ -60,6 +60,12 @@ public class AppJobsTest {
         assertTrue(SDK.get().areCredsSet());
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertTrue(phone.until(() -> token.equals(IMS.getThisDevice().getPushToken()), 20000));
+        // started again in the same process, it comes to the main screen too
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        phone.relaunch();
+        assertTrue(phone.shows(s(R.string.title_register_user)));
+        assertNull(phone.top().findViewById(R.id.logoLayout));
     }
 
     @Test

@@ -174,6 +174,13 @@ public class Phone {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
     }
 
+    /** Leaves the app with Back and starts it again from its icon, in the same process. */
+    public void relaunch() {
+        stack.pop().pause().stop().destroy();
+        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        turn(300);
+    }
+
     /** Comes back to the app from another one (the system settings). */
     public void returnToApp() {
         stack.peek().resume();
