@@ -166,7 +166,12 @@ public class AppJobsTest {
         phone.page("abandonMessage", "{\"data\":null,\"rejectionString\":\"Rejected by user\"}");
         assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != secondPage, 20000));
         assertNull(IMS.getInfoFromId(second, person.getId()));
-        // back out of it and skip it: it stays on the server
+        // back out of it, cancel (back to it), back out again and skip it: it stays on the server
+        Activity thirdPage = phone.top();
+        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.tap(s(R.string.btn_cancel));
+        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != thirdPage, 20000));
+        assertTrue(phone.page("getMetadata").contains("Pay 20 EUR?"));
         phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         phone.tap(s(R.string.btn_skip));
         assertTrue(phone.until(() -> phone.toasts.contains(s(R.string.title_alert_skipped)), 20000));
