@@ -64,8 +64,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The phone around the app under Robolectric: the stand-in server, a front camera, a microphone and
- * the beep's media info; the activity stack as Android keeps it (a started activity is created on
+ * The phone around the app under Robolectric: the stand-in server, a device id, a front camera, a
+ * microphone, the beep's media info and a home screen; the network and airplane mode; the activity stack as Android keeps it (a started activity is created on
  * top, a finished one goes and hands its result back); the main looper kept turning; what the
  * screen shows and the user's taps and typing.
  */
@@ -81,12 +81,12 @@ public class Phone {
     /** Intents that leave the app (system settings). */
     public final List<Intent> outside = new ArrayList<>();
 
-    /** Starts the server if need be and the launcher on a phone with a front camera and microphone. */
+    /**
+     * Starts the server if need be, and the launcher as a new process on a phone with a device id, a
+     * front camera, a microphone and a home screen.
+     */
     public static Phone start() throws IOException {
         newProcess();
-        if (Boolean.getBoolean("phone.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         if (server == null) {
             server = IdentityServer.start(IdentityServer.DEFAULT_PORT);
         }
