@@ -65,9 +65,10 @@ import java.util.function.Predicate;
 
 /**
  * The phone around the app under Robolectric: the stand-in server, a device id, a front camera, a
- * microphone, the beep's media info and a home screen; the network and airplane mode; the activity stack as Android keeps it (a started activity is created on
- * top, a finished one goes and hands its result back); the main looper kept turning; what the
- * screen shows and the user's taps and typing.
+ * microphone, the beep's media info and a home screen; the network and airplane mode; the activity
+ * stack as Android keeps it (a started activity is created on top, a finished one goes and hands
+ * its result back); the main looper kept turning; what the screen shows and the user's taps and
+ * typing.
  */
 public class Phone {
     public static IdentityServer server;
