@@ -115,6 +115,26 @@ public class IdentityServer extends HttpsStandIn
     }
 
     /**
+     * Adds a capture type to those the tenant asks for, as its administrator does, before the
+     * others: an algorithm as the data file lists them.
+     */
+    public synchronized void addCaptureType(JsonObject algorithm)
+    {
+        JsonArray algorithms = new JsonArray();
+        algorithms.add(algorithm);
+        algorithms.addAll(mData.getAsJsonArray("algorithms"));
+        mData.add("algorithms", algorithms);
+    }
+
+    /**
+     * Takes a capture type away from those the tenant asks for.
+     */
+    public synchronized void removeCaptureType(String captureType)
+    {
+        mData.getAsJsonArray("algorithms").remove(algorithm(captureType));
+    }
+
+    /**
      * Follows the confirmation link last mailed to the user, as the user would from the email.
      *
      * @return the page the link opens, or null when no mail was sent

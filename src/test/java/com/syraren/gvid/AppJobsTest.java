@@ -14,12 +14,16 @@ import com.google.gson.JsonParser;
 import com.syraren.ims.api.IMS;
 import com.syraren.ims.api.IMSHtmlActivity;
 import com.syraren.ims.api.IMSMessage;
+import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.IMSCaptureActivity;
+import com.syraren.ims.capture.preview.palm.rrpalm.PalmRRPreview;
 import com.syraren.ims.api.IMSPerson;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the app as a user runs it from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +133,46 @@ public class AppJobsTest {
         IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
         for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
             assertTrue(!"face".equals(pending.getEnrollInfo().captureType));
+        }
+    }
+
+    @Test
+    public void aPalmEnrollmentEndsWithTheEnginesLicenceRefusal() throws Exception {
+        phone = Phone.start();
+        // the tenant asks for a palm first, enrolled with a palm of the user's choice
+        Phone.server.addCaptureType(JsonParser.parseString("{\"captureType\": \"palm\", \"code\": \"rrpalm\","
+                + " \"bioType\": 150, \"scoreThreshold\": 90, \"livenessChecks\": []}").getAsJsonObject());
+        try {
+            register("gus@example.com");
+            phone.tap(s(R.string.btn_next));
+            assertTrue(phone.shows(s(R.string.title_palm_enroll)));
+            phone.tap(s(R.string.btn_begin));
+            assertTrue(phone.shows(s(R.string.title_palm_choose)));
+            phone.tap(s(R.string.btn_left));
+            assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+            assertEquals("https://localhost:8443/universaltemplates/tutorial_palmrr.html", loadedUrl());
+            Activity tutorial = phone.top();
+            phone.page("endMessage", "{}");
+            // the tutorial read, the palm enrollment page
+            assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != tutorial, 20000));
+            Activity page = phone.top();
+            phone.page("enroll", "\"palm\"");
+            assertTrue(phone.until(() -> phone.top() instanceof IMSCaptureActivity, 20000));
+            Fragment preview = phone.top().getFragmentManager().findFragmentById(R.id.fragment_container);
+            assertTrue(preview instanceof PalmRRPreview);
+            assertTrue(phone.shows(s(R.string.palm_place_left)));
+            // the camera's first frame reaches the engine, which refuses the licence
+            assertTrue(phone.until(() -> ReflectionHelpers.getField(preview, "mCamera") != null, 20000));
+            shadowOf(ReflectionHelpers.<Camera>getField(preview, "mCamera")).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            String result = phone.pageResult(page);
+            assertTrue(result.contains("\"status\":\"cancelled\"") && result.contains("\"message\":\"InvalidLicense\""));
+            assertTrue(phone.until(() -> phone.top() == page, 20000));
+            // backing out of the page offers to restart, hide or stop the palm enrollment
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(phone.shows(s(R.string.title_stop_enrollment)));
+        } finally {
+            Phone.server.removeCaptureType("palm");
+            CaptureAlgorithm.getCaptureTypeAlgorithms().remove("palm");
         }
     }
 

@@ -774,8 +774,34 @@ public class Alerts implements IMSGetMessagesListener {
                   int bioId = SDK.getBioId(user, 0);
                   if (bioId == 0)
                     setBioId(user, 2);
-                  SpecialOps.setProceed(true);
-                  SpecialOps.doOpBack(15);
+                  // The palm to enroll is chosen (the right one unless Left is tapped), then its
+                  // tutorial shows.
+                  final OnClickListener tutorial = new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                      SpecialOps.setProceed(true);
+                      SpecialOps.doOpBack(15);
+                    }
+                  };
+                  leftListener = new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                      PalmRRPreview.setLeftPalm(true);
+                      tutorial.onClick(v);
+                    }
+                  };
+                  rightListener = tutorial;
+                  DialogHelper.get().showPalmSelectDialog(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                      palmDialogLeft(v);
+                    }
+                  }, new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                      palmDialogRight(v);
+                    }
+                  });
                 }
               });
           return;
