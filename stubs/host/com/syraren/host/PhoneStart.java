@@ -1,3 +1,10 @@
+/*
+ * The host's part of the app's start (stand-in for a phone): Robolectric runs the launcher with the
+ * stand-in identity server up, on a phone with a device id, a front camera, a microphone and a home
+ * screen, keeps the main looper turning, prints the texts the screen shows and saves it as
+ * target/start.png.
+ * Run by: mvn -q test -Dtest=PhoneStart
+ */
 package com.syraren.host;
 
 import android.graphics.Bitmap;
@@ -15,13 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/**
- * The host's part of the app's start (stand-in for a phone): Robolectric runs the launcher with the
- * stand-in identity server up, on a phone with a device id, a front camera, a microphone and a home
- * screen, keeps the main looper turning, prints the texts the screen shows and saves it as
- * target/start.png.
- * Run by: mvn -q test -Dtest=PhoneStart
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for the identity server: a plain HTTPS/1.1 server on 127.0.0.1, one
+ * request per connection, with the committed key pair for localhost (stubs/server/localhost.p12).
+ * It writes header names as given ("Content-Type"), which the SDK looks up case-sensitively.
+ */
 package com.syraren.stub;
 
 import com.google.gson.JsonElement;
@@ -26,11 +31,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Part of the stand-in for the identity server: a plain HTTPS/1.1 server on 127.0.0.1, one
- * request per connection, with the committed key pair for localhost (stubs/server/localhost.p12).
- * It writes header names as given ("Content-Type"), which the SDK looks up case-sensitively.
- */
 abstract class HttpsStandIn
 {
     static final String KEY_STORE = "stubs/server/localhost.p12";

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the identity server the SDK talks to (its "gmiserver" API and the "usermanager"
+ * OAuth endpoint), with in-memory state. The client credentials, the tenant, its application and
+ * the capture types the tenant asks for come from stubs/server/identity-server.json.
+ * <p>
+ * Besides the SDK's calls it answers two requests of its own: the confirmation link that the real
+ * server mails when a device registers (kept here in an outbox, see {@link #openMailedLink}), and
+ * the relying party's request that posts a verification alert for a user
+ * ({@link #requestVerification}).
+ */
 package com.syraren.stub;
 
 import com.google.gson.JsonArray;
@@ -30,16 +40,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 
-/**
- * Stand-in for the identity server the SDK talks to (its "gmiserver" API and the "usermanager"
- * OAuth endpoint), with in-memory state. The client credentials, the tenant, its application and
- * the capture types the tenant asks for come from stubs/server/identity-server.json.
- * <p>
- * Besides the SDK's calls it answers two requests of its own: the confirmation link that the real
- * server mails when a device registers (kept here in an outbox, see {@link #openMailedLink}), and
- * the relying party's request that posts a verification alert for a user
- * ({@link #requestVerification}).
- */
 public class IdentityServer extends HttpsStandIn
 {
     public static final int DEFAULT_PORT = 8443;

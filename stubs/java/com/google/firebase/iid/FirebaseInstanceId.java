@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase's instance id (Google's push service, which no machine here reaches). It
+ * makes the push token on this device, once per process, from random bytes, and hands it in an
+ * already completed Task of the served play-services-tasks.
+ */
 package com.google.firebase.iid;
 
 import android.util.Base64;
@@ -7,11 +12,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 
-/**
- * Stand-in for Firebase's instance id (Google's push service, which no machine here reaches). It
- * makes the push token on this device, once per process, from random bytes, and hands it in an
- * already completed Task of the served play-services-tasks.
- */
 public class FirebaseInstanceId
 {
     private static FirebaseInstanceId sInstance = null;

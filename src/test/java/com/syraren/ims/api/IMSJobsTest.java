@@ -67,6 +67,8 @@ public class IMSJobsTest {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/identity-server.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         IMS.startIMS(context, url, data.get("tenant").getAsString(), data.get("application").getAsString());
+        // the app's tests may have left a user manager of their own on the shared server object
+        IMS.getServer().setUserManagerUrl(null);
         IMS.acquireOAuthCredentials(data.get("clientId").getAsString(), data.get("clientSecret").getAsString());
     }
 

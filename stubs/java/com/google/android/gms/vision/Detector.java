@@ -31,7 +31,7 @@ public abstract class Detector<T> {
      * that a release from another thread never waits for a frame.
      */
     public void receiveFrame(Frame frame) {
-        Detections<T> detections = new Detections<T>(detect(frame), frame.getMetadata());
+        Detections<T> detections = new Detections<T>(detect(frame));
         Processor<T> processor;
         synchronized (mProcessorLock) {
             processor = mProcessor;
@@ -47,20 +47,14 @@ public abstract class Detector<T> {
 
     public static class Detections<T> {
         private final SparseArray<T> mItems;
-        private final Frame.Metadata mFrameMetadata;
 
-        public Detections(SparseArray<T> items, Frame.Metadata frameMetadata) {
+        public Detections(SparseArray<T> items) {
             mItems = items;
-            mFrameMetadata = frameMetadata;
         }
 
         /** Detected items by id. */
         public SparseArray<T> getDetectedItems() {
             return mItems;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return mFrameMetadata;
         }
     }
 

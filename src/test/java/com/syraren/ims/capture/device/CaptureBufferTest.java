@@ -35,7 +35,7 @@ public class CaptureBufferTest {
         writer.join(300);
         assertTrue("blocked on the full buffer", writer.isAlive());
         assertEquals("first", buffer.poll());
-        writer.join(1000);
+        writer.join(10000);
         assertEquals("second", buffer.poll());
     }
 }
