@@ -474,9 +474,10 @@ public class IdentityServer extends HttpsStandIn
 
     /**
      * Enroll stores the samples of each capture type in the upload as the person's enrollment of
-     * that type; verify scores each upload against that enrollment (a PIN by its digits, images by
-     * their downscaled grey levels, other samples by their byte histograms), or takes the device's
-     * own result where the sample was verified on the device.
+     * that type (a face and a voice sample also as the face+voice one, a sample verified on the
+     * device when the device's result is true); verify scores each upload against that enrollment
+     * (a PIN by its digits, images by their downscaled grey levels, other samples by their byte
+     * histograms), or takes the device's own result where the sample was verified on the device.
      */
     private Response biometrics(Person person, boolean enroll, Request r)
     {
@@ -487,35 +488,37 @@ public class IdentityServer extends HttpsStandIn
                 .getAsJsonObject().getAsJsonArray("biometricInfo");
         double score = infos.size() == 0 ? 0 : 100;
         boolean success = infos.size() != 0;
+        Map<String, JsonElement> recorded = new LinkedHashMap<String, JsonElement>();
         for (JsonElement element : infos)
         {
             JsonObject info = element.getAsJsonObject();
             String captureType = str(info, "captureType");
             JsonObject alg = algorithm(captureType);
+            // the face and the voice of a face+voice capture
+            if (alg == null && (captureType.equals("face") || captureType.equals("passphrase")))
+                alg = algorithm("facevoice");
             List<byte[]> files = new ArrayList<byte[]>();
             if (info.has("fileNames"))
                 for (JsonElement name : info.getAsJsonArray("fileNames"))
                     if (parts.containsKey(name.getAsString()))
                         files.add(parts.get(name.getAsString()));
-            if (!enroll && info.has("clientSideVerify"))
+            boolean local = info.has("clientSideVerify");
+            if (local)
             {
                 boolean passed = info.get("clientSideVerify").getAsBoolean();
                 score = Math.min(score, passed ? 100 : 0);
                 success &= passed;
-                continue;
+                if (!enroll || !passed)
+                    continue;
             }
-            if (alg == null || files.isEmpty())
+            if (alg == null || (files.isEmpty() && !local))
                 return error(400, "gmi.biometric.invalid", "No samples of a capture type the tenant uses: " + captureType);
             if (enroll)
             {
                 if (info.has("enrollId") && info.get("enrollId").getAsLong() != enrollId(person, captureType))
                     return error(400, "gmi.enroll.invalid", "No such enrollment for " + captureType);
                 person.samples.put(captureType, files);
-                JsonObject record = new JsonObject();
-                record.addProperty("captureType", captureType);
-                record.addProperty("enrollTimestamp", System.currentTimeMillis());
-                record.add("bioType", info.get("bioType"));
-                person.enrollments.put(captureType, record);
+                recorded.put(captureType, info.get("bioType"));
                 continue;
             }
             for (byte[] file : files)
@@ -527,6 +530,17 @@ public class IdentityServer extends HttpsStandIn
                 score = Math.min(score, best);
             }
             success &= score >= alg.get("scoreThreshold").getAsDouble();
+        }
+        // a face and a voice sample in one upload are the face+voice enrollment too
+        if (recorded.containsKey("face") && recorded.containsKey("passphrase") && algorithm("facevoice") != null)
+            recorded.put("facevoice", algorithm("facevoice").get("bioType"));
+        for (Map.Entry<String, JsonElement> type : recorded.entrySet())
+        {
+            JsonObject record = new JsonObject();
+            record.addProperty("captureType", type.getKey());
+            record.addProperty("enrollTimestamp", System.currentTimeMillis());
+            record.add("bioType", type.getValue());
+            person.enrollments.put(type.getKey(), record);
         }
         JsonObject result = new JsonObject();
         result.addProperty("success", success);

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syraren.ims.api.IMS;
 import com.syraren.ims.api.IMSHtmlActivity;
-import com.syraren.ims.api.IMSMessage;
 import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.capture.preview.palm.rrpalm.PalmRRPreview;
@@ -32,6 +31,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the app as a user runs it from the launcher, against the stand-in server. */
@@ -106,6 +106,9 @@ public class AppJobsTest {
                 phone.type("246813");
                 phone.turn(500);
                 phone.type("246813");
+            } else if (captureType.equals("fingerprint")) {
+                assertTrue(phone.until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000));
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             } else {
                 phone.tap(R.id.template_view);
             }
@@ -117,22 +120,30 @@ public class AppJobsTest {
     @Test
     public void enrollThePendingBiometrics() throws Exception {
         phone = Phone.start();
-        register("cat@example.com");
-        phone.tap(s(R.string.btn_next));
-        // back out of the first enrollment and restart it
-        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
-        Activity first = phone.top();
-        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        phone.tap(s(R.string.btn_restart));
-        assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != first, 20000));
-        enrollOnPages();
-        assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
-        phone.tap(s(R.string.btn_ok));
-        phone.tap(R.id.settingsBtn);
-        assertTrue(phone.shows(s(R.string.enrolled)));
-        IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
-        for (IMSMessage pending : IMS.getPendingEnrollments(person)) {
-            assertTrue(!"face".equals(pending.getEnrollInfo().captureType));
+        // besides face and PIN, the tenant asks for face+voice and a fingerprint verified on the phone
+        Phone.server.addCaptureType(JsonParser.parseString("{\"captureType\": \"facevoice\", \"code\": \"facevoice\","
+                + " \"bioType\": 8000, \"scoreThreshold\": 50, \"livenessChecks\": []}").getAsJsonObject());
+        Phone.server.addCaptureType(JsonParser.parseString("{\"captureType\": \"fingerprint\", \"code\": \"fingerprint\","
+                + " \"bioType\": 9001, \"scoreThreshold\": 100, \"livenessChecks\": []}").getAsJsonObject());
+        try {
+            register("cat@example.com");
+            phone.tap(s(R.string.btn_next));
+            // back out of the first enrollment and restart it
+            assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity, 20000));
+            Activity first = phone.top();
+            phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            phone.tap(s(R.string.btn_restart));
+            assertTrue(phone.until(() -> phone.top() instanceof IMSHtmlActivity && phone.top() != first, 20000));
+            enrollOnPages();
+            assertTrue(phone.shows(s(R.string.title_enrollment_complete)));
+            phone.tap(s(R.string.btn_ok));
+            phone.tap(R.id.settingsBtn);
+            assertTrue(phone.shows(s(R.string.enrolled)));
+            IMSPerson person = IMS.getPersonWithUserId("cat@example.com", IMS.getServer());
+            assertEquals(0, IMS.getPendingEnrollments(person).length);
+        } finally {
+            Phone.server.removeCaptureType("facevoice");
+            Phone.server.removeCaptureType("fingerprint");
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -65,10 +67,10 @@ import java.util.function.Predicate;
 
 /**
  * The phone around the app under Robolectric: the stand-in server, a device id, a front camera, a
- * microphone, the beep's media info and a home screen; the network and airplane mode; the activity
- * stack as Android keeps it (a started activity is created on top, a finished one goes and hands
- * its result back); the main looper kept turning; what the screen shows and the user's taps and
- * typing.
+ * microphone, a fingerprint sensor with a finger enrolled, the beep's media info and a home
+ * screen; the network and airplane mode; the activity stack as Android keeps it (a started
+ * activity is created on top, a finished one goes and hands its result back); the main looper kept
+ * turning at the clock's pace; what the screen shows and the user's taps and typing.
  */
 public class Phone {
     public static IdentityServer server;
@@ -77,6 +79,7 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private final Set<View> surfaces = new HashSet<>();
+    private long lastStep = System.currentTimeMillis();
     /** Texts of the toasts seen so far. */
     public final List<String> toasts = new ArrayList<>();
     /** Intents that leave the app (system settings). */
@@ -84,7 +87,7 @@ public class Phone {
 
     /**
      * Starts the server if need be, and the launcher as a new process on a phone with a device id, a
-     * front camera, a microphone and a home screen.
+     * front camera, a microphone, a fingerprint sensor and a home screen.
      */
     public static Phone start() throws IOException {
         newProcess();
@@ -98,8 +101,22 @@ public class Phone {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { });
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_BIOMETRIC);
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        // the microphone hands over its samples as fast as it records them
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         homeScreen();
         Phone phone = new Phone();
@@ -216,13 +233,16 @@ public class Phone {
         return until(() -> find(text) != null, 20000);
     }
 
+    /** Sleeps a little, then idles the main looper by the real time since the last step. */
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
         for (View root : windows()) {
             TextView toast = root.findViewById(R.id.customToastText);
             if (toast != null && !toasts.contains(toast.getText().toString())) {
