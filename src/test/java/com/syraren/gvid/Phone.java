@@ -86,26 +86,39 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
 
     /**
-     * Starts the server if need be, and the launcher as a new process on a phone with a device id, a
-     * front camera, a microphone, a fingerprint sensor and a home screen.
+     * Starts the server if need be, and the launcher as a new process on a phone with a device id,
+     * the phone's hardware and a home screen.
      */
     public static Phone start() throws IOException {
         newProcess();
         if (server == null) {
             server = IdentityServer.start(IdentityServer.DEFAULT_PORT);
         }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
+        hardware();
+        homeScreen();
+        Phone phone = new Phone();
+        phone.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        phone.requests.push(new ShadowActivity.IntentForResult(null, -1, null));
+        return phone;
+    }
+
+    /**
+     * What a phone has, with the app's permissions to use it: a front camera, a microphone that
+     * hears a steady tone in real time, a fingerprint sensor with a finger enrolled, and the beep's
+     * media info.
+     */
+    public static void hardware() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                Long.toHexString(new Random().nextLong()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_BIOMETRIC);
         ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        // the microphone hands over its samples as fast as it records them
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
@@ -114,15 +127,13 @@ public class Phone {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(i * 0.25));
+                }
                 return size;
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        homeScreen();
-        Phone phone = new Phone();
-        phone.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
-        phone.requests.push(new ShadowActivity.IntentForResult(null, -1, null));
-        return phone;
     }
 
     /**

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.hardware.Camera;
 import android.hardware.biometrics.BiometricPrompt;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,6 +20,7 @@ import android.widget.EditText;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syraren.gvid.Phone;
 import com.syraren.ims.IMSR;
 import com.syraren.ims.IWSException;
 import com.syraren.ims.api.CaptureTypeTranslator;
@@ -38,11 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
@@ -88,27 +81,9 @@ public class CaptureJobsTest {
 
     @Before
     public void phone() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
-        // A microphone that hears a steady tone, in real time.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-                pause(size * 1000L / record.getSampleRate());
-                for (int i = 0; i < size; i++) {
-                    audio[offset + i] = (short) (8000 * Math.sin(i * 0.25));
-                }
-                return size;
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.USE_BIOMETRIC);
+        Phone.hardware();
         // As IMS.startIMS does: resources are looked up in the app's package.
-        IMSR.initR(app.getPackageName());
+        IMSR.initR(RuntimeEnvironment.getApplication().getPackageName());
         FaceDetector.setPersonInView(true);
     }
 
@@ -346,16 +321,8 @@ public class CaptureJobsTest {
         assertEquals("246800", new String(sample.mContent, StandardCharsets.UTF_8));
     }
 
-    private void fingerprintSensor() {
-        FingerprintManager manager = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);
-        ShadowFingerprintManager sensor = Shadow.extract(manager);
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-    }
-
     @Test
     public void fingerprintSuccessGivesTheLocalVerifySample() {
-        fingerprintSensor();
         start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         runUntilDone(1000);
@@ -376,7 +343,6 @@ public class CaptureJobsTest {
 
     @Test
     public void fingerprintFailureOrDismissalCancels() throws ReflectiveOperationException {
-        fingerprintSensor();
         start(new CaptureRequest.Builder().addModality("fingerprint").isVerify(true));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
         runUntilDone(3000);

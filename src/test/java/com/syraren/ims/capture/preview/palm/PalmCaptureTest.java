@@ -19,6 +19,7 @@ import com.lanvinex.palm.PalmDetected;
 import com.lanvinex.palm.PalmModelingResultMessage;
 import com.lanvinex.palm.PalmStatus;
 import com.lanvinex.palm.PalmsDetectedMessage;
+import com.syraren.gvid.Phone;
 import com.syraren.ims.IMSR;
 import com.syraren.ims.IWSException;
 import com.syraren.ims.R;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +57,7 @@ public class PalmCaptureTest {
     @Before
     public void phone() {
         IMSR.initR(RuntimeEnvironment.getApplication().getPackageName());
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        Phone.hardware();
     }
 
     @After
