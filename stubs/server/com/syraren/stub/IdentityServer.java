@@ -489,14 +489,15 @@ public class IdentityServer extends HttpsStandIn
         double score = infos.size() == 0 ? 0 : 100;
         boolean success = infos.size() != 0;
         Map<String, JsonElement> recorded = new LinkedHashMap<String, JsonElement>();
+        JsonObject faceVoice = algorithm("facevoice");
         for (JsonElement element : infos)
         {
             JsonObject info = element.getAsJsonObject();
             String captureType = str(info, "captureType");
             JsonObject alg = algorithm(captureType);
             // the face and the voice of a face+voice capture
-            if (alg == null && (captureType.equals("face") || captureType.equals("passphrase")))
-                alg = algorithm("facevoice");
+            if (alg == null && ("face".equals(captureType) || "passphrase".equals(captureType)))
+                alg = faceVoice;
             List<byte[]> files = new ArrayList<byte[]>();
             if (info.has("fileNames"))
                 for (JsonElement name : info.getAsJsonArray("fileNames"))
@@ -532,8 +533,8 @@ public class IdentityServer extends HttpsStandIn
             success &= score >= alg.get("scoreThreshold").getAsDouble();
         }
         // a face and a voice sample in one upload are the face+voice enrollment too
-        if (recorded.containsKey("face") && recorded.containsKey("passphrase") && algorithm("facevoice") != null)
-            recorded.put("facevoice", algorithm("facevoice").get("bioType"));
+        if (faceVoice != null && recorded.containsKey("face") && recorded.containsKey("passphrase"))
+            recorded.put("facevoice", faceVoice.get("bioType"));
         for (Map.Entry<String, JsonElement> type : recorded.entrySet())
         {
             JsonObject record = new JsonObject();
