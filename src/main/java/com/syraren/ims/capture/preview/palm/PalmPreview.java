@@ -201,16 +201,16 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
             return;
         }
         // The frame's luminance plane (the first width * height bytes) as an 8 bit image.
-        PalmStatus status = engine.ProcessFrame(new PalmFrame(mFrameId++, engine.Now(), 0, mPreviewSize.width, mPreviewSize.height, 8, data));
+        IWSException error = engineError(engine.ProcessFrame(new PalmFrame(mFrameId++, engine.Now(), 0, mPreviewSize.width, mPreviewSize.height, 8, data)));
         // A model of the palm is asked for once the engine has frames, one at a time.
-        if (engineError(status) == null && !mModeling)
+        if (error == null && !mModeling)
         {
             mModeling = true;
-            status = engine.Model();
+            error = engineError(engine.Model());
         }
-        if (engineError(status) != null)
+        if (error != null)
         {
-            finish(engineError(status));
+            finish(error);
         }
     }
 
@@ -220,9 +220,10 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
         {
             return;
         }
-        if (engineError(message.status) != null)
+        IWSException error = engineError(message.status);
+        if (error != null)
         {
-            finish(engineError(message.status));
+            finish(error);
         }
         else if (message instanceof PalmsDetectedMessage)
         {
