@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,8 +59,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -70,7 +73,8 @@ import java.util.function.Predicate;
  * microphone, a fingerprint sensor with a finger enrolled, the beep's media info and a home
  * screen; the network and airplane mode; the activity stack as Android keeps it (a started
  * activity is created on top, a finished one goes and hands its result back); the main looper kept
- * turning at the clock's pace; what the screen shows and the user's taps and typing.
+ * turning at the clock's pace; web views that finish loading their pages; what the screen shows
+ * and the user's taps and typing.
  */
 public class Phone {
     public static IdentityServer server;
@@ -79,6 +83,7 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private final Set<View> surfaces = new HashSet<>();
+    private final Map<WebView, String> pages = new HashMap<>();
     private long lastStep = System.currentTimeMillis();
     /** Texts of the toasts seen so far. */
     public final List<String> toasts = new ArrayList<>();
@@ -289,6 +294,15 @@ public class Phone {
                 shadowOf(top()).receiveResult(request.intent, code, data);
             }
             stack.peek().resume();
+        }
+        // the top activity's web view, once it loads a page, tells its client the page started and
+        // finished
+        WebView web = webView(top());
+        WebViewClient client = web != null ? shadowOf(web).getWebViewClient() : null;
+        String url = client != null ? shadowOf(web).getLastLoadedUrl() : null;
+        if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put(web, url))) {
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
         }
     }
 
