@@ -265,15 +265,6 @@ public class Phone {
                 toasts.add(toast.getText().toString());
             }
         }
-        List<View> views = new ArrayList<>();
-        all(top().getWindow().getDecorView(), views);
-        for (View v : views) {
-            // the camera's preview surface comes up with the view's size
-            if (v instanceof SurfaceView && v.getWidth() > 0 && surfaces.add(v)) {
-                ShadowSurfaceView surface = Shadow.extract(v);
-                surface.getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
-            }
-        }
         ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
         if (started != null) {
             if (started.intent.getComponent() == null) {
@@ -295,14 +286,21 @@ public class Phone {
             }
             stack.peek().resume();
         }
-        // the top activity's web view, once it loads a page, tells its client the page started and
-        // finished
-        WebView web = webView(top());
-        WebViewClient client = web != null ? shadowOf(web).getWebViewClient() : null;
-        String url = client != null ? shadowOf(web).getLastLoadedUrl() : null;
-        if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put(web, url))) {
-            client.onPageStarted(web, url, null);
-            client.onPageFinished(web, url);
+        List<View> views = new ArrayList<>();
+        all(top().getWindow().getDecorView(), views);
+        for (View v : views) {
+            // the camera's preview surface comes up with the view's size
+            if (v instanceof SurfaceView && v.getWidth() > 0 && surfaces.add(v)) {
+                ShadowSurfaceView surface = Shadow.extract(v);
+                surface.getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+            // a web view, once it loads a page, tells its client the page started and finished
+            WebViewClient client = v instanceof WebView ? shadowOf((WebView) v).getWebViewClient() : null;
+            String url = client != null ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+            if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put((WebView) v, url))) {
+                client.onPageStarted((WebView) v, url, null);
+                client.onPageFinished((WebView) v, url);
+            }
         }
     }
 
