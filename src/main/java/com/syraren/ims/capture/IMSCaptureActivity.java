@@ -67,7 +67,6 @@ public class IMSCaptureActivity extends Activity implements
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(IMSR.getRID(this, "layout", "activity_capture"));
-		mIsResumed = true;
 
 		mFrame = (FrameLayout) findViewById(IMSR.getRID(this,
 				"fragment_container"));
@@ -346,9 +345,10 @@ public class IMSCaptureActivity extends Activity implements
 	
 	@Override
 	public void onRequestedRestart() {
-		// Collected responses are kept; only the index and sample list are reset.
+		// Every request runs again, so the responses, the index and the sample list are reset.
 		mContent = new ArrayList<CaptureSample>(mCaptureRequest
 				.getSampleRequests().size());
+		mResponses = new ArrayList<SampleResponse>();
 		mSampleIndex = 0;
 		
 		if(mPreview != null) {

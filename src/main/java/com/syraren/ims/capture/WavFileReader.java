@@ -66,10 +66,8 @@ public class WavFileReader implements Closeable
 
     private void updateBytesPerAllChannelSample()
     {
-        // The block align field is 2 bytes, but putInt writes 4 bytes here, so it also writes the
-        // bits per sample field that follows it.
-        mHeaderBuffer.putInt(BYTES_PER_ALL_CHANNEL_SAMPLE_OFFSET,
-            calculateBytesPerAllChannelSample());
+        mHeaderBuffer.putShort(BYTES_PER_ALL_CHANNEL_SAMPLE_OFFSET,
+            (short) calculateBytesPerAllChannelSample());
     }
 
     private void updateByteRate()
@@ -389,13 +387,13 @@ public class WavFileReader implements Closeable
         {
         case 1:
         {
-            // The 1-byte case keeps the byte as signed, so a stored 0x80 becomes -128.
+            // 8-bit PCM is unsigned around 128, so a stored 0x80 (silence) becomes 0 and 0x00 -128.
             byte[] dataBuff = new byte[numSamples];
             ((Buffer) mDataBuffer).position(samplesOffset);
             mDataBuffer.get(dataBuff);
             for( int index = 0; index < numSamples; index++ )
             {
-                buffer[index + bufferOffset] = dataBuff[index];
+                buffer[index + bufferOffset] = (dataBuff[index] & 0xFF) - 128;
             }
             break;
         }

@@ -54,10 +54,8 @@ public class WavFileWriter implements
 
     private void updateBytesPerAllChannelSample()
     {
-        // A 4-byte put at the 2-byte block align field, so it also covers the bits per sample that
-        // follows it.
-        mHeaderBuffer.putInt(BYTES_PER_ALL_CHANNEL_SAMPLE_OFFSET,
-            calculateBytesPerAllChannelSample());
+        mHeaderBuffer.putShort(BYTES_PER_ALL_CHANNEL_SAMPLE_OFFSET,
+            (short) calculateBytesPerAllChannelSample());
     }
 
     private void updateByteRate()

@@ -40,4 +40,31 @@ public class WavFileTest {
         byte[] bytes = out.toByteArray();
         new WavFileReader(new ByteArrayInputStream(bytes, 0, bytes.length - 1));
     }
+
+    @Test
+    public void settingChannelsOrBitsKeepsTheOtherHeaderFields() throws IOException {
+        WavFileWriter writer = new WavFileWriter((short) 2, (short) 16, 8000);
+        writer.setChannels((short) 1);
+        writer.writeShorts(new short[] {1, -1}, 0, 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.writeToStream(out);
+
+        WavFileReader reader = new WavFileReader(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(16, reader.getBitsPerSample());
+        assertEquals(16000, reader.getByteRate());
+        reader.setBitsPerSample((short) 16);
+        assertEquals(16, reader.getBitsPerSample());
+        assertArrayEquals(new double[] {1, -1}, reader.getSamples(), 0);
+    }
+
+    @Test
+    public void eightBitSamplesAreUnsignedAroundTheirMiddle() throws IOException {
+        WavFileWriter writer = new WavFileWriter((short) 1, (short) 8, 8000);
+        writer.getStream().write(new byte[] {(byte) 0x80, (byte) 0xFF, 0x00});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.writeToStream(out);
+
+        WavFileReader reader = new WavFileReader(new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(new double[] {0, 127, -128}, reader.getSamples(), 0);
+    }
 }

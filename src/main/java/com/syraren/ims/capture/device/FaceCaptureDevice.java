@@ -153,6 +153,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                 mAllLandmarks = configObj.optBoolean(CONFIG_FIELD_ALL_LANDMARKS, mAllLandmarks);
                 mAllClassifications = configObj.optBoolean(CONFIG_FIELD_ALL_CLASSIFICATIONS, mAllClassifications);
                 mAutoFocus = configObj.optBoolean(CONFIG_FIELD_AUTO_FOCUS, mAutoFocus);
+                mFaceDetection = configObj.optBoolean(CONFIG_FIELD_FACE_DETECTION, mFaceDetection);
 
                 JSONArray facingArr = configObj.optJSONArray(CONFIG_FIELD_CAMERA_FACING);
                 // Unknown facing names are dropped; if none remain, the default front-then-back
@@ -770,13 +771,11 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                         e.printStackTrace();
                     }
                     if (success) {
-                        try {
-                            FileOutputStream os = new FileOutputStream(cacheFile);
+                        try (FileOutputStream os = new FileOutputStream(cacheFile)) {
                             ret.compress(mCompressFormat, mJPEGQuality, os);
-                            os.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                        } catch (IOException e1) {
+                        } catch (IOException | IllegalArgumentException e1) {
                             e1.printStackTrace();
                         }
                         // The file is recorded even if compressing or writing it failed.

@@ -237,7 +237,7 @@ public class MicrophoneDevice extends CaptureDevice
 								sb.put(recordBuffer, 0, readSize);
 								CaptureBuffer buff = null;
 								// Only lock if we're still capturing!
-								synchronized (this)
+								synchronized (MicrophoneDevice.this)
 								{
 									if (getState() == 4)
 									{
@@ -291,6 +291,7 @@ public class MicrophoneDevice extends CaptureDevice
 						}
 
 						mAudioRecord.stop();
+						mAudioRecord.release();
 						
 						if( mCaptureSema!=null )
 						{
