@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
@@ -319,6 +321,33 @@ public class CaptureJobsTest {
         CaptureSample sample = onlySample("pin");
         assertEquals(300, sample.mBioType);
         assertEquals("246800", new String(sample.mContent, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void numericVoiceShowsTheSetBar() {
+        JsonObject meta = JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
+        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(meta)
+                .setTranslator(sets("passphrase", 2)).isVerify(true));
+        View root = screen.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        View bar = view("set_view");
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        // The first of the two sets is still to do: the bar's unfinished colour.
+        assertEquals(0xFF336633, shot.getPixel(at[0] + 2, at[1] + bar.getHeight() / 2));
+    }
+
+    @Test
+    public void pinExitRightAfterTheScreenOpensCancels() {
+        pinAlgorithm();
+        Activity app = Robolectric.setupActivity(Activity.class);
+        new CaptureRequest.Builder().addModality("pin").isVerify(true).setListener(outcome).build().startCapture(app);
+        screen = Robolectric.buildActivity(IMSCaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        view("exit_button").performClick();
+        // The field's focusing tap is due 200 ms after the screen opened.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(outcome.cancelled);
     }
 
     @Test

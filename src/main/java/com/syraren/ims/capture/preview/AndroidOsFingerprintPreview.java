@@ -273,6 +273,7 @@ public class AndroidOsFingerprintPreview extends CapturePreview
         // other codes go to the superclass.
         if (requestCode == REQUEST_CODE_BACKUP_AUTHENTICATE) {
             CaptureSample con = createCaptureSample();
+            stopPreview();
             if (resultCode == Activity.RESULT_OK) {
                 System.out.println("AndroidOsFingerprintPreview.onActivityResult(" +
                         "REQUEST_CODE_BACKUP_AUTHENTICATE, RESULT_OK) - " +

@@ -75,12 +75,12 @@ public class AudioAverager {
     }
 
     public double getAndResetAverage() {
-        // Read outside the lock, so an update that lands in between can be lost. This does not
-        // clear mVals.
+        // Read outside the lock, so an update that lands in between can be lost.
         double ret = mRunningAverage;
         synchronized(mLock) {
             mRunningAverage = 0.0;
             mCount = 0L;
+            mVals.clear();
             return ret;
         }
     }

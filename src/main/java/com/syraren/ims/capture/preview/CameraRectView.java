@@ -100,9 +100,6 @@ public class CameraRectView extends RelativeLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        // The path is rebuilt on every draw, so whatever updateRectPath stored is overwritten
-        // here.
-        mPath.reset();
         if (isInEditMode()) {
             final int width = canvas.getWidth();
             final int height = canvas.getHeight();
@@ -115,7 +112,12 @@ public class CameraRectView extends RelativeLayout {
             mPoints.add(new PointF(mRect.width() * 0.5f, mRect.height() * 0.5f));
         }
 
+        // setRect may rebuild the path from another thread, so it is reset, rebuilt and drawn
+        // under the same lock.
         synchronized (mRectLock) {
+            // The path is rebuilt on every draw, so whatever updateRectPath stored is overwritten
+            // here.
+            mPath.reset();
             if (mRect != null) {
                 mPath.moveTo(mRect.left, mRect.top);
                 mPath.lineTo(mRect.right, mRect.top);
@@ -135,8 +137,8 @@ public class CameraRectView extends RelativeLayout {
                     }
                 }
             }
+            // Drawn after the children so the outline appears on top of them.
+            canvas.drawPath(mPath, mPaint);
         }
-        // Drawn after the children so the outline appears on top of them.
-        canvas.drawPath(mPath, mPaint);
     }
 }

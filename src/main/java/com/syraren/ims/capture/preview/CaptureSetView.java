@@ -49,6 +49,8 @@ public class CaptureSetView extends RelativeLayout {
     private void init(AttributeSet attrs, int defStyle) {
         mPaint.setColor(mUnfinishedColor);
         mPaint.setTextAlign(Paint.Align.CENTER);
+        // Without this, a layout container skips its own onDraw.
+        setWillNotDraw(false);
         // Gives the layout editor a representative three-segment bar with two finished.
         if (isInEditMode()) {
             mSets = 3;

@@ -377,7 +377,7 @@ public class FaceOutlineView extends View {
     public Rect getFaceOutlineBounds() {
         final Point center = getCenter();
         final float h = calcOutlineHeight();
-        final float w = mNormInfo.aspect * h;
+        final float w = mCroppedInfo.aspect * h;
         return rectWithCenter(center.x, center.y, (int) w, (int) h);
     }
 

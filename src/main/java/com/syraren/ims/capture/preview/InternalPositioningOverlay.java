@@ -56,6 +56,8 @@ public class InternalPositioningOverlay extends RelativeLayout
     {
         mSolid.setColor(Color.BLUE);
         mSolid.setStrokeWidth(5);
+        // Without this, a layout container skips its own onDraw.
+        setWillNotDraw(false);
     }
 
     void drawVertLine(float at, Paint with, Canvas canv)

@@ -62,6 +62,8 @@ public class PalmVerifyCaptureSetView extends RelativeLayout
     {
         mPaint.setColor(INACTIVE_BACKGROUND_COLOR);
         mPaint.setTextAlign(Paint.Align.CENTER);
+        // Without this, a layout container skips its own onDraw.
+        setWillNotDraw(false);
         if (isInEditMode())
         {
             mSets = 2;

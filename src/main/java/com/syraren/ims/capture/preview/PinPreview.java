@@ -169,6 +169,9 @@ public class PinPreview extends CapturePreview implements TextWatcher
                 @Override
                 public void run()
                 {
+                    // An exit tapped before this runs has already cleaned up the field.
+                    if ( mEditText == null )
+                        return;
                     mEditText.dispatchTouchEvent( MotionEvent.obtain( SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                             MotionEvent.ACTION_DOWN, 0, 0, 0 ) );
                     mEditText.dispatchTouchEvent( MotionEvent.obtain( SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
@@ -236,7 +239,7 @@ public class PinPreview extends CapturePreview implements TextWatcher
         if ( parameters != null )
         {
             JsonElement verifyObject = __getFromParameters( PinPreview.PARAM_IS_VERIFY, parameters,
-                    new JsonPrimitive( false ) );
+                    new JsonPrimitive( true ) );
             if ( verifyObject != null)
             {
                 // Verify is a 'verify' state, not an enroll state.

@@ -49,9 +49,8 @@ public class PinTextView extends EditText implements TextWatcher
 
     public PinTextView(Context context)
     {
-        // This constructor skips init, so the background stays and the view does not watch its own
-        // text.
         super(context);
+        init(context, null);
     }
 
     public PinTextView(Context context, AttributeSet attrs)
