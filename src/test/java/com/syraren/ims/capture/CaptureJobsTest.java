@@ -355,4 +355,85 @@ public class CaptureJobsTest {
         assertTrue(outcome.cancelled);
         assertNull(outcome.data);
     }
+
+    /** The phone's camera is held by another app: Camera.open fails as Android's does. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class CameraInUse extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected static android.hardware.Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CameraInUse.class)
+    public void faceCameraInUseCancelsWithoutGoingOn() {
+        start(new CaptureRequest.Builder().addModality("face").isVerify(true));
+        surfaceReady();
+        assertTrue(outcome.cancelled);
+        // The screen does not go on to ask for the face the failed camera cannot see.
+        assertEquals(View.INVISIBLE, view("underneath_text").getVisibility());
+    }
+
+    @Test
+    public void faceVoiceWithTheFaceGoneWhileSpeakingCancels() {
+        start(new CaptureRequest.Builder().addModality("facevoice").isVerify(true));
+        surfaceReady();
+        run(2000);
+        tap("center_text");
+        // Centred: the screen asks for the passphrase; the person then steps away.
+        runUntil(() -> ((android.widget.TextView) view("above_text_next_line")).getText().length() > 0, 8000);
+        FaceDetector.setPersonInView(false);
+        runUntil(() -> (((NumericRingView) view("ring_view")).getDrawMode() & 2) != 0, 12000);
+        tap("continue_restart_button");
+        runUntilDone(3000);
+        assertTrue(outcome.cancelled);
+    }
+
+    private static JsonObject oneDigit() {
+        return JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
+    }
+
+    @Test
+    public void numericFaceVoiceCompletesWhenTheScreenIsSlowAfterTheCheckmark() {
+        start(new CaptureRequest.Builder().addModality("facevoice").setMetadata(oneDigit()).isVerify(true));
+        surfaceReady();
+        runUntil(() -> (((NumericRingView) view("ring_view")).getDrawMode() & 2) != 0, 15000);
+        assertTrue("checkmark shown", !outcome.done());
+        pause(1200); // the UI thread is busy for a while
+        runUntilDone(2000);
+        assertNull(outcome.error);
+        assertEquals(2, outcome.data.size());
+    }
+
+    @Test
+    public void numericVoiceSetEndingWhileTheScreenIsBusyGivesOneSample() {
+        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(oneDigit()).isVerify(true));
+        runUntil(() -> ((NumericRingView) view("ring_view")).getActivationState(), 8000);
+        pause(2000); // the recording passes its length while the UI thread is busy
+        runUntilDone(3000);
+        assertWav(onlySample("passphrase"));
+    }
+
+    @Test
+    public void numericVoiceContinueTappedUnderTheCheckmarkFinishesOnce() {
+        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(oneDigit()).isVerify(true));
+        runUntil(() -> (((NumericRingView) view("ring_view")).getDrawMode() & NumericRingView.MODE_DRAWABLE) != 0, 10000);
+        tap("continue_restart_button");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertWav(onlySample("passphrase"));
+    }
+
+    @Test
+    public void microphonePermissionDialogInterruptedCancels() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        start(new CaptureRequest.Builder().addModality("voice").isVerify(false));
+        // The system's permission dialog ends without an answer: empty results, as Android gives.
+        Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(dialog, Activity.RESULT_CANCELED, null);
+        runUntilDone(1000);
+        assertNull(outcome.data);
+        assertEquals(com.syraren.ims.capture.preview.CapturePreview.PERMISSIONS_DENIED_ERROR_CODE,
+                ((com.syraren.ims.api.SDKErrorCodeException) outcome.error).getResponse().message);
+    }
 }

@@ -124,14 +124,13 @@ public abstract class CapturePreview extends Fragment implements ActivityCompat.
                 } else {
                     String[] ungrantedPermissions = neededPermissions.toArray(new String[neededPermissions.size()]);
                     String[] ungrantedPermissionsRequestStrings = permissionRequestStrings.toArray(new String[neededPermissions.size()]);
-                    // The code is generated before the request, so a result that arrives
-                    // synchronously can already match it.
+                    // The code and flags are set before the request, so a result that arrives
+                    // synchronously can already match it. They are set only when a request is
+                    // actually sent. When everything is already granted, no result is expected.
                     mPermissionsRequestCode = generateRequestCode();
-                    getCaptureListener().requestPermissions(ungrantedPermissions, ungrantedPermissionsRequestStrings, mPermissionsRequestCode);
-                    // Set only when a request was actually sent. When everything is already
-                    // granted, no result is expected.
                     mPermissionsRequestActive = true;
                     mPermissionsAutoFailRequested = autoFail;
+                    getCaptureListener().requestPermissions(ungrantedPermissions, ungrantedPermissionsRequestStrings, mPermissionsRequestCode);
                 }
             }
             return ret;
@@ -156,9 +155,10 @@ public abstract class CapturePreview extends Fragment implements ActivityCompat.
             if ((mPermissionsRequestActive) && (requestCode == mPermissionsRequestCode)) {
                 mPermissionsRequestActive = false;
                 mPermissionsRequestCode = -1;
-                boolean allPermissionsGranted = true;
+                // An empty grantResults array means the request was interrupted, so it counts
+                // as not granted.
+                boolean allPermissionsGranted = grantResults.length > 0;
                 boolean autoFailed = false;
-                // An empty grantResults array counts as all granted.
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;

@@ -577,6 +577,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
                 {
                     lis.onCaptureCancelled(e);
                 }
+                return;
             }
             if (mLivenessController != null)
             {
@@ -899,9 +900,10 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
 
     private void checkTimeWithoutFace()
     {
-        // -1 means detection has not started yet, so no timeout applies.
+        // -1 means detection has not started yet or has already timed out, so no timeout applies.
         if (mLastSeenFace != -1 && (System.nanoTime() - mLastSeenFace) > MAX_FACELESS_TIME)
         {
+            mLastSeenFace = -1;
             cancel(new IWSException("cancelled", new String[]
             {
                     "gmi.client.cancelled", "sdk.face_timed_out"

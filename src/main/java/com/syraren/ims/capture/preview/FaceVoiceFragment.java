@@ -485,9 +485,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
 
             public void setAndRunOnUIThread( final long ns, Runnable r, boolean runWhenCancelled, boolean runOutsideWindow )
             {
-                // The flags passed here are not forwarded: setToRun(ns, r) always clears
-                // runWhenCancelled and runOutsideWindow.
-                this.setToRun( ns, r );
+                this.setToRun( ns, r, runWhenCancelled, runOutsideWindow );
 
                 FaceVoiceFragment.this.getActivity().runOnUiThread( new Runnable()
                 {
@@ -1393,8 +1391,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                 {
                     mSamples.add( capturedFileToSample( pf, CaptureAlgorithm.get( "passphrase" ).getBioType() ) );
                     // Waiting for the camera happens after the audio sample is read. If the camera
-                    // has no file, lastElement throws and escapes this catch, which covers only
-                    // IOException.
+                    // has no file, lastElement throws, and the capture is cancelled below.
                     mCamera.waitForFinishingCaptures();
 
                     CapturedFile c = null;
@@ -1402,7 +1399,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
 
                     mSamples.add( capturedFileToSample( c, CaptureAlgorithm.get( "face" ).getBioType() ) );
                 }
-                catch( IOException e )
+                catch( Exception e )
                 {
                     ex = e;
                 }

@@ -208,13 +208,13 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         // This starts only once per active period, and only after the view exists and before
         // finishing. Any other call just marks the preview active again.
         if (!mState.isPreviewActive() && !mState.isFinishing() && mState.isViewCreated()) {
-            mState.isPreviewActive(true);
             initMedia();
             // A result of 0 is taken to mean the permission is already held. Otherwise,
             // onPermissionsResult calls startPreview again once the permission is granted.
             int checkResult = checkAndRequestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new String[]{IMSR.getRString(getActivity(), "microphone_permissions_request")}, true);
             // Entering WAITING makes the controller reset and reinitialize the microphone device.
             if (checkResult == 0) {
+                mState.isPreviewActive(true);
                 mSM.setState(States.WAITING);
                 if (getRequiredSamples() > 1) {
                     mSetView.setVisibility(View.VISIBLE);
@@ -666,8 +666,8 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                         mRing.setRatioFilled((float) ratio);
                         // Every buffer that arrives after the target is reached schedules another
                         // SET_FINISHED, so one set can queue several changes. The STARTING_NEXT
-                        // state clears the queue, and only the first queued change matches a
-                        // runnable still in mChanges.
+                        // and ALL_FINISHED states clear the queue, so only the first queued change
+                        // matches a runnable still in mChanges.
                         if (ratio >= 1.0) {
                             mSM.scheduleStateChange(States.SET_FINISHED, 0);
                         }
@@ -806,6 +806,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
 
                     break;
                 case ALL_FINISHED:
+                    mSM.cancelAllScheduledChanges();
                     if (isEnroll()) {
                         setDisplayText("gmi_set_x_finished", mSM.totalSets());
                         mConController.setEnabled(false);
@@ -822,11 +823,14 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                     Handler handler = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
-                            finishCapture();
+                            if (!mState.isFinishing()) {
+                                finishCapture();
+                            }
                         }
                     };
                     // Finishing is delayed by 500 ms so the checkmark stays visible. finishCapture
-                    // then calls stopPreview and reports the samples.
+                    // then calls stopPreview and reports the samples, unless a tap on the
+                    // continue button has finished already.
                     handler.postDelayed(r, 500);
                     break;
                 case STARTING_NEXT:
