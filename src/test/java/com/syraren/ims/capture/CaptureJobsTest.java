@@ -6,18 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.gson.JsonObject;
@@ -26,6 +29,8 @@ import com.syraren.gvid.Phone;
 import com.syraren.ims.IMSR;
 import com.syraren.ims.IWSException;
 import com.syraren.ims.api.CaptureTypeTranslator;
+import com.syraren.ims.api.SDKErrorCodeException;
+import com.syraren.ims.capture.preview.CapturePreview;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
 import com.syraren.ims.capture.preview.NumericRingView;
 
@@ -35,9 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
@@ -195,6 +204,10 @@ public class CaptureJobsTest {
                 + "\",\"captureSequence\":[" + String.join(",", sequence) + "]}]").getAsJsonArray());
     }
 
+    private static JsonObject oneDigit() {
+        return JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
+    }
+
     @Test
     public void faceVerifyCapturesCentredFaceByItself() {
         start(new CaptureRequest.Builder().addModality("face").isVerify(true));
@@ -325,8 +338,7 @@ public class CaptureJobsTest {
 
     @Test
     public void numericVoiceShowsTheSetBar() {
-        JsonObject meta = JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
-        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(meta)
+        start(new CaptureRequest.Builder().addModality("passphrase").setMetadata(oneDigit())
                 .setTranslator(sets("passphrase", 2)).isVerify(true));
         View root = screen.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -386,16 +398,16 @@ public class CaptureJobsTest {
     }
 
     /** The phone's camera is held by another app: Camera.open fails as Android's does. */
-    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
-    public static class CameraInUse extends org.robolectric.shadows.ShadowCamera {
-        @org.robolectric.annotation.Implementation
-        protected static android.hardware.Camera open(int cameraId) {
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
             throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = CameraInUse.class)
+    @Config(shadows = CameraInUse.class)
     public void faceCameraInUseCancelsWithoutGoingOn() {
         start(new CaptureRequest.Builder().addModality("face").isVerify(true));
         surfaceReady();
@@ -411,16 +423,12 @@ public class CaptureJobsTest {
         run(2000);
         tap("center_text");
         // Centred: the screen asks for the passphrase; the person then steps away.
-        runUntil(() -> ((android.widget.TextView) view("above_text_next_line")).getText().length() > 0, 8000);
+        runUntil(() -> ((TextView) view("above_text_next_line")).getText().length() > 0, 8000);
         FaceDetector.setPersonInView(false);
         runUntil(() -> (((NumericRingView) view("ring_view")).getDrawMode() & 2) != 0, 12000);
         tap("continue_restart_button");
         runUntilDone(3000);
         assertTrue(outcome.cancelled);
-    }
-
-    private static JsonObject oneDigit() {
-        return JsonParser.parseString("{\"voiceDigits\":[\"7\"]}").getAsJsonObject();
     }
 
     @Test
@@ -455,14 +463,14 @@ public class CaptureJobsTest {
 
     @Test
     public void microphonePermissionDialogInterruptedCancels() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         start(new CaptureRequest.Builder().addModality("voice").isVerify(false));
         // The system's permission dialog ends without an answer: empty results, as Android gives.
         Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(dialog, Activity.RESULT_CANCELED, null);
         runUntilDone(1000);
         assertNull(outcome.data);
-        assertEquals(com.syraren.ims.capture.preview.CapturePreview.PERMISSIONS_DENIED_ERROR_CODE,
-                ((com.syraren.ims.api.SDKErrorCodeException) outcome.error).getResponse().message);
+        assertEquals(CapturePreview.PERMISSIONS_DENIED_ERROR_CODE,
+                ((SDKErrorCodeException) outcome.error).getResponse().message);
     }
 }
