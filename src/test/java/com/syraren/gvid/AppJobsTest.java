@@ -1,6 +1,7 @@
 package com.syraren.gvid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.syraren.gvid.activity.WebActivity;
 import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.ui.DialogHelper;
 import com.syraren.gvid.util.Prefs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,10 +19,14 @@ import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.IMSCaptureActivity;
 import com.syraren.ims.capture.preview.palm.rrpalm.PalmRRPreview;
 import com.syraren.ims.api.IMSPerson;
+import com.syraren.ims.api.dialog.IMSDialog;
+import com.syraren.ims.api.dialog.IMSHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Fragment;
 import android.hardware.Camera;
 import android.view.KeyEvent;
@@ -352,5 +358,42 @@ public class AppJobsTest {
         assertTrue(phone.shows("fay@example.com"));
         phone.tap(s(R.string.btn_submit));
         assertTrue(phone.shows(s(R.string.confirm_email, "fay@example.com")));
+    }
+
+    /** Shows a message dialog through the SDK, as the app's DialogHelper does. */
+    private void showMessage(String title, String message, DialogInterface.OnDismissListener onDismiss) {
+        IMSDialog.get().showDialog(R.drawable.gvid_dialog_info_82px, IMSHelper.getColor(R.color.blue), title, message, "",
+                s(R.string.btn_ok), "", null, null, null, null, null, null, onDismiss);
+    }
+
+    @Test
+    public void sdkDialogsTellTheirDismissalAndAnInputDialogTakesThePlaceOfTheOpenOne() throws Exception {
+        phone = Phone.start();
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        boolean[] dismissed = {false};
+        showMessage("Backup", "Saved.", dialog -> dismissed[0] = true);
+        phone.tap(s(R.string.btn_ok));
+        showMessage("Backup", "Saved again.", null);
+        Dialog message = IMSDialog.get().getDialog();
+        IMSDialog.get().showInputDialog("", "", 20, R.drawable.gvid_dialog_info_82px, IMSHelper.getColor(R.color.blue), "Backup",
+                "Name", "", 0, s(R.string.btn_cancel), "", s(R.string.btn_ok), null, null, null, null);
+        phone.turn(300);
+        assertEquals(java.util.Arrays.asList(true, false), java.util.Arrays.asList(dismissed[0], message.isShowing()));
+    }
+
+    @Test
+    public void aMessageDialogLeavesAnOpenWaitDialogAlone() throws Exception {
+        phone = Phone.start();
+        phone.tap(s(R.string.btn_cancel));
+        phone.tap(s(R.string.btn_ok));
+        showMessage("Backup", "Saved.", null);
+        phone.tap(s(R.string.btn_ok));
+        DialogHelper.get().showWaitDialog();
+        Dialog wait = IMSDialog.get().getDialog();
+        showMessage("Backup", "Saved again.", null);
+        phone.turn(300);
+        assertTrue(wait.isShowing());
+        assertFalse(phone.texts().contains("Saved again."));
     }
 }

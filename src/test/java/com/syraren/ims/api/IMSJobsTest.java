@@ -24,6 +24,7 @@ import com.syraren.ims.listeners.IMSRegisterDeviceListener;
 import com.syraren.ims.response.IMSResponse;
 import com.syraren.stub.IdentityServer;
 
+import org.apache.http.entity.ContentType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -208,6 +210,23 @@ public class IMSJobsTest {
         assertNull(IMS.getInfoFromId("no-such-message", person.getId()));
         assertNull(IMS.getDeviceRegisteredWithPerson(person, "another-device"));
         assertNull(IMS.getPersonWithUserId("bob@example.com", IMS.getServer()));
+    }
+
+    /** A PIN probe whose sample is read from a stream. */
+    static IMSBiometricProbe pinProbe(String pin) {
+        IMSBiometricProbe probe = new IMSBiometricProbe();
+        probe.add(new IMSBiometricData(new ByteArrayInputStream(pin.getBytes(StandardCharsets.UTF_8)), ContentType.APPLICATION_OCTET_STREAM, 70));
+        return probe;
+    }
+
+    @Test
+    public void probesCarryTheSamplesReadFromAStream() throws Exception {
+        IMSPerson person = registeredPerson();
+        // the tenant's algorithms, which map the PIN's bio type to its capture type
+        IMS.getPersonTenantData(person.getId(), IMS.getServer());
+        assertTrue(IMS.enrollPerson(person, pinProbe("246810")).wasSuccessful());
+        assertFalse(IMS.verifyPerson(person, pinProbe("135790")).wasSuccessful());
+        assertTrue(IMS.verifyPerson(person, pinProbe("246810")).wasSuccessful());
     }
 
     /** Keeps the main looper turning, for at most 20 s, until the condition holds. */
