@@ -27,9 +27,8 @@ public class IMSBiometricData implements Closeable
 		if (inputStream != null)
 		{
 			mBioType = bioType;
-			// Length 0 is passed to InputStreamEntity, so the reported content length is 0 rather
-			// than the stream's size.
-			mEntity = new InputStreamEntity(inputStream, 0);
+			// Length -1 (unknown) is passed to InputStreamEntity, so the whole stream is written.
+			mEntity = new InputStreamEntity(inputStream, -1);
 			if (contentType != null)
 			{
 				((InputStreamEntity) mEntity).setContentType(contentType.toString());
@@ -100,9 +99,12 @@ public class IMSBiometricData implements Closeable
 					+ IMSBiometricData.class.getName()
 					+ " object");
 		}
-		// Only the old map is cleared; the caller's map is copied, so later changes to it do not
-		// reach this object.
-		mMetadata.clear();
+		// Only the old map is cleared, unless it is the one passed back; the caller's map is copied,
+		// so later changes to it do not reach this object.
+		if (metadata != mMetadata)
+		{
+			mMetadata.clear();
+		}
 		if (metadata != null)
 		{
 			mMetadata = new HashMap<String, String>(metadata);

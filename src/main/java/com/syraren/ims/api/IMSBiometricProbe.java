@@ -135,7 +135,10 @@ public class IMSBiometricProbe implements Closeable
 					+ IMSBiometricProbe.class.getName()
 					+ " object");
 		}
-		mMetadata.clear();
+		if (metadata != mMetadata)
+		{
+			mMetadata.clear();
+		}
 		// A null argument throws NullPointerException from the HashMap copy constructor, and this
 		// happens after the old map has already been cleared.
 		mMetadata = new HashMap<String, String>(metadata);

@@ -393,7 +393,7 @@ class IMSCommunicatorBase implements IMSCommunicator {
 			throws IOException, IMSServerException {
 		IMSUtilities.Validation.checkNull(1, server,
 				"The server argument cannot be null");
-		IMSUtilities.Validation.checkNull(1, server,
+		IMSUtilities.Validation.checkNull(1, server.mUri,
 				"The server must have a non-null url");
 		IMSUtilities.Validation.checkNull(1, server.mTenant,
 				"The server must have a non-null tenant field");

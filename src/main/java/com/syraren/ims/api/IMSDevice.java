@@ -7,6 +7,7 @@ import com.google.gson.annotations.Expose;
 import com.syraren.ims.APIVersionInfo;
 
 import java.io.Reader;
+import java.util.Locale;
 
 /**
  * Device registration record serialized with Gson; the platform fields default to the running
@@ -34,8 +35,8 @@ public class IMSDevice implements IMSJsonable
 		this.platform = platform;
 		if (this.platform != null)
 		{
-			// Upper-cased to match the default "ANDROID" form; the default locale applies.
-			this.platform = this.platform.toUpperCase();
+			// Upper-cased to match the default "ANDROID" form, whatever the default locale.
+			this.platform = this.platform.toUpperCase(Locale.ROOT);
 		}
 		this.platformVersion = version;
 		this.clientVersion = appVersion;
@@ -117,10 +118,8 @@ public class IMSDevice implements IMSJsonable
 	@Override
 	public int hashCode()
 	{
-		// The hash covers every field through its JSON form, but equals compares only deviceId,
-		// ignoring case. Two devices with the same id and different tokens are equal yet hash
-		// differently, which breaks HashMap and HashSet lookups.
-		return toJson(this).hashCode();
+		// Like equals, the hash covers only deviceId, ignoring case.
+		return (deviceId != null ? deviceId.toLowerCase(Locale.ROOT).hashCode() : 0);
 	}
 
 

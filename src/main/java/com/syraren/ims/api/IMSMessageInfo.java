@@ -208,6 +208,8 @@ public class IMSMessageInfo implements IMSJsonable
 				final Gson gson = new Gson();
 				JsonElement element = getMetadata().getAsJsonObject().get("enrollData");
 				info = gson.fromJson(element, EnrollInfo.class);
+				if (info == null)
+					info = new EnrollInfo();
 			} catch (Throwable t) {
 				info = new EnrollInfo();
 			}
@@ -246,7 +248,8 @@ public class IMSMessageInfo implements IMSJsonable
 		if(isEnrollMessage())
 		{
 			final IMSMessageInfo.EnrollInfo enrollInfo = getEnrollInfo();
-			ret.addCaptureType(enrollInfo.captureType, enrollInfo.enrollSamples);
+			if(enrollInfo.enrollSamples != null)
+				ret.addCaptureType(enrollInfo.captureType, enrollInfo.enrollSamples);
 		}
 		return ret;
 	}
@@ -323,9 +326,8 @@ public class IMSMessageInfo implements IMSJsonable
 	{
 		if(o == null || (!(o instanceof IMSMessageInfo)))
 			return false;
-		// Equality compares only hash codes, so two different objects whose JSON strings collide
-		// are treated as equal.
-		return hashCode() == o.hashCode();
+		// Equality compares the full JSON text, as hashCode does.
+		return toJson(this).equals(toJson((IMSMessageInfo) o));
 	}
 
 	/**

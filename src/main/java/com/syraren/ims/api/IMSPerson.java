@@ -330,8 +330,13 @@ public class IMSPerson implements IMSJsonable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality is just equal hash codes, so two persons whose keys hash alike compare equal;
-        // keep it in step with hashCode.
-        return (o != null && o instanceof IMSPerson && hashCode() == o.hashCode());
+        // Equal keys (the URI, or without one the id) make equal persons; keep it in step with
+        // hashCode.
+        if (!(o instanceof IMSPerson)) {
+            return false;
+        }
+        final Uri uri = getUri(), otherUri = ((IMSPerson) o).getUri();
+        return (uri != null ? uri.toString() : String.valueOf(id))
+                        .equals(otherUri != null ? otherUri.toString() : String.valueOf(((IMSPerson) o).id));
     }
 }

@@ -164,8 +164,7 @@ public class IMSServer implements IMSJsonable {
             return false;
         }
 
-        // Equality only compares hash values, so two servers whose JSON strings collide on
-        // String.hashCode are reported equal.
-        return hashCode() == other.hashCode();
+        // Equality compares the JSON strings, as hashCode hashes them.
+        return toJson(this).equals(toJson((IMSServer) other));
     }
 }

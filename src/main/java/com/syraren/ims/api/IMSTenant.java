@@ -72,8 +72,7 @@ public class IMSTenant implements IMSJsonable {
             return false;
         }
 
-        // Equality is decided by hash alone, so distinct tenants with colliding JSON hashes
-        // compare equal.
-        return hashCode() == other.hashCode();
+        // Equality compares the JSON strings, as hashCode hashes them.
+        return toJson(this).equals(toJson((IMSTenant) other));
     }
 }

@@ -51,7 +51,7 @@ public class IMSServerTest {
     public void anEnrollmentInfoWithANullEnrollDataGivesTheDefaults() {
         IMSMessageInfo info = IMSMessageInfo.fromJson("{\"template\":\"enroll_face\",\"metadata\":{\"enrollData\":null}}");
         assertEquals(-1, info.getEnrollInfo().enrollId);
-        assertEquals("{}", info.getCaptureTypeTranslator().toString());
+        assertEquals(Arrays.asList("face"), info.getCaptureTypeTranslator().getSamples("face"));
     }
 
     @Test

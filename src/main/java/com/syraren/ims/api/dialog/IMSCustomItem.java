@@ -138,13 +138,12 @@ public class IMSCustomItem {
 	 * @param rightClicked
 	 */
 	public IMSCustomItem(boolean disableLeftIfNoRight, String id, int textColor, int backColor, int highliteTextColor, int highliteBackColor, int icon, int highlightIcon, String text, String rightText, View.OnClickListener leftClicked, View.OnClickListener rightClicked) {
-		// The highlightIcon argument is never stored, so getPanelLeftIconHighlightResId keeps
-		// returning 0 unless its setter is called separately.
 		this();
 
 		this.setDisableLeftIfNoRight(disableLeftIfNoRight);
 		this.setId(id);
 		this.setPanelLeftIconResId(icon);
+		this.setPanelLeftIconHighlightResId(highlightIcon);
 		this.setPanelCenterText(text);
 		this.setClickedLeft(leftClicked);
 		this.setClickedRight(rightClicked);

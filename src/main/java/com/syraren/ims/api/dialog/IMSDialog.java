@@ -156,12 +156,20 @@ public class IMSDialog {
                 btn1CloseListener, btn2CloseListener, btn3CloseListener, null);
     }
 
-    public void showDialog(int iconId, int colorId, String title, String message, String btn1Text, String btn2Text, String btn3Text,
+    public void showDialog(int iconId, int colorId, final String title, String message, String btn1Text, String btn2Text, String btn3Text,
             OnClickListener btn1Listener, OnClickListener btn2Listener, OnClickListener btn3Listener, IMSCanCloseListener btn1CloseListener,
-            IMSCanCloseListener btn2CloseListener, IMSCanCloseListener btn3CloseListener, DialogInterface.OnDismissListener onDismissListener) {
+            IMSCanCloseListener btn2CloseListener, IMSCanCloseListener btn3CloseListener, final DialogInterface.OnDismissListener onDismissListener) {
         showDialog(ActivityHelper.activity, iconId, colorId, title, message, "", 0, btn1Text, btn2Text, btn3Text, btn1Listener,
                 btn2Listener, btn3Listener, btn1CloseListener, btn2CloseListener, btn3CloseListener);
-
+        // Queued after the show above, so it reaches the message dialog shown with this title.
+        ActivityHelper.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog != null && title != null && title.equals(oldTitle)) {
+                    dialog.setOnDismissListener(onDismissListener);
+                }
+            }
+        });
     }
 
     /**
@@ -387,6 +395,7 @@ public class IMSDialog {
                         closeDialogUI();
                     }
                     dialog = new Dialog(ActivityHelper.activity);
+                    oldTitle = null;
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
@@ -428,6 +437,7 @@ public class IMSDialog {
                         closeDialogUI();
                     }
                     dialog = new Dialog(ActivityHelper.activity);
+                    oldTitle = null;
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogView = (ViewGroup) new IMSHelper().inflateView(ActivityHelper.activity, R.layout.wait_dialog);
                     dialog.setContentView(dialogView);
@@ -776,11 +786,13 @@ public class IMSDialog {
             ActivityHelper.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (autoClose) {
+                    // The open dialog goes too when the title check let this one through.
+                    if (autoClose || dialog != null) {
                         autoClose = false;
                         closeDialogUI();
                     }
                     dialog = new Dialog(ActivityHelper.activity);
+                    oldTitle = null;
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialogView = (ViewGroup) new IMSHelper().inflateView(ActivityHelper.activity, R.layout.input_dialog);
                     dialog.setContentView(dialogView);
