@@ -1,6 +1,8 @@
 package com.syraren.ims.api;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,9 @@ import java.util.UUID;
 public class GCMPingerService extends Service {
     static final long POST_DELAY = 30 * 1000; //30 seconds
     String mUUID = null;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
+    private static final String CHANNEL_ID = "com.syraren.ims.api.GCMPingerService";
     private static final String INTENT_EXTRA = "com.syraren.ims.api.GCMPingerService.INTENT_EXTRA";
     protected static final String UUID_EXTRA = "com.syraren.ims.api.GCMPingerService.UUID_EXTRA";
 
@@ -27,13 +31,21 @@ public class GCMPingerService extends Service {
     public void onCreate() {
         super.onCreate();
         // Must run right after creation, because a service started through startForegroundService
-        // is stopped if it doesn't go foreground in time.
-        startForeground(1, new Notification());
+        // is stopped if it doesn't go foreground in time. From Android O on, its notification needs
+        // a channel.
+        Notification notification = new Notification();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Push connection", NotificationManager.IMPORTANCE_MIN));
+            notification = new Notification.Builder(this, CHANNEL_ID).build();
+        }
+        startForeground(1, notification);
     }
 
     @Override
     public void onDestroy() {
         mUUID = null;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -77,11 +89,10 @@ public class GCMPingerService extends Service {
     void postServicePingMessage() {
         sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
         sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
-        Looper mainLooper = getMainLooper();
         GCMPingerService service = this;
         // Schedules the next start on the main thread after POST_DELAY, passing mUUID so the
-        // restart is recognised as this chain's own.
-        new Handler(mainLooper).postDelayed(new Runnable() {
+        // restart is recognised as this chain's own; onDestroy removes it.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent data = new Intent();

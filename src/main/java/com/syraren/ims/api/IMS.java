@@ -424,6 +424,7 @@ public class IMS {
         try {
             newPushToken = gcmUtil.register(ctx, true, new String[]{senderId});
             setFirebasePushToken(newPushToken);
+            return true;
         }
         catch (IOException ex) {
             ex.printStackTrace();

@@ -87,6 +87,7 @@ public class IMSHtmlActivity extends Activity
 			mWebView = null;
 		}
 
+		finishLoaderTimer();
 		mHtmlMessageInfo = null;
 	}
 
@@ -108,14 +109,14 @@ public class IMSHtmlActivity extends Activity
 
 		mHtmlMessageInfo = new Gson().fromJson(getIntent().getStringExtra("EXTRA_HTML_MESSAGE_INFO"), IMSHtmlMessage.IMSHtmlMessageInfo.class);
 
+		mWebView.addJavascriptInterface(new IMSJavascriptInterface(this), "GMIInternal");
+
+		setWebViewSettings();
+		setWebViewChromeClient();
+		setWebViewClient(mHtmlMessageInfo.mInfo);
+
 		if (savedInstanceState == null)
 		{
-			mWebView.addJavascriptInterface(new IMSJavascriptInterface(this), "GMIInternal");
-
-			setWebViewSettings();
-			setWebViewChromeClient();
-			setWebViewClient(mHtmlMessageInfo.mInfo);
-
 			if (mHtmlMessageInfo.mTemplate.get("type").getAsString().equalsIgnoreCase("url"))
 				loadUrl(mHtmlMessageInfo.mTemplate.get("body").getAsString());
 			else
@@ -274,6 +275,7 @@ public class IMSHtmlActivity extends Activity
 			}
 
 			handleMessageFinish(createResponse("message_abandoned", new JsonPrimitive("Back Event"), null, false));
+			return retval;
 		}
 
 		retval = super.onKeyDown(keyCode, event);
@@ -321,6 +323,7 @@ public class IMSHtmlActivity extends Activity
 		if (response == null)
 			return;
 
+		mFinishing = true;
 		final Intent intent = new Intent();
 
 		new Thread(new Runnable()

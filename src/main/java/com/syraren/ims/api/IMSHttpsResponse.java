@@ -149,12 +149,11 @@ class IMSHttpsResponse implements Closeable
                 for (Entry<String, String> aField : aInputData.mHeaders.entrySet()) {
                     this.mConnection.setRequestProperty(aField.getKey(), aField.getValue());
                 }
-                // GMI-URL is added to the caller's map only after the headers have been copied
-                // onto the connection, so it is not sent on this request. Because the map is the
-                // caller's own, a reused map carries the first URL into later calls.
+                // GMI-URL goes on the connection, not into the caller's map, so a reused map does
+                // not carry this URL into later calls.
                 if (!aInputData.mHeaders.containsKey(GMI_URL_HEADER)) {
                     // record the url in the headers
-                    aInputData.mHeaders.put(GMI_URL_HEADER, aInputData.mUrl);
+                    this.mConnection.setRequestProperty(GMI_URL_HEADER, aInputData.mUrl);
                 }
             }
             // The signature header is set after both header maps, so neither map can override it.
@@ -389,7 +388,8 @@ class IMSHttpsResponse implements Closeable
     static void sendEntity(HttpURLConnection aConnection, HttpEntity aEntity) throws IOException
     {
         // first set up the headers
-        aConnection.addRequestProperty("Content-Type", aEntity.getContentType().getValue());
+        if (aEntity.getContentType() != null)
+            aConnection.addRequestProperty("Content-Type", aEntity.getContentType().getValue());
         // Enable writing the request body
         aConnection.setDoOutput(true);
         // A known length uses fixed-length streaming. The int cast wraps for bodies over 2 GB. A
@@ -451,8 +451,10 @@ class IMSHttpsResponse implements Closeable
             this.mSSLContext = aSslContext;
             if (aGenerateSignature) {
                 InputStream aStream = null;
-                // A body whose getContent can be called only once may be used up by the signer
-                // before sendEntity writes it.
+                // A body whose getContent can be called only once is buffered first, so the signer
+                // does not use it up before sendEntity writes it.
+                if (this.mBody != null && !this.mBody.isRepeatable())
+                    this.mBody = new IMSCommunicator.RepeatableHttpEntityCopy(this.mBody);
                 if (this.mBody != null)
                     aStream = this.mBody.getContent();
                 this.mSign = IMSHttpsResponse.this.mSignator.signRequest(

@@ -2,17 +2,21 @@ package com.syraren.ims.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -287,5 +291,58 @@ public class IMSJobsTest {
         assertTrue(responses.get(0).wasMessageAbandoned());
         assertEquals("Rejected by user", responses.get(0).getRejectionString());
         assertEquals(0, IMS.getMessagesForPerson(person).length);
+    }
+
+    /** The server's how-to page as the app's help renders it: a url template, loading for up to 15 s. */
+    static IMSMessage howTo() throws Exception {
+        JsonObject template = new JsonObject();
+        template.addProperty("type", "url");
+        template.addProperty("body", IMS.getServer().getUri() + "/universaltemplates/howto.html");
+        IMSPerson person = new IMSPerson("IWSPerson", IMS.getServer());
+        IMSMessageInfo info = new IMSMessageInfo("/tenant/ImageWare");
+        info.personId = person.getId();
+        return IMSMessage.constructMessage(info, person, template);
+    }
+
+    @Test
+    public void backOnALoadingPageAnswersOnceBeforeItCloses() throws Exception {
+        List<IMSResponse> responses = new ArrayList<>();
+        IMSHtmlActivity page = render(howTo(), responses);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(page.isFinishing());
+        // the page's load timer runs out just after the back press
+        page.new LoaderTask().run();
+        Thread.sleep(200);
+        turnUntil(() -> responses.size() == 1);
+        assertTrue(responses.get(0).wasMessageAbandoned());
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(shadowOf(page).getResultIntent().getStringExtra(IMSResponse.EXTRA_IMS_RESPONSE).contains("Back Event"));
+    }
+
+    @Test
+    public void aPageRecreatedFromItsSavedStateStillEndsTheMessage() throws Exception {
+        IMSPerson person = registeredPerson();
+        String id = server.requestVerification(USER, "pin", "Pay 20 EUR?");
+        List<IMSResponse> responses = new ArrayList<>();
+        Activity app = Robolectric.setupActivity(Activity.class);
+        IMS.renderMessage(IMS.getMessageFromId(id, person.getId()), app, responses::add);
+        IMSHtmlActivity page = Robolectric.buildActivity(IMSHtmlActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().recreate().get();
+        IMSJavascriptInterface bridge = (IMSJavascriptInterface) shadowOf(page.mWebView).getJavascriptInterface("GMIInternal");
+        assertNotNull(bridge);
+        bridge.endMessage("{\"data\":null}");
+        turnUntil(() -> responses.size() == 1);
+        assertFalse(responses.get(0).wasMessageAbandoned());
+    }
+
+    @Test
+    public void pingerServiceGoesForegroundOnANotificationChannel() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        GCMPingerService.startService(context, new Intent());
+        GCMPingerService service = Robolectric.buildService(GCMPingerService.class, shadowOf(context).getNextStartedService()).create().get();
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel(channel));
     }
 }
