@@ -1,12 +1,15 @@
 package com.syraren.gvid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syraren.gvid.activity.HelpActivity;
 import com.syraren.gvid.activity.SettingsActivity;
 import com.syraren.gvid.core.SDK;
 import com.syraren.gvid.core.SpecialOps;
+import com.syraren.gvid.ui.Working;
 import com.syraren.gvid.util.PStrings;
 import com.syraren.gvid.util.Prefs;
 import com.syraren.gvid.util.Strings;
@@ -92,5 +95,22 @@ public class AppRulesTest {
         assertEquals(12, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_SHOW_ABOUT);
         assertEquals(5, SpecialOps.getScreen());
+    }
+
+    @Test
+    public void workDoneOffTheMainThreadLeavesTheAppIdle() throws Exception {
+        phone.tap(phone.top().getString(R.string.btn_cancel));
+        phone.tap(phone.top().getString(R.string.btn_ok));
+        // an op's thread sets the busy flag and clears it before the main looper turns
+        Thread op = new Thread(() -> {
+            Working.git().setWorking(true);
+            Working.git().setWorking(false);
+        });
+        op.start();
+        op.join();
+        phone.turn(1000);
+        assertFalse(Working.git().isWorking());
+        phone.top().findViewById(R.id.helpBtn).performClick();
+        assertTrue(phone.until(() -> phone.top() instanceof HelpActivity, 20000));
     }
 }

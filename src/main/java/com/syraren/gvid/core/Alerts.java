@@ -152,8 +152,8 @@ public class Alerts implements IMSGetMessagesListener {
 
   /**
    * Removes the alert, clears cached infos, then marks it read with the reason. Only a successful
-   * mark shows the toast and navigates back; if marking returns false nothing further happens
-   * here, and the working flag is not cleared by this method.
+   * mark shows the toast and navigates back; if marking returns false the working flag is cleared
+   * and nothing further happens here.
    */
   public void deleteMsg(final String userId, final String msgId, final String rejectReason) {
     try {
@@ -168,6 +168,8 @@ public class Alerts implements IMSGetMessagesListener {
             SpecialOps.doOpBack(2);
           }
         });
+      else
+        Working.git().setWorking(false);
     } catch (Exception ex) {
       Working.git().setWorking(ex);
     }
@@ -934,6 +936,8 @@ public class Alerts implements IMSGetMessagesListener {
                   SDK.get().unSkipHideEnrollments(SDK.get().getAllPendingEnrollments(userId), "palm");
                 }
               } catch (Exception ex) {
+                Working.git().setWorking(ex);
+                return;
               }
 
               if (checkReg)

@@ -153,9 +153,9 @@ public class BtnHelper
 				{
 					if (!Working.git().isWorking())
 					{
-						Working.git().setWorking(true);
 						if (MainActivity.get() != null)
 						{
+							Working.git().setWorking(true);
 							SpecialOps.setProceed(true);
 							Prefs.get().setPref("show_check_email_dialog", userId, true);
 							SpecialOps.setSpecialOp(2);
@@ -274,7 +274,11 @@ public class BtnHelper
 						}
 						else
 						{
-							((IMSCustomActivity)ActivityHelper.activity).close(null, op);
+							// No screen of the app's own to close: the op runs here, as on the main
+							// screen.
+							stopWorking = false;
+							SpecialOps.setProceed(true);
+							SpecialOps.doOp(op);
 						}
 					}
 					else
@@ -286,9 +290,9 @@ public class BtnHelper
 				{
 					Working.git().setWorking(false);
 				}
-				// Any nonzero op is then run again through doOp, including when the branch above
-				// already ran it.
-				if (op != 0)
+				// For a user registered before, a nonzero op is run here; otherwise the branch above
+				// has run it.
+				if (wasRegistered && op != 0)
 				{
 					SpecialOps.setProceed(true);
 					SpecialOps.doOp(op);
@@ -370,6 +374,7 @@ public class BtnHelper
 														else
 														{
 															removeWarning(pmsg);
+															Working.git().setWorking(false);
 														}
 														UI.get().refreshWarningsQueue(getWarnings());
 													}

@@ -39,21 +39,21 @@ public class RegisterGCM
 						if (SDK.get().startGCM(getGCMID(), ActivityHelper.activity))
 						{
 							gcmAppId = SDK.get().getGCMAppId();
-							if (IMSHelper.isEmpty(gcmAppId))
+						}
+						if (IMSHelper.isEmpty(gcmAppId))
+						{
+							try
 							{
-								try
+								sleepTime += 50;
+								if (sleepTime > 5000)
 								{
-									sleepTime += 50;
-									if (sleepTime > 5000)
-									{
-										sleepTime = 1000;
-									}
-									Thread.sleep(sleepTime);
+									sleepTime = 1000;
 								}
-								catch (Exception ex)
-								{
-						
-								}
+								Thread.sleep(sleepTime);
+							}
+							catch (Exception ex)
+							{
+					
 							}
 						}
 					}

@@ -66,7 +66,7 @@ public class Working {
 	public void start(IMSCustomActivity activity) {
 		if (task == null) {
 			ActivityHelper.setActivity(activity);
-			task = new Working();
+			task = this;
 			task.doInBackground();
 		}
 	}
@@ -241,7 +241,7 @@ public class Working {
 							// The guard allows at most one watcher thread; the watcher clears task
 							// when the flag drops.
 							if (task == null) {
-								task = new Working();
+								task = Working.this;
 								task.doInBackground();
 							}
 						} catch(Exception ex) {

@@ -17,9 +17,9 @@ public class TurnOffWait {
      * Epoch milliseconds of the last start. Calling startCheckingWait again while the watchdog
      * runs pushes the deadline back.
      */
-    protected static Long startTime = new Long(0);
+    protected static volatile Long startTime = new Long(0);
     protected static final Long QUITTING_TIME = new Long(15000); // fifteen seconds
-    protected static TurnOffWait task = null;
+    protected static volatile TurnOffWait task = null;
 
     public static synchronized void stopChecking() {
         task = null;
@@ -84,10 +84,9 @@ public class TurnOffWait {
         }
     }
 
-    public static void startCheckingWait() {
+    public static synchronized void startCheckingWait() {
         setStartTime(new Date().getTime());
-        // Only one watchdog runs at a time, and none starts while a dialog is showing. The check
-        // is not atomic with the assignment.
+        // Only one watchdog runs at a time, and none starts while a dialog is showing.
         if (IMSDialog.get().getDialog() == null && task == null) {
             task = new TurnOffWait();
             task.doInBackground();
