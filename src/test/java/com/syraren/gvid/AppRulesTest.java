@@ -46,6 +46,13 @@ public class AppRulesTest {
     }
 
     @Test
+    public void theConfigurableFlavoursServerUrlSetterIsRead() {
+        SDK.sFlavor = Prefs.FLAVOR_CONFIGURABLE;
+        Prefs.get().setServerUrl("id.example.org");
+        assertEquals("https://id.example.org/gmiserver", Prefs.get().getServerURL());
+    }
+
+    @Test
     public void theUserListKeepsTheNewestFirstAndASelection() {
         PStrings ids = new PStrings("TEST_IDS");
         ids.addString("a@example.com");

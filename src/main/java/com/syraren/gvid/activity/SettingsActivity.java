@@ -151,7 +151,7 @@ public class SettingsActivity extends IMSCustomActivity {
 						// Sorting gives a stable alphabetical user order; it sorts the list
 						// returned by Prefs in place.
 						Collections.sort(users);
-						int userPos = 1;
+						int userPos = 0;
 						for (String userId : users) {
 							// Stale users are only pruned when the network is up, so an offline
 							// device never drops a user just because registration could not be
@@ -230,9 +230,8 @@ public class SettingsActivity extends IMSCustomActivity {
 							}
 
 							userPos++;
-							// userPos starts at 1 and is bumped before the test. With 3 users a
-							// separator follows only the first, at userPos 2. The last one or two
-							// users get none.
+							// userPos counts the users so far; a separator follows each but the
+							// last.
 							if (userPos < numUsers) {
 								// small separator between users
 								ids.add(new IMSCustomItem("SMALL_SEPARATOR"));
@@ -560,6 +559,8 @@ public class SettingsActivity extends IMSCustomActivity {
 								pe = SDK.get().getAllPendingEnrollments(userId, true);
 
 							} catch (IOException ex) { // no pending enrollments
+								pe = new IMSMessage[0];
+								Working.git().setWorking(ex);
 							}
 						}
 
@@ -618,13 +619,12 @@ public class SettingsActivity extends IMSCustomActivity {
 						String enrollId = "";
 						boolean disabled = false;
 						// Enrolled with no pending capture types shows as enrolled, with no
-						// action. Enrolled with pending ones falls through and keeps the ENROLLED
-						// text as its right id.
+						// action. Enrolled with pending ones shows as ready, like a pending one.
 						if (!hasPendingEnrolls && "ENROLLED".equals(rightId)) {
 							clickListener = null; // no onclick event for enrolls
 							rightId = "BIO_ENROLLED";
 						} else {
-							if ("PENDING".equals(rightId)) {
+							if ("PENDING".equals(rightId) || "ENROLLED".equals(rightId)) {
 								rightId = "BIO_READY";
 								clickListener = null;
 								disabled = true;

@@ -922,7 +922,6 @@ public class SDK
           // IMS has to be started before the credentials are acquired
           startIMS( MainActivity.get().getApplicationContext(), Prefs.get().getServerURL(),
                   Prefs.get().getTenantId( MainActivity.get().getTenantId() ), MainActivity.get().getAppId() );
-          imsSet = true;
         }
         if( !credsSet )
         {
@@ -948,6 +947,7 @@ public class SDK
     {
       start();
       IMS.startIMS( context, serverUrl, tenantId, appCode );
+      imsSet = true;
       end( "startIMS", serverUrl );
     }
     catch( Exception ex )
@@ -2676,10 +2676,10 @@ public class SDK
   {
     if( enrollments != null )
     {
-      if( countCaptureTypes( enrollments, Modality.palm, true ) >= 1 )
+      if( countCaptureTypes( enrollments, Modality.palm, false ) >= 1 )
       {
-        IMSMessage[] messages = null;
-        boolean unhideEnrollments = false;
+        IMSMessage[] messages = enrollments;
+        boolean unhideEnrollments = true;
         try
         {
           unSkipHideEnrollments( messages, MODALITY_PALM );

@@ -743,8 +743,7 @@ public class UI {
 			    ActivityHelper.activity, R.id.warningsQueue);
 		    if (queue != null) {
 			queue.removeAllViews();
-			// A null or empty map clears the queue but leaves its visibility unchanged, because
-			// visibility is only set inside the loop.
+			// A null or empty map clears the queue and hides it.
 			boolean hasWarnings = warnings != null
 				&& warnings.size() > 0;
 			if (hasWarnings) {
@@ -784,10 +783,10 @@ public class UI {
 					    });
 				    queue.addView(warningsBtn);
 				}
-				queue.setVisibility(hasWarnings ? View.VISIBLE
-					: View.GONE);
 			    }
 			}
+			queue.setVisibility(hasWarnings ? View.VISIBLE
+				: View.GONE);
 		    }
 		}
 	    });

@@ -221,12 +221,13 @@ public class CheckDeviceRegistration {
 		@Override
 		public void run() {
 			Log.d(getClass().getSimpleName(), "UnregistrationTask.run(): getDeviceOwnerCount...");
-			// An owner count of 0 also counts as success, and getDeviceOwnerCount returns 0 when
-			// the lookup fails.
-			if (getDeviceOwnerCount() > 1) {
+			// An owner count of 0 also counts as success; a failed lookup (-1) is tried again at
+			// the next run.
+			int deviceOwnerCount = getDeviceOwnerCount();
+			if (deviceOwnerCount > 1) {
 				Log.d(getClass().getSimpleName(),String.format("UnregistrationTask.run(): Device owner count is > 1, unregistering userIds other than %s", currentUserId));
 				unregisterOtherDeviceOwners(currentUserId);
-			} else {
+			} else if (deviceOwnerCount >= 0) {
 				Log.d(getClass().getSimpleName(),"UnregistrationTask.run(): getDeviceOwnerCount is not greater than 1, considering this a success!  Setting first register flag and cancelling future attempts at unregistration!");
 				Prefs.get().setFirstRegister(false);
 				// Cancelling with false lets a run that is already in progress finish.
@@ -243,7 +244,7 @@ public class CheckDeviceRegistration {
 	}
 	
 	private static int getDeviceOwnerCount() {
-		int deviceOwnerCount = 0;
+		int deviceOwnerCount = -1;
 		try {
 			IMSPerson[] deviceOwners = IMS.getDeviceOwners(new IMSDevice(SDK.get().getDeviceId()));
 			deviceOwnerCount = deviceOwners.length;

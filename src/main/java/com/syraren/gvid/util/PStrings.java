@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * This class stores a list of strings as one separated preference under key, and the selected
@@ -60,7 +61,7 @@ public class PStrings {
 
 		// This returns null, not an empty list, when nothing is stored or every piece is empty.
 		if (IMSHelper.notEmpty(eids)) {
-			String[] split = eids.split(Character.toString(separator));
+			String[] split = eids.split(Pattern.quote(Character.toString(separator)));
 			List<String> tresult = new LinkedList<String>(Arrays.asList(split));
 			for (String str : tresult) {
 				if (IMSHelper.notEmpty(str)) {
@@ -139,10 +140,11 @@ public class PStrings {
 				if (getCount() > 0) {
 					setSelected(id);
 				}
-			} else {
+			} else if (ids.size() > 1) {
 				//the new string is the selected one - clear the selection
 				if (cur.equals(id)) {
-					// If the selection still equals the added id at this point, it is cleared.
+					// If the selection still equals the added id at this point, it is cleared,
+					// unless it is the first item, selected above.
 					Prefs.get().removePref(key +CUR_KEY);
 				}
 			}

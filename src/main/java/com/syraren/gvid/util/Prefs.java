@@ -83,9 +83,10 @@ public class Prefs {
             try {
                 Activity a = MainActivity.get();
                 if (a != null) {
-                    InputStream is = a.getAssets().open(PROP_FILE_NAME);
-                    prop = new Properties();
-                    prop.load(is);
+                    try (InputStream is = a.getAssets().open(PROP_FILE_NAME)) {
+                        prop = new Properties();
+                        prop.load(is);
+                    }
                 }
             } catch (Exception e) {
                 ret = false;
@@ -445,10 +446,10 @@ public class Prefs {
     }
     
     /**
-     * This stores under the literal key "PROP_FILE_NAME", which is not the key getServerURL reads.
+     * This stores under the key "SERVER_URL", which getServerURL reads on the configurable flavor.
      */
     public void setServerUrl(String servurl) {
-        setPref("PROP_FILE_NAME", servurl);
+        setPref("SERVER_URL", servurl);
     }
 
     /**
