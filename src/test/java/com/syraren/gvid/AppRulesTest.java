@@ -37,7 +37,7 @@ public class AppRulesTest {
     public void serverUrlFromTheAssetOrTheConfigurableFlavoursSetting() {
         assertEquals("https://localhost:8443/gmiserver", Prefs.get().getServerURL());
         SDK.sFlavor = Prefs.FLAVOR_CONFIGURABLE;
-        Prefs.get().setPref("SERVER_URL", "id.example.org");
+        Prefs.get().setServerUrl("id.example.org");
         assertEquals("https://id.example.org/gmiserver", Prefs.get().getServerURL());
         Prefs.get().setPref("SERVER_URL", "http://id.example.org/gmiserver");
         assertEquals("http://id.example.org/gmiserver", Prefs.get().getServerURL());
@@ -46,13 +46,6 @@ public class AppRulesTest {
         Prefs.get().setPref("SERVER_URL", "id.example.org");
         assertEquals("https://id.example.org", Prefs.get().getServerURL());
         assertEquals("users.example.org", IMS.getServer().getUserManagerUri().getHost());
-    }
-
-    @Test
-    public void theConfigurableFlavoursServerUrlSetterIsRead() {
-        SDK.sFlavor = Prefs.FLAVOR_CONFIGURABLE;
-        Prefs.get().setServerUrl("id.example.org");
-        assertEquals("https://id.example.org/gmiserver", Prefs.get().getServerURL());
     }
 
     @Test
