@@ -149,11 +149,12 @@ class IMSHttpsResponse implements Closeable
                 for (Entry<String, String> aField : aInputData.mHeaders.entrySet()) {
                     this.mConnection.setRequestProperty(aField.getKey(), aField.getValue());
                 }
-                // GMI-URL goes on the connection, not into the caller's map, so a reused map does
-                // not carry this URL into later calls.
+                // GMI-URL is added to the caller's map only after the headers have been copied
+                // onto the connection, so it is not sent on this request. Because the map is the
+                // caller's own, a reused map carries the first URL into later calls.
                 if (!aInputData.mHeaders.containsKey(GMI_URL_HEADER)) {
                     // record the url in the headers
-                    this.mConnection.setRequestProperty(GMI_URL_HEADER, aInputData.mUrl);
+                    aInputData.mHeaders.put(GMI_URL_HEADER, aInputData.mUrl);
                 }
             }
             // The signature header is set after both header maps, so neither map can override it.
