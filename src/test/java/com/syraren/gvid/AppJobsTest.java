@@ -26,13 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +69,7 @@ public class AppJobsTest {
         assertTrue(phone.shows(s(R.string.title_register_user)));
         // the logo's fade has swapped in the main screen
         assertNull(phone.top().findViewById(R.id.logoLayout));
-        assertTrue(phone.texts().containsAll(java.util.Arrays.asList("Alerts", "Help", "Settings")));
+        assertTrue(phone.texts().containsAll(Arrays.asList("Alerts", "Help", "Settings")));
         assertTrue(SDK.get().areCredsSet());
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertTrue(phone.until(() -> token.equals(IMS.getThisDevice().getPushToken()), 20000));
@@ -379,7 +381,7 @@ public class AppJobsTest {
         IMSDialog.get().showInputDialog("", "", 20, R.drawable.gvid_dialog_info_82px, IMSHelper.getColor(R.color.blue), "Backup",
                 "Name", "", 0, s(R.string.btn_cancel), "", s(R.string.btn_ok), null, null, null, null);
         phone.turn(300);
-        assertEquals(java.util.Arrays.asList(true, false), java.util.Arrays.asList(dismissed[0], message.isShowing()));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(dismissed[0], message.isShowing()));
     }
 
     @Test

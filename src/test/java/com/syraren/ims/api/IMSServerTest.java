@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +57,7 @@ public class IMSServerTest {
 
     @Test
     public void metadataEditedAndPassedBackIsKept() {
-        IMSBiometricData data = new IMSBiometricData(new org.apache.http.entity.StringEntity("246810", "UTF-8"), 70);
+        IMSBiometricData data = new IMSBiometricData(new StringEntity("246810", "UTF-8"), 70);
         data.put("pinLength", "6");
         Map<String, String> metadata = data.getMetadata();
         metadata.put("attempt", "1");
