@@ -386,7 +386,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
             this.mObservers = new Vector<CaptureObserver>();
             this.mCapturedFiles = new Vector<CapturedFile>();
             success = true;
-            this.setState(1);
+            this.setState(STATE_INITIALIZED);
         }
 
         return success;
@@ -431,7 +431,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         }
         
         this.mSurfaceView = null;
-        setState(0);
+        setState(STATE_UNINITIALIZED);
         this.mObservers = null;
         // Deletes every captured file, so callers must take the files they need before destroy.
         if(mCapturedFiles != null) {
@@ -482,7 +482,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                         cam.setParameters(params);
                     }
                 }
-                setState(3);
+                setState(STATE_PREVIEW_STARTED);
             } catch (IOException | SecurityException e) {
                 e.printStackTrace();
                 this.mCameraSource.release();
@@ -562,11 +562,11 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         synchronized (this) {
             // Check and state change are done under the lock so two callers cannot both start a
             // capture.
-            if (this.getState() != 3) {
+            if (this.getState() != STATE_PREVIEW_STARTED) {
                 Log.d("FaceCaptureDevice", "startCapture called but state is not STATE_PREVIEW_STARTED");
                 return;
             }
-            this.setState(4);
+            this.setState(STATE_CAPTURE_STARTED);
         }
 
         // The state is already 4 here; if the source is gone, the permit is never released and the
@@ -793,7 +793,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         // Release and state reset happen even when decoding failed, so the next capture can
         // proceed.
         mCaptureLock.release();
-        this.setState(3);
+        this.setState(STATE_PREVIEW_STARTED);
     }
 
     public void waitForFinishingCaptures() {

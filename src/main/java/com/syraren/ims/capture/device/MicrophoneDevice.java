@@ -105,7 +105,7 @@ public class MicrophoneDevice extends CaptureDevice
 			mBufferSize = AudioRecord.getMinBufferSize(mAudioParams.sampleRate, mAudioParams.channel,
 					mAudioParams.encoding);
 
-			setState(1);
+			setState(STATE_INITIALIZED);
 			rv = true;
 		}
 
@@ -162,7 +162,7 @@ public class MicrophoneDevice extends CaptureDevice
 		}
 		mObservers = null;
 
-		setState(0);
+		setState(STATE_UNINITIALIZED);
 	}
 
 	public void waitForRecordingToFinish()
@@ -177,23 +177,23 @@ public class MicrophoneDevice extends CaptureDevice
 	@Override
 	public void startPreview()
 	{
-		if (getState() < 3)
+		if (getState() < STATE_PREVIEW_STARTED)
 		{
-			setState(3);
+			setState(STATE_PREVIEW_STARTED);
 		}
 	}
 
 	@Override
 	public void startCapture()
 	{
-		if (getState() != 4)
+		if (getState() != STATE_CAPTURE_STARTED)
 		{
-			if (getState() < 3)
+			if (getState() < STATE_PREVIEW_STARTED)
 			{
 				startPreview();
 			}
 
-			setState(4);
+			setState(STATE_CAPTURE_STARTED);
 
 			new Thread(new Runnable()
 			{
@@ -227,7 +227,7 @@ public class MicrophoneDevice extends CaptureDevice
 						writeWAVHeader(bos, 0);
 
 						mCaptureSema = new Semaphore(0);
-						while (getState() == 4)
+						while (getState() == STATE_CAPTURE_STARTED)
 						{
 							readSize = mAudioRecord.read(recordBuffer, 0, recordBuffer.length);
 							if (readSize > 0)
@@ -239,7 +239,7 @@ public class MicrophoneDevice extends CaptureDevice
 								// Only lock if we're still capturing!
 								synchronized (MicrophoneDevice.this)
 								{
-									if (getState() == 4)
+									if (getState() == STATE_CAPTURE_STARTED)
 									{
 										for (CaptureObserver obs : mObservers)
 										{
@@ -270,7 +270,7 @@ public class MicrophoneDevice extends CaptureDevice
 					catch (InterruptedException ie)
 					{
 						// Fall through
-						setState(2);
+						setState(STATE_STOPPED);
 					}
 					finally
 					{
