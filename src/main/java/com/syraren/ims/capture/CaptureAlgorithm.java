@@ -115,22 +115,22 @@ public class CaptureAlgorithm {
 
 	public static final CaptureAlgorithm CAPTURE_ALGORITHM_DEFAULT_FACE = new CaptureAlgorithm(ALG_CODE_DEFAULT_FACE,
 			BIOTYPE_DEFAULT_FACE, "face", "face");
-	public static final CaptureAlgorithm CAPTURE_ALGORITHM_DEFAULT_PASSPHRASE = new CaptureAlgorithm(ALG_CODE_DEFAULT_PASSPHRASE, 60,
+	public static final CaptureAlgorithm CAPTURE_ALGORITHM_DEFAULT_PASSPHRASE = new CaptureAlgorithm(ALG_CODE_DEFAULT_PASSPHRASE, BIOTYPE_DEFAULT_VOICE,
 			"passphrase", "passphrase");
 	/**
 	 * Not placed in the type map, so "palm" only resolves after a call to set.
 	 */
 	public static final CaptureAlgorithm CAPTURE_ALGORITHM_DEFAULT_PALM = new CaptureAlgorithm(AlgCodeFragment.htpalm.name(), 150, "palm");
 	public static final CaptureAlgorithm CAPTURE_ALGORITHM_FINGERPRINT = new CaptureAlgorithm(
-			AlgCodeFragment.fingerprint.name(), 9001, "fingerprint", "fingerprint", true);
-	public static final CaptureAlgorithm CAPTURE_ALGORITHM_YESNO = new CaptureAlgorithm(AlgCodeFragment.yesno.name(), 9003,
+			AlgCodeFragment.fingerprint.name(), CaptureTypes.BIOTYPE_FINGERPRINT, "fingerprint", "fingerprint", true);
+	public static final CaptureAlgorithm CAPTURE_ALGORITHM_YESNO = new CaptureAlgorithm(AlgCodeFragment.yesno.name(), CaptureTypes.BIOTYPE_YESNO,
 			"yesno", "yesno", true, false);
 
 	public static final CaptureAlgorithm CAPTURE_ALGORITHM_LIVEFACE = new CaptureAlgorithm(ALG_CODE_DEFAULT_FACE, BIOTYPE_DEFAULT_FACE,
 			"liveface", "liveface", true);
 	public static final CaptureAlgorithm CAPTURE_ALGORITHM_LIVEVOICE = new CaptureAlgorithm(ALG_CODE_DEFAULT_PASSPHRASE, BIOTYPE_DEFAULT_VOICE,
 			"livevoice", "livevoice", true);
-	public static final CaptureAlgorithm CAPTURE_ALGORITHM_FACEVOICE = new CaptureAlgorithm(AlgCodeFragment.facevoice.name(), 8000,
+	public static final CaptureAlgorithm CAPTURE_ALGORITHM_FACEVOICE = new CaptureAlgorithm(AlgCodeFragment.facevoice.name(), CaptureTypes.BIOTYPE_MULTI,
 			"facevoice", "facevoice", false);
 
 	/**

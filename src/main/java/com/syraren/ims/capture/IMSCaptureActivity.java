@@ -304,7 +304,7 @@ public class IMSCaptureActivity extends Activity implements
 		boolean result = true;
 		if (sample != null) {
 			if (sample.mContent != null && sample.mContent.length == 1
-					&& Byte.valueOf(sample.mContent[0]).intValue() != 0) {
+					&& Byte.valueOf(sample.mContent[0]).intValue() != CaptureTypes.LOCAL_VERIFY_STATUS_AUTHENTICATED) {
 				result = false;
 			}
 		} else {

@@ -127,7 +127,7 @@ public class SampleController implements CaptureListener {
 		boolean result = true;
 		if (sample != null && CaptureAlgorithm.isLocalVerifyBioType(sample.mBioType) ) {
 			if (sample.mContent != null && sample.mContent.length == 1
-					&& Byte.valueOf(sample.mContent[0]).intValue() == 0) {
+					&& Byte.valueOf(sample.mContent[0]).intValue() == CaptureTypes.LOCAL_VERIFY_STATUS_AUTHENTICATED) {
 				result = false;
 			}
 		} else {
