@@ -199,12 +199,12 @@ public class IMSCaptureActivity extends Activity implements
 	 */
 	private void finishPreview() {
 		synchronized (this) {
-			CapturePreview p = mPreview;
+			CapturePreview preview = mPreview;
 			mPreview = null;
 
 			// Finish when our view is being closed.
-			if (p != null) {
-				p.onFinished();
+			if (preview != null) {
+				preview.onFinished();
 			}
 		}
 	}
@@ -242,8 +242,8 @@ public class IMSCaptureActivity extends Activity implements
 		new SampleController(this, req).start();
 	}
 
-	void startCapture(final String modal,
-			final CaptureRequest.SampleRequest req, final CaptureListener l,
+	void startCapture(final String modality,
+			final CaptureRequest.SampleRequest req, final CaptureListener listener,
 			final JsonObject meta) {
 		// Fragment changes must happen on the UI thread; the lock orders this with the lifecycle
 		// methods that touch mPreview.
@@ -253,10 +253,10 @@ public class IMSCaptureActivity extends Activity implements
 					try {
 						// Note: Capture type should be already translated to
 						// correctCaptureType.
-						if (CaptureAlgorithm.isNonCapturableType(modal)) {
+						if (CaptureAlgorithm.isNonCapturableType(modality)) {
 							// Types that need no capture complete at once with no samples, letting
 							// the controller move on.
-							l.onCaptureComplete(null);
+							listener.onCaptureComplete(null);
 						} else {
 							JsonObject mergedParams = GsonUtil.shallowMerge(
 									req.getParameters(), meta, false);
@@ -264,10 +264,10 @@ public class IMSCaptureActivity extends Activity implements
 							// The previous preview is finished before its replacement is created.
 							finishPreview();
 
-							mPreview = CapturePreviewFactory.getInstance(IMSCaptureActivity.this).getCapturePreview(modal, mergedParams, req);
+							mPreview = CapturePreviewFactory.getInstance(IMSCaptureActivity.this).getCapturePreview(modality, mergedParams, req);
 
 							if (mPreview != null) {
-								mPreview.setCaptureListener(l);
+								mPreview.setCaptureListener(listener);
 
 								FragmentTransaction newTransaction = getFragmentManager()
 										.beginTransaction();
@@ -285,7 +285,7 @@ public class IMSCaptureActivity extends Activity implements
 							} else {
 								// With no preview for this type, the step completes empty instead
 								// of stalling.
-								l.onCaptureComplete(null);
+								listener.onCaptureComplete(null);
 							}
 						}
 					} catch (Throwable t) {
