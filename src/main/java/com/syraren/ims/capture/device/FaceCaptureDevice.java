@@ -236,7 +236,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
     }
 
     private CameraSource buildCameraSource(Context ctx, Detector<Face> detector, Size previewSize) {
-        com.google.android.gms.vision.CameraSource.Builder builder = new CameraSource.Builder(ctx, detector);
+        CameraSource.Builder builder = new CameraSource.Builder(ctx, detector);
         builder.setRequestedFps(this.mRequestedPreviewFPS).setAutoFocusEnabled(mAutoFocus)
                 .setRequestedPreviewSize(previewSize.getWidth(), previewSize.getHeight());
         // With no matching camera the builder keeps its own default facing, but initialize never
@@ -316,7 +316,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         }
     }
 
-    protected com.google.android.gms.vision.CameraSource mCameraSource = null;
+    protected CameraSource mCameraSource = null;
     protected SurfaceView mSurfaceView = null;
 
     public FaceCaptureDevice() {
@@ -617,16 +617,14 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
      * when none is found, it is unset, or access fails.
      */
     private Camera getCamera() {
-        Field f;
         Camera cam = null;
         try {
             Field[] declaredFields = CameraSource.class.getDeclaredFields();
             for (Field field : declaredFields) {
                 if (field.getType() == Camera.class) {
-                    f = field;
-                    f.setAccessible(true);
+                    field.setAccessible(true);
                     try {
-                        cam = (Camera) f.get(this.mCameraSource);
+                        cam = (Camera) field.get(this.mCameraSource);
                         if (cam != null) {
                             return cam;
                         }
@@ -752,9 +750,9 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
     @Override
     public void onPictureTaken(byte[] bytes) {
         Log.d("CAMERA", "onPictureTaken");
-        Bitmap ret = getScaledPicture(bytes);
+        Bitmap picture = getScaledPicture(bytes);
 
-        if (ret != null) {
+        if (picture != null) {
 
             if (this.mContext != null) {
                 // Throws if the context has been collected, since only the reference, not its
@@ -772,7 +770,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                     }
                     if (success) {
                         try (FileOutputStream os = new FileOutputStream(cacheFile)) {
-                            ret.compress(mCompressFormat, mJPEGQuality, os);
+                            picture.compress(mCompressFormat, mJPEGQuality, os);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException | IllegalArgumentException e1) {
@@ -788,7 +786,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                 }
             }
 
-            ret.recycle();
+            picture.recycle();
         }
         // Release and state reset happen even when decoding failed, so the next capture can
         // proceed.
