@@ -349,16 +349,16 @@ public class MicrophoneDevice extends CaptureDevice
 		}
 	}
 
-	private ByteBuffer getRIFFHeader(long bytesOfSamples)
+	private ByteBuffer getRIFFHeader(long sampleCount)
 	{
-		return getRIFFHeader(bytesOfSamples, 0);
+		return getRIFFHeader(sampleCount, 0);
 	}
 
-	private ByteBuffer getRIFFHeader(long bytesOfSamples, long totalFileSize)
+	private ByteBuffer getRIFFHeader(long sampleCount, long totalFileSize)
 	{
 		ByteBuffer bb = ByteBuffer.allocate(44);
 
-		int dataSize = (int) (bytesOfSamples * mAudioParams.getBytesPerSamplePerChannel());
+		int dataSize = (int) (sampleCount * mAudioParams.getBytesPerSamplePerChannel());
 		// Correct the file size if needed - used for final header write.
 		int riffSize = ( totalFileSize==0) ? dataSize + 44 - 8: (int)totalFileSize - 8;
 
@@ -379,11 +379,11 @@ public class MicrophoneDevice extends CaptureDevice
 		return bb;
 	}
 
-	private void writeWAVHeader(OutputStream out, long bytesOfSamples) throws IOException
+	private void writeWAVHeader(OutputStream out, long sampleCount) throws IOException
 	{
 		if (out != null)
 		{
-			out.write(getRIFFHeader(bytesOfSamples).array());
+			out.write(getRIFFHeader(sampleCount).array());
 		}
 	}
 	
