@@ -67,9 +67,9 @@ public class CaptureAlgorithm {
 		 */
 		public static AlgCodeFragment get(String value) {
 			AlgCodeFragment result = null;
-			for (AlgCodeFragment captureTypes : values()) {
-				if (captureTypes.name().equals(value)) {
-					result = captureTypes;
+			for (AlgCodeFragment algCodeFragment : values()) {
+				if (algCodeFragment.name().equals(value)) {
+					result = algCodeFragment;
 					break;
 				}
 			}

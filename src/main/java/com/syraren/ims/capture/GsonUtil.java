@@ -109,10 +109,10 @@ public class GsonUtil
      * Returns null when a key is missing or an index is out of range or unparsable. A primitive
      * mid-path stops descent and is returned as is.
      */
-    public static JsonElement getFromHeirarchy(JsonElement obj, List<String> heir)
+    public static JsonElement getFromHeirarchy(JsonElement obj, List<String> path)
     {
         JsonElement elem = obj;
-        for (String field : heir)
+        for (String field : path)
         {
             if (elem == null) break;
             if (elem.isJsonObject())
@@ -146,10 +146,10 @@ public class GsonUtil
         return elem;
     }
 
-    public static JsonElement getFromHeirarchy(JsonElement obj, String ... heir)
+    public static JsonElement getFromHeirarchy(JsonElement obj, String ... path)
     {
-        List<String> list = new ArrayList<String>(heir.length);
-        for (String str : heir)
+        List<String> list = new ArrayList<String>(path.length);
+        for (String str : path)
         {
             list.add(str);
         }
