@@ -29,19 +29,19 @@ public class CaptureSample {
 
 	@Override
 	public String toString() {
-		JsonObject obj = new JsonObject();
+		JsonObject json = new JsonObject();
 
-		obj.addProperty("mBioType", mBioType);
-		obj.addProperty("mContentType", mContentType);
-		obj.addProperty("mCaptureId", mCaptureId);
-		obj.add("mMetadata", mMetadata);
+		json.addProperty("mBioType", mBioType);
+		json.addProperty("mContentType", mContentType);
+		json.addProperty("mCaptureId", mCaptureId);
+		json.add("mMetadata", mMetadata);
 
-		obj.addProperty("mContent", "null");
+		json.addProperty("mContent", "null");
 		if (mContent != null) {
-			obj.addProperty("mContent", "byte["+mContent.length+"]");
+			json.addProperty("mContent", "byte["+mContent.length+"]");
 		}
 
-		return new Gson().toJson(obj);
+		return new Gson().toJson(json);
 	}
 
 	/**

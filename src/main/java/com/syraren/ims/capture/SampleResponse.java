@@ -75,12 +75,12 @@ public class SampleResponse {
 
     @Override
     public String toString() {
-        JsonObject obj = new JsonObject();
-        obj.addProperty("id", mId);
-        obj.addProperty("captureType", mCaptureType);
-        obj.add("captureSequence", new Gson().toJsonTree(mCaptureSequence, new TypeToken<List<String>>() {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", mId);
+        json.addProperty("captureType", mCaptureType);
+        json.add("captureSequence", new Gson().toJsonTree(mCaptureSequence, new TypeToken<List<String>>() {
         }.getType()));
-        obj.add("metadata", mMetadata);
+        json.add("metadata", mMetadata);
 
         JsonArray arr = new JsonArray();
         for (CaptureSample sample : mSamples) {
@@ -88,8 +88,8 @@ public class SampleResponse {
             // valid JSON.
             arr.add(new JsonParser().parse(sample.toString()));
         }
-        obj.add("samples", arr);
+        json.add("samples", arr);
 
-        return new Gson().toJson(obj);
+        return new Gson().toJson(json);
     }
 }
