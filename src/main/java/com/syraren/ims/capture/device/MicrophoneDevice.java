@@ -1,7 +1,9 @@
 package com.syraren.ims.capture.device;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -29,9 +31,9 @@ public class MicrophoneDevice extends CaptureDevice
 		 * AudioFormat.CHANNEL_CONFIGURATION_STERO respectively. Available
 		 * sample rates are dependent on hardware
 		 */
-		public int source = 0; // Must be AudioSource
-		public int channel = 16; // Mono input
-		public final int encoding = 2; // 16 bit PCM
+		public int source = MediaRecorder.AudioSource.DEFAULT; // Must be AudioSource
+		public int channel = AudioFormat.CHANNEL_IN_MONO; // Mono input
+		public final int encoding = AudioFormat.ENCODING_PCM_16BIT; // 16 bit PCM
 		public int sampleRate = 11025;
 
 		public int getBytesPerSample()
