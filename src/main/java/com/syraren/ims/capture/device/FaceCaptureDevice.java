@@ -773,8 +773,8 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                             picture.compress(mCompressFormat, mJPEGQuality, os);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                        } catch (IOException | IllegalArgumentException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException | IllegalArgumentException e) {
+                            e.printStackTrace();
                         }
                         // The file is recorded even if compressing or writing it failed.
                         cacheFile.setMediaType(COMPRESS_FORMAT_MIME_TYPES.get(mCompressFormat));
