@@ -9,9 +9,9 @@ import com.google.gson.JsonObject;
 public interface CaptureTypeController {
 
 	public void startRequest(SampleController requester, String captureType, JsonObject parameters);
-	public void addSampleResponse(SampleResponse sample, SampleController requester);
-	public void onSampleControllerFinished(SampleController completedSample);
-	public void onSampleCancelled(Throwable reason, SampleController cancelledSample);
+	public void addSampleResponse(SampleResponse response, SampleController requester);
+	public void onSampleControllerFinished(SampleController finishedController);
+	public void onSampleCancelled(Throwable reason, SampleController cancelledController);
     public void requestPermissions(String[] permissions, String[] explanations, int requestCode);
     public void onRequestedRestart();
 
