@@ -236,7 +236,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
     }
 
     private CameraSource buildCameraSource(Context ctx, Detector<Face> detector, Size previewSize) {
-        com.google.android.gms.vision.CameraSource.Builder builder = new CameraSource.Builder(ctx, detector);
+        CameraSource.Builder builder = new CameraSource.Builder(ctx, detector);
         builder.setRequestedFps(this.mRequestedPreviewFPS).setAutoFocusEnabled(mAutoFocus)
                 .setRequestedPreviewSize(previewSize.getWidth(), previewSize.getHeight());
         // With no matching camera the builder keeps its own default facing, but initialize never
@@ -316,7 +316,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         }
     }
 
-    protected com.google.android.gms.vision.CameraSource mCameraSource = null;
+    protected CameraSource mCameraSource = null;
     protected SurfaceView mSurfaceView = null;
 
     public FaceCaptureDevice() {
@@ -386,7 +386,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
             this.mObservers = new Vector<CaptureObserver>();
             this.mCapturedFiles = new Vector<CapturedFile>();
             success = true;
-            this.setState(1);
+            this.setState(STATE_INITIALIZED);
         }
 
         return success;
@@ -431,7 +431,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         }
         
         this.mSurfaceView = null;
-        setState(0);
+        setState(STATE_UNINITIALIZED);
         this.mObservers = null;
         // Deletes every captured file, so callers must take the files they need before destroy.
         if(mCapturedFiles != null) {
@@ -482,7 +482,7 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                         cam.setParameters(params);
                     }
                 }
-                setState(3);
+                setState(STATE_PREVIEW_STARTED);
             } catch (IOException | SecurityException e) {
                 e.printStackTrace();
                 this.mCameraSource.release();
@@ -562,11 +562,11 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
         synchronized (this) {
             // Check and state change are done under the lock so two callers cannot both start a
             // capture.
-            if (this.getState() != 3) {
+            if (this.getState() != STATE_PREVIEW_STARTED) {
                 Log.d("FaceCaptureDevice", "startCapture called but state is not STATE_PREVIEW_STARTED");
                 return;
             }
-            this.setState(4);
+            this.setState(STATE_CAPTURE_STARTED);
         }
 
         // The state is already 4 here; if the source is gone, the permit is never released and the
@@ -617,16 +617,14 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
      * when none is found, it is unset, or access fails.
      */
     private Camera getCamera() {
-        Field f;
         Camera cam = null;
         try {
             Field[] declaredFields = CameraSource.class.getDeclaredFields();
             for (Field field : declaredFields) {
                 if (field.getType() == Camera.class) {
-                    f = field;
-                    f.setAccessible(true);
+                    field.setAccessible(true);
                     try {
-                        cam = (Camera) f.get(this.mCameraSource);
+                        cam = (Camera) field.get(this.mCameraSource);
                         if (cam != null) {
                             return cam;
                         }
@@ -752,9 +750,9 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
     @Override
     public void onPictureTaken(byte[] bytes) {
         Log.d("CAMERA", "onPictureTaken");
-        Bitmap ret = getScaledPicture(bytes);
+        Bitmap picture = getScaledPicture(bytes);
 
-        if (ret != null) {
+        if (picture != null) {
 
             if (this.mContext != null) {
                 // Throws if the context has been collected, since only the reference, not its
@@ -772,11 +770,11 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                     }
                     if (success) {
                         try (FileOutputStream os = new FileOutputStream(cacheFile)) {
-                            ret.compress(mCompressFormat, mJPEGQuality, os);
+                            picture.compress(mCompressFormat, mJPEGQuality, os);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                        } catch (IOException | IllegalArgumentException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException | IllegalArgumentException e) {
+                            e.printStackTrace();
                         }
                         // The file is recorded even if compressing or writing it failed.
                         cacheFile.setMediaType(COMPRESS_FORMAT_MIME_TYPES.get(mCompressFormat));
@@ -788,12 +786,12 @@ public class FaceCaptureDevice extends CaptureDevice implements CameraSource.Pic
                 }
             }
 
-            ret.recycle();
+            picture.recycle();
         }
         // Release and state reset happen even when decoding failed, so the next capture can
         // proceed.
         mCaptureLock.release();
-        this.setState(3);
+        this.setState(STATE_PREVIEW_STARTED);
     }
 
     public void waitForFinishingCaptures() {

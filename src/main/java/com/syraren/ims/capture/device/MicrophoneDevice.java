@@ -1,7 +1,9 @@
 package com.syraren.ims.capture.device;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -29,9 +31,9 @@ public class MicrophoneDevice extends CaptureDevice
 		 * AudioFormat.CHANNEL_CONFIGURATION_STERO respectively. Available
 		 * sample rates are dependent on hardware
 		 */
-		public int source = 0; // Must be AudioSource
-		public int channel = 16; // Mono input
-		public final int encoding = 2; // 16 bit PCM
+		public int source = MediaRecorder.AudioSource.DEFAULT; // Must be AudioSource
+		public int channel = AudioFormat.CHANNEL_IN_MONO; // Mono input
+		public final int encoding = AudioFormat.ENCODING_PCM_16BIT; // 16 bit PCM
 		public int sampleRate = 11025;
 
 		public int getBytesPerSample()
@@ -105,7 +107,7 @@ public class MicrophoneDevice extends CaptureDevice
 			mBufferSize = AudioRecord.getMinBufferSize(mAudioParams.sampleRate, mAudioParams.channel,
 					mAudioParams.encoding);
 
-			setState(1);
+			setState(STATE_INITIALIZED);
 			rv = true;
 		}
 
@@ -162,7 +164,7 @@ public class MicrophoneDevice extends CaptureDevice
 		}
 		mObservers = null;
 
-		setState(0);
+		setState(STATE_UNINITIALIZED);
 	}
 
 	public void waitForRecordingToFinish()
@@ -177,23 +179,23 @@ public class MicrophoneDevice extends CaptureDevice
 	@Override
 	public void startPreview()
 	{
-		if (getState() < 3)
+		if (getState() < STATE_PREVIEW_STARTED)
 		{
-			setState(3);
+			setState(STATE_PREVIEW_STARTED);
 		}
 	}
 
 	@Override
 	public void startCapture()
 	{
-		if (getState() != 4)
+		if (getState() != STATE_CAPTURE_STARTED)
 		{
-			if (getState() < 3)
+			if (getState() < STATE_PREVIEW_STARTED)
 			{
 				startPreview();
 			}
 
-			setState(4);
+			setState(STATE_CAPTURE_STARTED);
 
 			new Thread(new Runnable()
 			{
@@ -227,7 +229,7 @@ public class MicrophoneDevice extends CaptureDevice
 						writeWAVHeader(bos, 0);
 
 						mCaptureSema = new Semaphore(0);
-						while (getState() == 4)
+						while (getState() == STATE_CAPTURE_STARTED)
 						{
 							readSize = mAudioRecord.read(recordBuffer, 0, recordBuffer.length);
 							if (readSize > 0)
@@ -239,7 +241,7 @@ public class MicrophoneDevice extends CaptureDevice
 								// Only lock if we're still capturing!
 								synchronized (MicrophoneDevice.this)
 								{
-									if (getState() == 4)
+									if (getState() == STATE_CAPTURE_STARTED)
 									{
 										for (CaptureObserver obs : mObservers)
 										{
@@ -270,7 +272,7 @@ public class MicrophoneDevice extends CaptureDevice
 					catch (InterruptedException ie)
 					{
 						// Fall through
-						setState(2);
+						setState(STATE_STOPPED);
 					}
 					finally
 					{
@@ -349,16 +351,16 @@ public class MicrophoneDevice extends CaptureDevice
 		}
 	}
 
-	private ByteBuffer getRIFFHeader(long bytesOfSamples)
+	private ByteBuffer getRIFFHeader(long sampleCount)
 	{
-		return getRIFFHeader(bytesOfSamples, 0);
+		return getRIFFHeader(sampleCount, 0);
 	}
 
-	private ByteBuffer getRIFFHeader(long bytesOfSamples, long totalFileSize)
+	private ByteBuffer getRIFFHeader(long sampleCount, long totalFileSize)
 	{
 		ByteBuffer bb = ByteBuffer.allocate(44);
 
-		int dataSize = (int) (bytesOfSamples * mAudioParams.getBytesPerSamplePerChannel());
+		int dataSize = (int) (sampleCount * mAudioParams.getBytesPerSamplePerChannel());
 		// Correct the file size if needed - used for final header write.
 		int riffSize = ( totalFileSize==0) ? dataSize + 44 - 8: (int)totalFileSize - 8;
 
@@ -379,11 +381,11 @@ public class MicrophoneDevice extends CaptureDevice
 		return bb;
 	}
 
-	private void writeWAVHeader(OutputStream out, long bytesOfSamples) throws IOException
+	private void writeWAVHeader(OutputStream out, long sampleCount) throws IOException
 	{
 		if (out != null)
 		{
-			out.write(getRIFFHeader(bytesOfSamples).array());
+			out.write(getRIFFHeader(sampleCount).array());
 		}
 	}
 	
