@@ -1,6 +1,7 @@
 package com.syraren.ims.capture.preview;
 
 import com.syraren.ims.capture.device.CaptureBuffer;
+import com.syraren.ims.capture.device.CaptureDevice;
 import com.syraren.ims.capture.device.CaptureObserver;
 
 import java.util.concurrent.Semaphore;
@@ -31,8 +32,8 @@ public abstract class CaptureBufferLooper<E, L> implements CaptureObserver {
     public void onStateChanged(int state) {
         // States 0 and 2 stop the loop without waiting for it.
         switch(state) {
-            case 2:
-            case 0:
+            case CaptureDevice.STATE_STOPPED:
+            case CaptureDevice.STATE_UNINITIALIZED:
                 stop(false);
                 break;
         }

@@ -432,7 +432,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
 
             // Only a result of 0 from checkAndRequestPermissions lets the preview start. Otherwise
             // onPermissionsResult starts it after the user grants the permission.
-            requestedPermissions = permission == 0;
+            requestedPermissions = permission == ALL_PERMISSIONS_GRANTED;
         }
         return requestedPermissions;
 

@@ -212,7 +212,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                         IMSR.getRString( getActivity(), "microphone_permissions_request" )
                     }, true );
             // When permission is granted later, onPermissionsResult calls startPreview again.
-            if( perms == 0 )
+            if( perms == ALL_PERMISSIONS_GRANTED )
             {
                 this.initMedia();
                 this.mController.startPreview();
@@ -663,7 +663,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                 mRingView.setDisplaySegments( false );
                 mRingView.setRatioFilled( 0 );
                 mRingView.setBorderColor( 0xff666666 );
-                mRingView.setDrawMode( 1 );
+                mRingView.setDrawMode( NumericRingView.MODE_NUMBERS );
                 // Only the first row of digits is shown and recorded.
                 mRingView.setStrings( mVoiceDigits[ 0 ] );
                 mRingView.setActivationState( true );
@@ -900,7 +900,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                         this.applyStateConfig( this.mState );
                         mRingView.setRatioFilled(1.0f);
 
-                        displayCheckmark( 2, 0xff );
+                        displayCheckmark( NumericRingView.MODE_DRAWABLE, 0xff );
 
                         //wait so that the user can see the checkmark
                         this.mTimedRunnable.setAndRunOnUIThread( 500 * TimedRunnable.NANOS_PER_MILLI, new Runnable() {
@@ -1150,7 +1150,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
             mRingView.setDisplayOutline( false );
             mRingView.setDisplaySegments( false );
             mRingView.setRatioFilled( 0 );
-            mRingView.setDrawMode( 4 );
+            mRingView.setDrawMode( NumericRingView.MODE_WAVE );
             mRingView.setActivationState( true );
 
             mMic.initialize( getActivity(), null );
@@ -1359,7 +1359,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
 
                 // ORs in bit 2 to add the checkmark to the current draw mode. The lower alpha
                 // marks that the recording may go on.
-                this.displayCheckmark( mRingView.getDrawMode() | 2, 0x99 );
+                this.displayCheckmark( mRingView.getDrawMode() | NumericRingView.MODE_DRAWABLE, 0x99 );
 
                 this.mCurrentListener = new View.OnClickListener()
                 {

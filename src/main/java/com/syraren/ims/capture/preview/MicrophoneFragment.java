@@ -213,16 +213,16 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
             // onPermissionsResult calls startPreview again once the permission is granted.
             int checkResult = checkAndRequestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new String[]{IMSR.getRString(getActivity(), "microphone_permissions_request")}, true);
             // Entering WAITING makes the controller reset and reinitialize the microphone device.
-            if (checkResult == 0) {
+            if (checkResult == ALL_PERMISSIONS_GRANTED) {
                 mState.isPreviewActive(true);
                 mSM.setState(States.WAITING);
                 if (getRequiredSamples() > 1) {
                     mSetView.setVisibility(View.VISIBLE);
                 }
                 if (!isLegacyMode()) {
-                    mRing.setDrawMode(1);
+                    mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
                 } else {
-                    mRing.setDrawMode(4);
+                    mRing.setDrawMode(NumericRingView.MODE_WAVE);
                 }
             }
         } else {
@@ -239,7 +239,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
             if (!dontAskAgain) {
                 CaptureListener listener = getCaptureListener();
                 if (listener != null) {
-                    listener.onCaptureCancelled(new SDKErrorCodeException(new IMSJSResponse("sdk.granular_permissions_denied")));
+                    listener.onCaptureCancelled(new SDKErrorCodeException(new IMSJSResponse(PERMISSIONS_DENIED_ERROR_CODE)));
                 }
 
             }
@@ -474,7 +474,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
             // still-animating ring, and draw-mode bit 2 is added to the current mode.
             image.setAlpha(128 + 25);
             mRing.setDisplayDrawable(image, width, height);
-            mRing.setDrawMode(mRing.getDrawMode() | 2);
+            mRing.setDrawMode(mRing.getDrawMode() | NumericRingView.MODE_DRAWABLE);
         } else {
             mRing.stopAnimatingAndDisplayDrawable(image, width, height);
         }
@@ -690,7 +690,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         void setDrawMode(boolean activation) {
             mRing.stopAnimation();
             mRing.setActivationState(activation);
-            mRing.setDrawMode(1);
+            mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
             mRing.invalidate();
         }
 
@@ -706,7 +706,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                     if (MicrophoneFragment.this.mSamples == null || MicrophoneFragment.this.mSamples.size() < MicrophoneFragment.this.mSM.totalSets()) {
                         mRing.stopAnimation();
                         mRing.setActivationState(false);
-                        mRing.setDrawMode(1);
+                        mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
                         mState.isPreviewActive(true);
                         setDisplayText("tap_anywhere_to_begin");
                         // Reset the state of the capture device
@@ -983,7 +983,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                         if (!mHasInit) {
                             __init();
                         }
-                        mRing.setDrawMode(4);
+                        mRing.setDrawMode(NumericRingView.MODE_WAVE);
                         mState.isPreviewActive(true);
                         mPleaseSay = IMSR.getRString(getActivity(), "please_say_passphrase");
                         mTapAnywhere = IMSR.getRString(getActivity(), "tap_anywhere_to_begin");
