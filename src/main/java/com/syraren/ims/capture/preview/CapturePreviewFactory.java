@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.CaptureRequest;
+import com.syraren.ims.capture.CaptureTypes;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +85,7 @@ public class CapturePreviewFactory {
         if(captureType != null) {
             // "face" and "liveface" ignore the registry entirely, and request must be non-null for
             // these types.
-            if(captureType.equals("face") || captureType.equals("liveface")) {
+            if(captureType.equals(CaptureTypes.CAPTURE_TYPE_FACE) || captureType.equals(CaptureTypes.CAPTURE_TYPE_LIVEFACE)) {
                 //Face captures pick their preview fragment based on the liveness checks requested in the SampleRequest.
                 //At most one liveness code from the map below may decide the class; two of them together throw.
                 String[] livenessCodes = request.getLivenessChecks();

@@ -31,6 +31,7 @@ import com.syraren.ims.api.SDKErrorCodeException;
 import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.CaptureListener;
 import com.syraren.ims.capture.CaptureSample;
+import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.capture.device.CapturedFile;
 import com.syraren.ims.capture.device.FaceCaptureDevice;
 import com.syraren.ims.capture.preview.face.BlinkAutoCaptureController;
@@ -1139,8 +1140,8 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     @Override
     public void setParameters(JsonObject params)
     {
-        JsonElement captureType = __getFromParameters("__capture_type___", params, null);
-        if (captureType != null && captureType.isJsonPrimitive() && "liveface".equals(captureType.getAsString()))
+        JsonElement captureType = __getFromParameters(CapturePreviewFactory.CAPTURE_TYPE_PARAMETER_FIELD, params, null);
+        if (captureType != null && captureType.isJsonPrimitive() && CaptureTypes.CAPTURE_TYPE_LIVEFACE.equals(captureType.getAsString()))
         {
             mLivenessEnabled = true;
             mLivenessController = new BlinkLivenessController();
@@ -1150,7 +1151,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         {
             mIsEnroll = !isVerify.getAsBoolean();
         }
-        JsonElement liveCodes = __getFromParameters("__liveness_codes__", params, new JsonArray());
+        JsonElement liveCodes = __getFromParameters(CapturePreviewFactory.LIVENESS_CODES_PARAMETER_FIELD, params, new JsonArray());
         if (liveCodes != null && liveCodes.isJsonArray() && liveCodes.getAsJsonArray().contains(new JsonPrimitive("blink")))
         {
             mLivenessEnabled = true;

@@ -662,7 +662,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                 mRingView.setDisplayOutline( false );
                 mRingView.setDisplaySegments( false );
                 mRingView.setRatioFilled( 0 );
-                mRingView.setBorderColor( 0xff666666 );
+                mRingView.setBorderColor( NumericRingView.CIRCLE_OUTLINE );
                 mRingView.setDrawMode( NumericRingView.MODE_NUMBERS );
                 // Only the first row of digits is shown and recorded.
                 mRingView.setStrings( mVoiceDigits[ 0 ] );

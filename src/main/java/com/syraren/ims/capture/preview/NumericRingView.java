@@ -30,12 +30,12 @@ public class NumericRingView extends RelativeLayout {
     private RectF mBounds = new RectF(); // TODO fix/wire this up to be
                                          // consistent after changes made to
                                          // sizes
-    private int mSegmentColor = 0xff999999;
-    private int mInactiveColor = 0xff336633;
-    private int mActiveColor = 0xff339933;
+    private int mSegmentColor = SEGMENT_LINE;
+    private int mInactiveColor = INACTIVE_COLOR;
+    private int mActiveColor = ACTIVE_COLOR;
     private int mTextColor = 0xffffffff;
-    private int mFilledColor = 0xffffffff;
-    private int mBorderColor = 0xff666666;
+    private int mFilledColor = FILLED_CIRCLE_OUTLINE;
+    private int mBorderColor = CIRCLE_OUTLINE;
     private int mSineColor = mActiveColor;
 
     private boolean mDisplaySegments = true;
