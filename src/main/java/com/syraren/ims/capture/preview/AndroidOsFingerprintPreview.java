@@ -196,7 +196,7 @@ public class AndroidOsFingerprintPreview extends CapturePreview
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Every dialog button click reports status 2, whichever dialog raised it.
         mCaptureListener.onCaptureComplete(Arrays.asList(createContent(2)));
     }

@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
  */
 public class AudioBufferLooper extends CaptureBufferLooper<ShortBuffer, AudioBufferLooper.Listener> {
     public interface Listener {
-        public void onUpdate(ShortBuffer s);
+        public void onUpdate(ShortBuffer data);
     }
 
     @Override

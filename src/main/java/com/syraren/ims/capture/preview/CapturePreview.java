@@ -145,7 +145,7 @@ public abstract class CapturePreview extends Fragment implements ActivityCompat.
     }
 
     public void onRawPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
-    public void onPermissionsResult(boolean allPermissionsGratned, boolean autoFailed) {}
+    public void onPermissionsResult(boolean allPermissionsGranted, boolean autoFailed) {}
 
     @Override
     final public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

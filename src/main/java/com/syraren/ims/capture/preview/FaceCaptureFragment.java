@@ -416,7 +416,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     } 
     
     @Override
-    public void onPermissionsResult(boolean success, boolean alreadyEnabled)
+    public void onPermissionsResult(boolean success, boolean autoFailed)
     {
         if (success)
         {
@@ -426,16 +426,16 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     
     private boolean checkPermissions()
     {
-        boolean requestedPermissions = false;
+        boolean allGranted = false;
         {
             int permission = checkAndRequestPermissions(new String[] {    "android.permission.CAMERA"    }, 
                     new String[] {    IMSR.getRString(getActivity(), "camera_permissions_request")    }, true);
 
             // Only a result of 0 from checkAndRequestPermissions lets the preview start. Otherwise
             // onPermissionsResult starts it after the user grants the permission.
-            requestedPermissions = permission == ALL_PERMISSIONS_GRANTED;
+            allGranted = permission == ALL_PERMISSIONS_GRANTED;
         }
-        return requestedPermissions;
+        return allGranted;
 
     }
 
@@ -1219,7 +1219,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
         mState.isSurfaceAvailable(false);
         if (mState.isPreviewActive())

@@ -179,7 +179,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
     }
 
     @Override
-    public void onPermissionsResult( boolean permitted, boolean already_concrete )
+    public void onPermissionsResult( boolean permitted, boolean autoFailed )
     {
         if( permitted )
         {
@@ -260,7 +260,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceChanged( SurfaceHolder surfaceHolder, int i, int i1, int i2 )
+    public void surfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height )
     {
         // The surface is ready only once it has dimensions. surfaceCreated alone is not enough,
         // because the camera needs the width and height.
@@ -1439,8 +1439,8 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
         /**
          * Only a non-null face resets the timer. Null updates let it run on toward the timeout.
          */
-        void faceEvent( Object o ){
-            if( o != null )
+        void faceEvent( Object face ){
+            if( face != null )
                 mLastDetected = System.nanoTime();
         }
         void startTimer(){ mLastDetected = System.nanoTime();}

@@ -231,12 +231,12 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
     }
 
     @Override
-    public void onPermissionsResult(boolean granted, boolean dontAskAgain) {
+    public void onPermissionsResult(boolean granted, boolean autoFailed) {
         if (granted) {
             startPreview();
         } else {
-            // When the user chose "don't ask again", no cancellation is reported.
-            if (!dontAskAgain) {
+            // When autoFailed, the cancellation has already been reported.
+            if (!autoFailed) {
                 CaptureListener listener = getCaptureListener();
                 if (listener != null) {
                     listener.onCaptureCancelled(new SDKErrorCodeException(new IMSJSResponse(PERMISSIONS_DENIED_ERROR_CODE)));
@@ -599,8 +599,8 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
          * This sets the state without calling the controller's onStateChange. It is used when
          * stopping, so no UI or device work runs.
          */
-        public void setStateSilently(States waiting) {
-            mState = waiting;
+        public void setStateSilently(States state) {
+            mState = state;
         }
     }
 
@@ -613,7 +613,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         /**
          * Called at the very end of stateChange.
          */
-        abstract void onStateChange(States state, States state1);
+        abstract void onStateChange(States from, States to);
         abstract void onClick(View v);
     }
 

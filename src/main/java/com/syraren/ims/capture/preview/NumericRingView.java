@@ -184,9 +184,9 @@ public class NumericRingView extends RelativeLayout {
         mAverager = averager;
     }
 
-    public void setDrawMode(int c) {
+    public void setDrawMode(int mode) {
         synchronized (mAnimLock) {
-            mDrawMode = c;
+            mDrawMode = mode;
         }
     }
 
