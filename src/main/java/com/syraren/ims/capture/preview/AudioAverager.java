@@ -29,8 +29,8 @@ public class AudioAverager {
     private void __updateAverage(double data) {
         // Incremental mean: with mCount 2, mean 3.0 and a new value of -6, the result is
         // (2*3.0+6)/3 = 4.0.
-        mRunningAverage = ((double)(mCount * mRunningAverage) + Math.abs(data)) /
-                (double)(mCount + 1);
+        mRunningAverage = (mCount * mRunningAverage + Math.abs(data)) /
+                (mCount + 1);
         ++mCount;
         mVals.add(Math.abs(data));
     }
@@ -45,7 +45,7 @@ public class AudioAverager {
     public void update(short[] data) {
         synchronized(mLock) {
             __checkReset();
-            for(short datum : data) __updateAverage((double)datum);
+            for(short datum : data) __updateAverage(datum);
         }
     }
 

@@ -272,7 +272,7 @@ public abstract class CapturePreview extends Fragment implements ActivityCompat.
                 return voiceDigits.toArray(new String[voiceDigits.size()][]);
             }
         }
-        return (String[][])null;
+        return null;
     }
     //endregion
 }

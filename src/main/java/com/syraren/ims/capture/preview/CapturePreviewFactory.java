@@ -183,8 +183,7 @@ public class CapturePreviewFactory {
     private CapturePreview constructFromClass(Class<? extends CapturePreview> previewClass) {
         if (previewClass != null) {
             try {
-                CapturePreview preview = previewClass.getConstructor().newInstance();
-                return preview;
+                return previewClass.getConstructor().newInstance();
             }  catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

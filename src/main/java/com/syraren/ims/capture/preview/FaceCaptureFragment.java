@@ -366,22 +366,22 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         mSurfaceView.getHolder().addCallback(this);
         mFaceOutline = (FaceOutlineView) ret.findViewById(IMSR.getRID(getActivity(), "template_view"));
         mFaceOutline.setOnClickListener(this);
-        mRectView = (CameraRectView) findTypedView(ret, "rect_view");
+        mRectView = findTypedView(ret, "rect_view");
         mRectView.setWillNotDraw(false);
         mExitButton = findView(ret, "exit_button");
         mExitButton.setOnClickListener(this);
-        ImageView contRestartButton = (ImageView) findTypedView(ret, "continue_restart_button");
-        this.mTapAnywhere = (TextView) findTypedView(ret, "tap_anywhere_textview");
-        this.mTopPromptText = (TextView) findTypedView(ret, "top_prompt_text");
+        ImageView contRestartButton = findTypedView(ret, "continue_restart_button");
+        this.mTapAnywhere = findTypedView(ret, "tap_anywhere_textview");
+        this.mTopPromptText = findTypedView(ret, "top_prompt_text");
         TextView cont_text = null;
         if (mIsEnroll)
         {
-            cont_text = (TextView) findTypedView(ret, "cont_restart_text");
+            cont_text = findTypedView(ret, "cont_restart_text");
         }
-        this.mBottomPromptText = (TextView) findTypedView(ret, "bottom_prompt_text");
-        this.mBlinkTop = (TextView) findTypedView(ret, R.id.blink_textview);
-        this.mBlinkBottom = (TextView) findTypedView(ret, R.id.slowly_textview);
-        this.mUnderneathText = (TextView) findTypedView(ret, R.id.underneath_text);
+        this.mBottomPromptText = findTypedView(ret, "bottom_prompt_text");
+        this.mBlinkTop = findTypedView(ret, R.id.blink_textview);
+        this.mBlinkBottom = findTypedView(ret, R.id.slowly_textview);
+        this.mUnderneathText = findTypedView(ret, R.id.underneath_text);
         if (mBlinkBottom != null)
         {
             mBlinkBottom.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         {
             mUnderneathText.setVisibility(View.INVISIBLE);
         }
-        mToast = (View) findTypedView(ret, "toast");
+        mToast = findTypedView(ret, "toast");
         mToast.setAlpha(0.0f);
         mToast.setVisibility(View.INVISIBLE);
 

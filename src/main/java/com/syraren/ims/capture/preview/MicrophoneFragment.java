@@ -156,14 +156,14 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         activity.setTitle(IMSR.getRID(activity, "string", "title_activity_voice_capture"));
 
         ViewGroup ret = (ViewGroup) inflater.inflate(IMSR.getRLayout(activity, "test_voice"), container, false);
-        mRing = (NumericRingView) findTypedView(ret, "ring_view");
-        mExitImage = (ImageView) findTypedView(ret, "exit_button");
-        mRestartImage = (ImageView) findTypedView(ret, "continue_restart_button");
-        mSetView = (CaptureSetView) findTypedView(ret, "set_view");
-        mUpperText = (TextView) findTypedView(ret, "upper_text");
-        mBottomText = (TextView) findTypedView(ret, R.id.bottom_text);
-        TextView legVoiceContinueTextView = (TextView) findTypedView(ret, R.id.leg_voice_continue_text);
-        ImageView legVoiceContinueImageView = (ImageView) findTypedView(ret, R.id.leg_voice_continue_image);
+        mRing = findTypedView(ret, "ring_view");
+        mExitImage = findTypedView(ret, "exit_button");
+        mRestartImage = findTypedView(ret, "continue_restart_button");
+        mSetView = findTypedView(ret, "set_view");
+        mUpperText = findTypedView(ret, "upper_text");
+        mBottomText = findTypedView(ret, R.id.bottom_text);
+        TextView legVoiceContinueTextView = findTypedView(ret, R.id.leg_voice_continue_text);
+        ImageView legVoiceContinueImageView = findTypedView(ret, R.id.leg_voice_continue_image);
         mConController = new ContinueButtonController(mRestartImage, mRestartText);
         mBottomConController = new ContinueButtonController(legVoiceContinueImageView, legVoiceContinueTextView);
         mBottomConController.setOnClickListener(this);
@@ -458,8 +458,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
 
     private Drawable getCheckmarkDrawable() {
         int id = IMSR.getRDrawable(getActivity(), "checkmark");
-        Drawable ret = getActivity().getResources().getDrawable(id);
-        return ret;
+        return getActivity().getResources().getDrawable(id);
     }
 
     /** Sets the checkmark onscreen and sets the mode appropriately */

@@ -64,14 +64,14 @@ public class PinPreview extends CapturePreview implements TextWatcher
         // PreviewStateManager.
         mState.clear();
         View ret = inflater.inflate( R.layout.pin_preview, container, false );
-        mTopInstructions = ( TextView ) findTypedView( ret, R.id.instructions_textview );
+        mTopInstructions = findTypedView( ret, R.id.instructions_textview );
 
-        mErrorTextView = ( TextView ) findTypedView( ret, R.id.error_textview );
-        mContController = new ContinueButtonController( (ImageView) findTypedView( ret, R.id.continue_restart_button ),
-                ( TextView ) findTypedView( ret, R.id.cont_restart_text ) );
+        mErrorTextView = findTypedView( ret, R.id.error_textview );
+        mContController = new ContinueButtonController( findTypedView( ret, R.id.continue_restart_button ),
+                findTypedView( ret, R.id.cont_restart_text ) );
 
-        mEditText = ( PinTextView ) findTypedView( ret, R.id.pin_input_view );
-        mExitButton = ( ImageView ) findTypedView( ret, R.id.exit_button );
+        mEditText = findTypedView( ret, R.id.pin_input_view );
+        mExitButton = findTypedView( ret, R.id.exit_button );
 
         mErrorTextView.setVisibility( View.INVISIBLE );
         

@@ -77,10 +77,10 @@ public class PalmPreview extends CapturePreview implements Camera.PreviewCallbac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View ret = inflater.inflate(R.layout.palm_preview, container, false);
-        mSurfaceView = (SurfaceView) findTypedView(ret, R.id.preview);
-        mGuidance = (TextView) findTypedView(ret, R.id.bottom_text);
+        mSurfaceView = findTypedView(ret, R.id.preview);
+        mGuidance = findTypedView(ret, R.id.bottom_text);
         // The bar shows Left and Right, the side to show highlighted.
-        PalmVerifyCaptureSetView sets = (PalmVerifyCaptureSetView) findTypedView(ret, R.id.set_view);
+        PalmVerifyCaptureSetView sets = findTypedView(ret, R.id.set_view);
         sets.setSets(2);
         sets.setFinished(isLeftPalm() ? 0 : 1);
         showPlacePalm();
