@@ -235,28 +235,28 @@ public class FaceOutlineView extends View {
 
             if(pBounds != null) {
                 int strokeOffset = (int) (mPaint.getStrokeWidth() / 2.f);
-                Rect bounds1 = new Rect(pBounds);
-                bounds1.inset(strokeOffset, strokeOffset);
+                Rect outerBounds = new Rect(pBounds);
+                outerBounds.inset(strokeOffset, strokeOffset);
 
                 mPath.reset();
-                mPath.moveTo(bounds1.left, bounds1.top);
-                mPath.lineTo(bounds1.right, bounds1.top);
-                mPath.lineTo(bounds1.right, bounds1.bottom);
-                mPath.lineTo(bounds1.left, bounds1.bottom);
+                mPath.moveTo(outerBounds.left, outerBounds.top);
+                mPath.lineTo(outerBounds.right, outerBounds.top);
+                mPath.lineTo(outerBounds.right, outerBounds.bottom);
+                mPath.lineTo(outerBounds.left, outerBounds.bottom);
                 mPath.close();
 
                 float wR = (float) mInW / (float) mWidth;
                 float hR = (float) mInH / (float) mHeight;
 
-                Rect bounds2 = copyBounds();
+                Rect innerBounds = copyBounds();
 
-                bounds2 = rectWithCenter(bounds2.centerX(), bounds2.centerY(), (int) (bounds2.width() * wR), (int) (bounds2.height() * hR));
+                innerBounds = rectWithCenter(innerBounds.centerX(), innerBounds.centerY(), (int) (innerBounds.width() * wR), (int) (innerBounds.height() * hR));
 
                 mInnerPath.reset();
-                mInnerPath.moveTo(bounds2.left, bounds2.top);
-                mInnerPath.lineTo(bounds2.right, bounds2.top);
-                mInnerPath.lineTo(bounds2.right, bounds2.bottom);
-                mInnerPath.lineTo(bounds2.left, bounds2.bottom);
+                mInnerPath.moveTo(innerBounds.left, innerBounds.top);
+                mInnerPath.lineTo(innerBounds.right, innerBounds.top);
+                mInnerPath.lineTo(innerBounds.right, innerBounds.bottom);
+                mInnerPath.lineTo(innerBounds.left, innerBounds.bottom);
                 mInnerPath.close();
             }
         }

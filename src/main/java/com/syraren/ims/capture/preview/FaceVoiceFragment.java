@@ -368,21 +368,21 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
             // mSurfaceReady.
             Size screen_size = new Size( mSurfaceView.getWidth(), mSurfaceView.getHeight() );
 
-            JSONObject obj = new JSONObject();
+            JSONObject config = new JSONObject();
             JSONArray sizeArr = new JSONArray();
             sizeArr.put( screen_size.getWidth() );
             sizeArr.put( screen_size.getHeight() );
             try
             {
-                obj.put( "preview_size", sizeArr );
-                obj.put( "should_auto_capture", true );
+                config.put( "preview_size", sizeArr );
+                config.put( "should_auto_capture", true );
             }
             catch( JSONException e )
             {
                 e.printStackTrace();
             }
 
-            mCamera.initialize( FaceVoiceFragment.this.getActivity(), obj.toString() );
+            mCamera.initialize( FaceVoiceFragment.this.getActivity(), config.toString() );
             mCamera.setSurfaceView( mSurfaceView );
             mCamera.startPreview();
 
