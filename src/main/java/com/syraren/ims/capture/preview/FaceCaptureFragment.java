@@ -31,6 +31,7 @@ import com.syraren.ims.api.SDKErrorCodeException;
 import com.syraren.ims.capture.CaptureAlgorithm;
 import com.syraren.ims.capture.CaptureListener;
 import com.syraren.ims.capture.CaptureSample;
+import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.capture.device.CapturedFile;
 import com.syraren.ims.capture.device.FaceCaptureDevice;
 import com.syraren.ims.capture.preview.face.BlinkAutoCaptureController;
@@ -365,22 +366,22 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         mSurfaceView.getHolder().addCallback(this);
         mFaceOutline = (FaceOutlineView) ret.findViewById(IMSR.getRID(getActivity(), "template_view"));
         mFaceOutline.setOnClickListener(this);
-        mRectView = (CameraRectView) findTypedView(ret, "rect_view");
+        mRectView = findTypedView(ret, "rect_view");
         mRectView.setWillNotDraw(false);
         mExitButton = findView(ret, "exit_button");
         mExitButton.setOnClickListener(this);
-        ImageView contRestartButton = (ImageView) findTypedView(ret, "continue_restart_button");
-        this.mTapAnywhere = (TextView) findTypedView(ret, "tap_anywhere_textview");
-        this.mTopPromptText = (TextView) findTypedView(ret, "top_prompt_text");
+        ImageView contRestartButton = findTypedView(ret, "continue_restart_button");
+        this.mTapAnywhere = findTypedView(ret, "tap_anywhere_textview");
+        this.mTopPromptText = findTypedView(ret, "top_prompt_text");
         TextView cont_text = null;
         if (mIsEnroll)
         {
-            cont_text = (TextView) findTypedView(ret, "cont_restart_text");
+            cont_text = findTypedView(ret, "cont_restart_text");
         }
-        this.mBottomPromptText = (TextView) findTypedView(ret, "bottom_prompt_text");
-        this.mBlinkTop = (TextView) findTypedView(ret, R.id.blink_textview);
-        this.mBlinkBottom = (TextView) findTypedView(ret, R.id.slowly_textview);
-        this.mUnderneathText = (TextView) findTypedView(ret, R.id.underneath_text);
+        this.mBottomPromptText = findTypedView(ret, "bottom_prompt_text");
+        this.mBlinkTop = findTypedView(ret, R.id.blink_textview);
+        this.mBlinkBottom = findTypedView(ret, R.id.slowly_textview);
+        this.mUnderneathText = findTypedView(ret, R.id.underneath_text);
         if (mBlinkBottom != null)
         {
             mBlinkBottom.setVisibility(View.GONE);
@@ -393,7 +394,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         {
             mUnderneathText.setVisibility(View.INVISIBLE);
         }
-        mToast = (View) findTypedView(ret, "toast");
+        mToast = findTypedView(ret, "toast");
         mToast.setAlpha(0.0f);
         mToast.setVisibility(View.INVISIBLE);
 
@@ -415,7 +416,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     } 
     
     @Override
-    public void onPermissionsResult(boolean success, boolean alreadyEnabled)
+    public void onPermissionsResult(boolean success, boolean autoFailed)
     {
         if (success)
         {
@@ -425,16 +426,16 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     
     private boolean checkPermissions()
     {
-        boolean requestedPermissions = false;
+        boolean allGranted = false;
         {
             int permission = checkAndRequestPermissions(new String[] {    "android.permission.CAMERA"    }, 
                     new String[] {    IMSR.getRString(getActivity(), "camera_permissions_request")    }, true);
 
             // Only a result of 0 from checkAndRequestPermissions lets the preview start. Otherwise
             // onPermissionsResult starts it after the user grants the permission.
-            requestedPermissions = permission == 0;
+            allGranted = permission == ALL_PERMISSIONS_GRANTED;
         }
-        return requestedPermissions;
+        return allGranted;
 
     }
 
@@ -1139,8 +1140,8 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     @Override
     public void setParameters(JsonObject params)
     {
-        JsonElement captureType = __getFromParameters("__capture_type___", params, null);
-        if (captureType != null && captureType.isJsonPrimitive() && "liveface".equals(captureType.getAsString()))
+        JsonElement captureType = __getFromParameters(CapturePreviewFactory.CAPTURE_TYPE_PARAMETER_FIELD, params, null);
+        if (captureType != null && captureType.isJsonPrimitive() && CaptureTypes.CAPTURE_TYPE_LIVEFACE.equals(captureType.getAsString()))
         {
             mLivenessEnabled = true;
             mLivenessController = new BlinkLivenessController();
@@ -1150,7 +1151,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
         {
             mIsEnroll = !isVerify.getAsBoolean();
         }
-        JsonElement liveCodes = __getFromParameters("__liveness_codes__", params, new JsonArray());
+        JsonElement liveCodes = __getFromParameters(CapturePreviewFactory.LIVENESS_CODES_PARAMETER_FIELD, params, new JsonArray());
         if (liveCodes != null && liveCodes.isJsonArray() && liveCodes.getAsJsonArray().contains(new JsonPrimitive("blink")))
         {
             mLivenessEnabled = true;
@@ -1218,7 +1219,7 @@ public class FaceCaptureFragment extends CapturePreview implements SurfaceHolder
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
         mState.isSurfaceAvailable(false);
         if (mState.isPreviewActive())

@@ -179,7 +179,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
     }
 
     @Override
-    public void onPermissionsResult( boolean permitted, boolean already_concrete )
+    public void onPermissionsResult( boolean permitted, boolean autoFailed )
     {
         if( permitted )
         {
@@ -212,7 +212,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                         IMSR.getRString( getActivity(), "microphone_permissions_request" )
                     }, true );
             // When permission is granted later, onPermissionsResult calls startPreview again.
-            if( perms == 0 )
+            if( perms == ALL_PERMISSIONS_GRANTED )
             {
                 this.initMedia();
                 this.mController.startPreview();
@@ -260,7 +260,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceChanged( SurfaceHolder surfaceHolder, int i, int i1, int i2 )
+    public void surfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height )
     {
         // The surface is ready only once it has dimensions. surfaceCreated alone is not enough,
         // because the camera needs the width and height.
@@ -368,21 +368,21 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
             // mSurfaceReady.
             Size screen_size = new Size( mSurfaceView.getWidth(), mSurfaceView.getHeight() );
 
-            JSONObject obj = new JSONObject();
+            JSONObject config = new JSONObject();
             JSONArray sizeArr = new JSONArray();
             sizeArr.put( screen_size.getWidth() );
             sizeArr.put( screen_size.getHeight() );
             try
             {
-                obj.put( "preview_size", sizeArr );
-                obj.put( "should_auto_capture", true );
+                config.put( "preview_size", sizeArr );
+                config.put( "should_auto_capture", true );
             }
             catch( JSONException e )
             {
                 e.printStackTrace();
             }
 
-            mCamera.initialize( FaceVoiceFragment.this.getActivity(), obj.toString() );
+            mCamera.initialize( FaceVoiceFragment.this.getActivity(), config.toString() );
             mCamera.setSurfaceView( mSurfaceView );
             mCamera.startPreview();
 
@@ -662,8 +662,8 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                 mRingView.setDisplayOutline( false );
                 mRingView.setDisplaySegments( false );
                 mRingView.setRatioFilled( 0 );
-                mRingView.setBorderColor( 0xff666666 );
-                mRingView.setDrawMode( 1 );
+                mRingView.setBorderColor( NumericRingView.CIRCLE_OUTLINE );
+                mRingView.setDrawMode( NumericRingView.MODE_NUMBERS );
                 // Only the first row of digits is shown and recorded.
                 mRingView.setStrings( mVoiceDigits[ 0 ] );
                 mRingView.setActivationState( true );
@@ -900,7 +900,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
                         this.applyStateConfig( this.mState );
                         mRingView.setRatioFilled(1.0f);
 
-                        displayCheckmark( 2, 0xff );
+                        displayCheckmark( NumericRingView.MODE_DRAWABLE, 0xff );
 
                         //wait so that the user can see the checkmark
                         this.mTimedRunnable.setAndRunOnUIThread( 500 * TimedRunnable.NANOS_PER_MILLI, new Runnable() {
@@ -1150,7 +1150,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
             mRingView.setDisplayOutline( false );
             mRingView.setDisplaySegments( false );
             mRingView.setRatioFilled( 0 );
-            mRingView.setDrawMode( 4 );
+            mRingView.setDrawMode( NumericRingView.MODE_WAVE );
             mRingView.setActivationState( true );
 
             mMic.initialize( getActivity(), null );
@@ -1359,7 +1359,7 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
 
                 // ORs in bit 2 to add the checkmark to the current draw mode. The lower alpha
                 // marks that the recording may go on.
-                this.displayCheckmark( mRingView.getDrawMode() | 2, 0x99 );
+                this.displayCheckmark( mRingView.getDrawMode() | NumericRingView.MODE_DRAWABLE, 0x99 );
 
                 this.mCurrentListener = new View.OnClickListener()
                 {
@@ -1439,8 +1439,8 @@ public class FaceVoiceFragment extends CapturePreview implements SurfaceHolder.C
         /**
          * Only a non-null face resets the timer. Null updates let it run on toward the timeout.
          */
-        void faceEvent( Object o ){
-            if( o != null )
+        void faceEvent( Object face ){
+            if( face != null )
                 mLastDetected = System.nanoTime();
         }
         void startTimer(){ mLastDetected = System.nanoTime();}

@@ -156,14 +156,14 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         activity.setTitle(IMSR.getRID(activity, "string", "title_activity_voice_capture"));
 
         ViewGroup ret = (ViewGroup) inflater.inflate(IMSR.getRLayout(activity, "test_voice"), container, false);
-        mRing = (NumericRingView) findTypedView(ret, "ring_view");
-        mExitImage = (ImageView) findTypedView(ret, "exit_button");
-        mRestartImage = (ImageView) findTypedView(ret, "continue_restart_button");
-        mSetView = (CaptureSetView) findTypedView(ret, "set_view");
-        mUpperText = (TextView) findTypedView(ret, "upper_text");
-        mBottomText = (TextView) findTypedView(ret, R.id.bottom_text);
-        TextView legVoiceContinueTextView = (TextView) findTypedView(ret, R.id.leg_voice_continue_text);
-        ImageView legVoiceContinueImageView = (ImageView) findTypedView(ret, R.id.leg_voice_continue_image);
+        mRing = findTypedView(ret, "ring_view");
+        mExitImage = findTypedView(ret, "exit_button");
+        mRestartImage = findTypedView(ret, "continue_restart_button");
+        mSetView = findTypedView(ret, "set_view");
+        mUpperText = findTypedView(ret, "upper_text");
+        mBottomText = findTypedView(ret, R.id.bottom_text);
+        TextView legVoiceContinueTextView = findTypedView(ret, R.id.leg_voice_continue_text);
+        ImageView legVoiceContinueImageView = findTypedView(ret, R.id.leg_voice_continue_image);
         mConController = new ContinueButtonController(mRestartImage, mRestartText);
         mBottomConController = new ContinueButtonController(legVoiceContinueImageView, legVoiceContinueTextView);
         mBottomConController.setOnClickListener(this);
@@ -213,16 +213,16 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
             // onPermissionsResult calls startPreview again once the permission is granted.
             int checkResult = checkAndRequestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new String[]{IMSR.getRString(getActivity(), "microphone_permissions_request")}, true);
             // Entering WAITING makes the controller reset and reinitialize the microphone device.
-            if (checkResult == 0) {
+            if (checkResult == ALL_PERMISSIONS_GRANTED) {
                 mState.isPreviewActive(true);
                 mSM.setState(States.WAITING);
                 if (getRequiredSamples() > 1) {
                     mSetView.setVisibility(View.VISIBLE);
                 }
                 if (!isLegacyMode()) {
-                    mRing.setDrawMode(1);
+                    mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
                 } else {
-                    mRing.setDrawMode(4);
+                    mRing.setDrawMode(NumericRingView.MODE_WAVE);
                 }
             }
         } else {
@@ -231,15 +231,15 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
     }
 
     @Override
-    public void onPermissionsResult(boolean granted, boolean dontAskAgain) {
+    public void onPermissionsResult(boolean granted, boolean autoFailed) {
         if (granted) {
             startPreview();
         } else {
-            // When the user chose "don't ask again", no cancellation is reported.
-            if (!dontAskAgain) {
+            // When autoFailed, the cancellation has already been reported.
+            if (!autoFailed) {
                 CaptureListener listener = getCaptureListener();
                 if (listener != null) {
-                    listener.onCaptureCancelled(new SDKErrorCodeException(new IMSJSResponse("sdk.granular_permissions_denied")));
+                    listener.onCaptureCancelled(new SDKErrorCodeException(new IMSJSResponse(PERMISSIONS_DENIED_ERROR_CODE)));
                 }
 
             }
@@ -458,8 +458,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
 
     private Drawable getCheckmarkDrawable() {
         int id = IMSR.getRDrawable(getActivity(), "checkmark");
-        Drawable ret = getActivity().getResources().getDrawable(id);
-        return ret;
+        return getActivity().getResources().getDrawable(id);
     }
 
     /** Sets the checkmark onscreen and sets the mode appropriately */
@@ -474,7 +473,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
             // still-animating ring, and draw-mode bit 2 is added to the current mode.
             image.setAlpha(128 + 25);
             mRing.setDisplayDrawable(image, width, height);
-            mRing.setDrawMode(mRing.getDrawMode() | 2);
+            mRing.setDrawMode(mRing.getDrawMode() | NumericRingView.MODE_DRAWABLE);
         } else {
             mRing.stopAnimatingAndDisplayDrawable(image, width, height);
         }
@@ -599,8 +598,8 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
          * This sets the state without calling the controller's onStateChange. It is used when
          * stopping, so no UI or device work runs.
          */
-        public void setStateSilently(States waiting) {
-            mState = waiting;
+        public void setStateSilently(States state) {
+            mState = state;
         }
     }
 
@@ -613,7 +612,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         /**
          * Called at the very end of stateChange.
          */
-        abstract void onStateChange(States state, States state1);
+        abstract void onStateChange(States from, States to);
         abstract void onClick(View v);
     }
 
@@ -690,7 +689,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
         void setDrawMode(boolean activation) {
             mRing.stopAnimation();
             mRing.setActivationState(activation);
-            mRing.setDrawMode(1);
+            mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
             mRing.invalidate();
         }
 
@@ -706,7 +705,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                     if (MicrophoneFragment.this.mSamples == null || MicrophoneFragment.this.mSamples.size() < MicrophoneFragment.this.mSM.totalSets()) {
                         mRing.stopAnimation();
                         mRing.setActivationState(false);
-                        mRing.setDrawMode(1);
+                        mRing.setDrawMode(NumericRingView.MODE_NUMBERS);
                         mState.isPreviewActive(true);
                         setDisplayText("tap_anywhere_to_begin");
                         // Reset the state of the capture device
@@ -983,7 +982,7 @@ public class MicrophoneFragment extends CapturePreview implements DialogInterfac
                         if (!mHasInit) {
                             __init();
                         }
-                        mRing.setDrawMode(4);
+                        mRing.setDrawMode(NumericRingView.MODE_WAVE);
                         mState.isPreviewActive(true);
                         mPleaseSay = IMSR.getRString(getActivity(), "please_say_passphrase");
                         mTapAnywhere = IMSR.getRString(getActivity(), "tap_anywhere_to_begin");
