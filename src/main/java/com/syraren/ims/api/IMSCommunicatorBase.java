@@ -458,9 +458,9 @@ class IMSCommunicatorBase implements IMSCommunicator {
 			// The return value encodes the status: 202 gives 1 and any other success code gives 0.
 			// Error codes have already thrown above.
 			if (response.mResponseCode == 202) {
-				return 1;
+				return DeviceRegistrationStatus.PENDING;
 			} else {
-				return 0;
+				return DeviceRegistrationStatus.REGISTERED;
 			}
 		} finally {
 			response.close();
@@ -1072,9 +1072,9 @@ class IMSCommunicatorBase implements IMSCommunicator {
 			// The return value follows the same rule as registerApplicationForDevice: 202 gives 1,
 			// otherwise 0.
 			if (response.mResponseCode == 202) {
-				return 1;
+				return DeviceRegistrationStatus.PENDING;
 			} else {
-				return 0;
+				return DeviceRegistrationStatus.REGISTERED;
 			}
 		} finally {
 			response.close();
