@@ -20,6 +20,7 @@ import com.syraren.ims.api.IMSMessage.IMSParseException;
 import com.syraren.ims.api.IMSMessage.UnsupportedCaptureTypeException;
 import com.syraren.ims.api.IMSUtilities.Validation;
 import com.syraren.ims.capture.CaptureAlgorithm;
+import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.gcm.GCMUtil;
 import com.syraren.ims.listeners.IMSFindPersonListener;
 import com.syraren.ims.listeners.IMSGetMessagesListener;
@@ -67,7 +68,7 @@ public class IMS {
          * Each modality pairs a MIME type with a numeric biometric type that is passed along
          * unchanged.
          */
-        face("image/png", 40), voice("audio/wav", 60);
+        face("image/png", CaptureTypes.BIOTYPE_FACE), voice("audio/wav", CaptureTypes.BIOTYPE_VOICE);
 
         private final String mMimeType;
         private final int mBioType;

@@ -660,7 +660,7 @@ class IMSJavascriptInterface {
             for (IMSEnrollmentMetadata enrollRecord : reverseSortedData)
             {
                 if (enrollRecord != null 
-                        && (enrollRecord.bioType == 151 || enrollRecord.bioType == 150))
+                        && (enrollRecord.bioType == CaptureTypes.BIOTYPE_PALM_LEFT || enrollRecord.bioType == CaptureTypes.BIOTYPE_PALM_RIGHT))
                 {
                     return enrollRecord.bioType;
                 }

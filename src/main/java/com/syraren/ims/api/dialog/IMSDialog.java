@@ -110,7 +110,7 @@ public class IMSDialog {
     synchronized public void closeDialog(boolean working) {
         ActivityHelper.setRendering(false);
         autoClose = false;
-        SpecialOps.setLoc(0);
+        SpecialOps.setLoc(SpecialOps.OP_NONE);
         closeDialogUI(working);
     }
 
@@ -844,7 +844,7 @@ public class IMSDialog {
                         // During palm enrollment, Back closes with operation 0 and stops
                         // enrollment. Otherwise it runs the current screen's operation.
                         if (SpecialOps.enrollingPalm) {
-                            closeDialog(0);
+                            closeDialog(SpecialOps.OP_NONE);
                             Alerts.get().stopPalmEnrollments(null);
                         } else {
                             closeDialog(SpecialOps.getScreen());

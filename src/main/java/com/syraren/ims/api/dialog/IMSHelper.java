@@ -163,7 +163,7 @@ public class IMSHelper {
         }
         SDK.info("addNotification");
         Intent notificationIntent = new Intent(context, clazz);
-        notificationIntent.setFlags(32);
+        notificationIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         notificationIntent.setClass(context, clazz);
         notificationIntent.setAction(Intent.ACTION_VIEW);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
