@@ -33,6 +33,6 @@ public class APIVersionInfo {
     private static final String versionName = major + "." + minor + "." + getRelease();
 
     public static String getVersionName() {
-        return "7.5.20";
+        return versionName;
     }
 }

@@ -528,7 +528,7 @@ public class IMS {
     public static void markMessageAsRejected(IMSMessageInfo info, String rejectionMessage) throws IMSServerException, IOException {
         // A null info is still passed on to postReject; only messages whose id is exactly "DIRECT"
         // are skipped, because direct messages are never stored on the server.
-        if ((info == null) || (!"DIRECT".equals(info.getMessageId()))) {
+        if ((info == null) || (!IMSMessage.DIRECT_MESSAGE_ID.equals(info.getMessageId()))) {
             getCommunicator().postReject(info, getServer(), rejectionMessage);
         }
     }
@@ -542,7 +542,7 @@ public class IMS {
     public static void markMessageAsRead(IMSMessageInfo info) throws IOException, IMSServerException {
         // Direct messages carry the id "DIRECT" (see pullDirectMessage), so there is nothing on
         // the server to mark; info must not be null here.
-        if (!"DIRECT".equals(info.messageId)) {
+        if (!IMSMessage.DIRECT_MESSAGE_ID.equals(info.messageId)) {
             communicator.markMessageAsRead(server, info);
         }
     }
@@ -920,7 +920,7 @@ public class IMS {
                                   JsonElement metaelem = new JsonParser().parse(metastr);
                     // The message id "DIRECT" marks this message so that markMessageAsRead and
                     // markMessageAsRejected skip the server call for it.
-                    IMSMessageInfo info = new IMSMessageInfo(templateId, metaelem, "DIRECT", personId);
+                    IMSMessageInfo info = new IMSMessageInfo(templateId, metaelem, IMSMessage.DIRECT_MESSAGE_ID, personId);
                     JsonObject template = communicator.getTemplateContents(server, info);
                     IMSMessage msg = IMSMessage.constructMessage(info, new IMSPerson(personId, server), template);
 

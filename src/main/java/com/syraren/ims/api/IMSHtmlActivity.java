@@ -107,7 +107,7 @@ public class IMSHtmlActivity extends Activity
 		mWebView = (WebView) findViewById(IMSR.getRID(this, "message_web_view"));
 		mPleaseWaitView = findViewById(R.id.please_wait_view);
 
-		mHtmlMessageInfo = new Gson().fromJson(getIntent().getStringExtra("EXTRA_HTML_MESSAGE_INFO"), IMSHtmlMessage.IMSHtmlMessageInfo.class);
+		mHtmlMessageInfo = new Gson().fromJson(getIntent().getStringExtra(IMSHtmlMessage.EXTRA_HTML_MESSAGE_INFO), IMSHtmlMessage.IMSHtmlMessageInfo.class);
 
 		mWebView.addJavascriptInterface(new IMSJavascriptInterface(this), "GMIInternal");
 
@@ -230,7 +230,7 @@ public class IMSHtmlActivity extends Activity
 					{
 						JsonObject data = new JsonObject();
 						data.addProperty("rejectionString", response.mRejectionString);
-						finishMessage(data, "message_abandoned");
+						finishMessage(data, IMSResponse.EVENT_MESSAGE_ABANDONED);
 					}
 				}).create().show();
 			}
@@ -274,7 +274,7 @@ public class IMSHtmlActivity extends Activity
 				return retval;
 			}
 
-			handleMessageFinish(createResponse("message_abandoned", new JsonPrimitive("Back Event"), null, false));
+			handleMessageFinish(createResponse(IMSResponse.EVENT_MESSAGE_ABANDONED, new JsonPrimitive("Back Event"), null, false));
 			return retval;
 		}
 
@@ -310,10 +310,10 @@ public class IMSHtmlActivity extends Activity
 		}
 
 		if (rejectionString != null && !rejectionString.isJsonNull())
-			response.putSafe("REJECTION_STRING", jsonElementToString(rejectionString));
+			response.putSafe(IMSResponse.REJECTION_STRING, jsonElementToString(rejectionString));
 
 		if (forceReject && response.wasMessageAbandoned() && !response.wasMessageRejected())
-			response.putSafe("REJECTION_STRING", "");
+			response.putSafe(IMSResponse.REJECTION_STRING, "");
 
 		return response;
 	}
@@ -333,7 +333,7 @@ public class IMSHtmlActivity extends Activity
 			{
 				if (response.wasMessageRejected() &&
 						response.getMessageInfo().getMessageId() != null &&
-						!"DIRECT".equals(response.getMessageInfo().getMessageId()))
+						!IMSMessage.DIRECT_MESSAGE_ID.equals(response.getMessageInfo().getMessageId()))
 				{
 					try
 					{
@@ -491,7 +491,7 @@ public class IMSHtmlActivity extends Activity
 		if (!mFinishing)
 		{
 			mFinishing = true;
-			handleMessageFinish(createResponse("message_abandoned", extraData != null ? new JsonPrimitive(extraData) : null, null, false));
+			handleMessageFinish(createResponse(IMSResponse.EVENT_MESSAGE_ABANDONED, extraData != null ? new JsonPrimitive(extraData) : null, null, false));
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.syraren.ims.capture.CaptureRequestListener;
 import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.capture.SampleResponse;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
+import com.syraren.ims.response.IMSResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,8 +160,8 @@ class IMSJavascriptInterface {
                     ret.addProperty("success", false);
                     if (listener.mError == null)
                     {
-                        ret.addProperty("status", "cancelled");
-                        ret.addProperty("code", "gmi.client.cancelled");
+                        ret.addProperty("status", IMSJSResponse.Status.CANCELLED);
+                        ret.addProperty("code", IMSJSResponse.Code.CANCELLED);
                         ret.addProperty("message", "Cancelled");
                     }
                     else
@@ -173,7 +174,7 @@ class IMSJavascriptInterface {
                     final String tenantId = getTenantId(mActivity.mHtmlMessageInfo.mPerson, mActivity.mHtmlMessageInfo.mInfo);
                     final String appId =    getAppId(mActivity.mHtmlMessageInfo.mPerson, mActivity.mHtmlMessageInfo.mInfo);
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    if (!"DIRECT".equals(mActivity.mHtmlMessageInfo.mInfo.messageId) && mActivity.mHtmlMessageInfo.mInfo.messageId != null){
+                    if (!IMSMessage.DIRECT_MESSAGE_ID.equals(mActivity.mHtmlMessageInfo.mInfo.messageId) && mActivity.mHtmlMessageInfo.mInfo.messageId != null){
                     	headers.put("Referer", mActivity.mHtmlMessageInfo.mPerson.getUri().toString() + "/message/" + mActivity.mHtmlMessageInfo.mInfo.messageId);
                     }
                     JsonObject meta = new JsonObject();
@@ -382,7 +383,7 @@ class IMSJavascriptInterface {
 	    Log.d("JSExport", "ERROR " + e.getMessage());
 	    e.printStackTrace();
         ret.addProperty("success", false);
-        ret.addProperty("status", "error");
+        ret.addProperty("status", IMSJSResponse.Status.ERROR);
 	    if (e instanceof IMSServerException)
         {		    
 	        final IMSServerError err = ((IMSServerException)e).getError();
@@ -418,8 +419,8 @@ class IMSJavascriptInterface {
 		}
 	    else
 	    {
-	        ret.addProperty("code", "error.sdk.error");
-	        ret.addProperty("message", "There was an error on the device during the operation");
+	        ret.addProperty("code", IMSJSResponse.Code.SDK_ERROR);
+	        ret.addProperty("message", IMSJSResponse.Message.GENERIC_DEVICE_ERROR);
 	    }
 	}
 	
@@ -461,7 +462,7 @@ class IMSJavascriptInterface {
                 ret.add("data", elem);
             }
         
-            mActivity.finishMessage(ret, "message_abandoned");
+            mActivity.finishMessage(ret, IMSResponse.EVENT_MESSAGE_ABANDONED);
         }
 	}
 
