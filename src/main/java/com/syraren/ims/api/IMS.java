@@ -560,8 +560,7 @@ public class IMS {
      *             exception
      */
     public static IMSDevice[] getDevicesRegisteredWithPerson(IMSPerson person) throws IOException, IMSServerException {
-        IMSDevice[] result = communicator.getDevicesOwnedByPerson(person);
-        return result;
+        return communicator.getDevicesOwnedByPerson(person);
     }
 
     /**
@@ -637,8 +636,7 @@ public class IMS {
      * @throws IMSServerException
      */
     public static int registerDeviceWithUserId(String aPersonId) throws IOException, IMSServerException {
-        int regCode = getCommunicator().registerDeviceWithUserId(aPersonId, getServer(), getThisDevice());
-        return regCode;
+        return getCommunicator().registerDeviceWithUserId(aPersonId, getServer(), getThisDevice());
     }
 
     public static Thread unregisterApplicationForDevice(final String aPersonId,
@@ -749,8 +747,7 @@ public class IMS {
             probe.setIds(person, null);
         }
 
-        IMSBiometricResponse result = communicator.enrollPerson(person, probe);
-        return result;
+        return communicator.enrollPerson(person, probe);
     }
 
     /**
@@ -773,8 +770,7 @@ public class IMS {
         if ((probe != null) && "ImageWare".equals(probe.getTenantId())) {
             probe.setIds(person, null);
         }
-        IMSBiometricResponse result = communicator.verifyPerson(person, probe);
-        return result;
+        return communicator.verifyPerson(person, probe);
     }
 
     /**
@@ -1027,9 +1023,7 @@ public class IMS {
      *             exception
      */
     public static IMSMessageInfo getFirstMessageForPerson(IMSPerson aPerson) throws IOException, IMSServerException {
-        IMSMessageInfo result = communicator.getFirstMessageForPerson(aPerson);
-
-        return result;
+        return communicator.getFirstMessageForPerson(aPerson);
     }
 
     /**
@@ -1123,8 +1117,7 @@ public class IMS {
      *             server can not interpret request or is corrupt
      */
     public static IMSMessageInfo getInfoFromId(String messageId, String personId) throws IOException, IMSServerException {
-        IMSMessageInfo result = communicator.getMessageInfo(new IMSPerson(personId, server), messageId);
-        return result;
+        return communicator.getMessageInfo(new IMSPerson(personId, server), messageId);
     }
 
     /**

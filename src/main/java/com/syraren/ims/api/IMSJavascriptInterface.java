@@ -312,14 +312,13 @@ class IMSJavascriptInterface {
 	public String enroll(final String args)
 	{
         final String token = UUID.randomUUID().toString();
-        final String arguments = args;
         if (mActivity.acquireUI())
         {
             final Thread th = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    JsonObject ret = handleBiometric(token, arguments, false);
+                    JsonObject ret = handleBiometric(token, args, false);
                     
                     mActivity.releaseUI();
                     
@@ -359,14 +358,13 @@ class IMSJavascriptInterface {
     public String verify(final String args)
 	{
         final String token = UUID.randomUUID().toString();
-        final String arguments = args;
         if (mActivity.acquireUI())
         {
             Thread th = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    JsonObject ret = handleBiometric(token, arguments, true);
+                    JsonObject ret = handleBiometric(token, args, true);
                         
                     mActivity.releaseUI();
                     
