@@ -64,16 +64,16 @@ public class GCMPingerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("onStartCommand");
-        String seq = getUUIDFromIntent(intent);
+        String uuid = getUUIDFromIntent(intent);
         // The first start adopts the UUID carried in the intent, or makes a new one, and begins
         // the ping cycle.
         if(mUUID == null) {
-            if(seq == null)
+            if(uuid == null)
                 mUUID = UUID.randomUUID().toString();
             else
-                mUUID = seq;
+                mUUID = uuid;
             postServicePingMessage();
-        } else if(mUUID.equals(seq)) {
+        } else if(mUUID.equals(uuid)) {
             postServicePingMessage();
         }
         // Not sticky: if the process is killed, the cycle ends until something starts the service

@@ -169,13 +169,13 @@ public abstract class IMSMessage
 		Set<String> unsup = getUnsupportedTypes(ctx);
 		Set<String> req = getRequiredTypes(true);
 
-		Set<String> union = new HashSet<String>();
+		Set<String> unsupportedRequired = new HashSet<String>();
 		for(String reqType: req) 
 		{
 			if(unsup.contains(reqType))
-				union.add(reqType);
+				unsupportedRequired.add(reqType);
 		}
-		return union;
+		return unsupportedRequired;
 	}
 
 	@Deprecated
@@ -478,10 +478,10 @@ public abstract class IMSMessage
 	 * {@link IMSResponse} via an ActivityResult.
 	 * 
 	 * @param activity
-	 * @param responseCode
+	 * @param requestCode
 	 * @throws UnsupportedCaptureTypeException
 	 */
-	abstract void render(Activity activity, int responseCode) throws UnsupportedCaptureTypeException;
+	abstract void render(Activity activity, int requestCode) throws UnsupportedCaptureTypeException;
 	/**
 	 * Implementors of this method should render an interface to the user that
 	 * will fetch the response to the message and finally pass the final

@@ -108,12 +108,12 @@ interface IMSSerializer {
      * 
      * @param e
      *            The HTTP entity containing the JSON payload.
-     * @param type
+     * @param messageInfo
      *            This method argument exists for parity with this interface and as a convenience.
      * @return a JsonObject from the entity, or null if there is none.
      * @throws IOException
      */
-    JsonObject deserializeMessageTemplate(HttpEntity e, IMSMessageInfo type) throws IOException;
+    JsonObject deserializeMessageTemplate(HttpEntity e, IMSMessageInfo messageInfo) throws IOException;
 
 
     /**
