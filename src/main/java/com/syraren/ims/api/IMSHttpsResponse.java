@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Wrapper around {@link HttpsURLConnection} to perform https connections.
  */
-@SuppressWarnings("unussed")
+@SuppressWarnings("unused")
 class IMSHttpsResponse implements Closeable
 {
 
