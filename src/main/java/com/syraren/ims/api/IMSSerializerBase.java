@@ -116,14 +116,14 @@ class IMSSerializerBase implements IMSSerializer {
         public boolean shouldSkipClass(Class<?> clazz) {
             boolean ret = false;
 
-            ExcludeInHttpEntity imsrma = clazz.getAnnotation(ExcludeInHttpEntity.class);
-            if (imsrma != null) {
+            ExcludeInHttpEntity exclusion = clazz.getAnnotation(ExcludeInHttpEntity.class);
+            if (exclusion != null) {
                 switch (mMode) {
                 case DESERIALIZATION:
-                    ret = imsrma.deserialization();
+                    ret = exclusion.deserialization();
                     break;
                 case SERIALIZATION:
-                    ret = imsrma.serialization();
+                    ret = exclusion.serialization();
                     break;
                 }
             }
@@ -136,14 +136,14 @@ class IMSSerializerBase implements IMSSerializer {
         public boolean shouldSkipField(FieldAttributes f) {
             boolean ret = false;
 
-            ExcludeInHttpEntity imsrma = f.getAnnotation(ExcludeInHttpEntity.class);
-            if (imsrma != null) {
+            ExcludeInHttpEntity exclusion = f.getAnnotation(ExcludeInHttpEntity.class);
+            if (exclusion != null) {
                 switch (mMode) {
                 case DESERIALIZATION:
-                    ret = imsrma.deserialization();
+                    ret = exclusion.deserialization();
                     break;
                 case SERIALIZATION:
-                    ret = imsrma.serialization();
+                    ret = exclusion.serialization();
                     break;
                 }
             }

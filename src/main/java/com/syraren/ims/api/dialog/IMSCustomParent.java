@@ -34,7 +34,7 @@ public class IMSCustomParent {
 	 */
 	public IMSCustomParent(List<IMSCustomItem> items) {
 		this();
-		this.setimsPanelItems(items);
+		this.setImsPanelItems(items);
 	}
 
 	public IMSCustomParent(String title, List<IMSCustomItem> items) {
@@ -56,12 +56,12 @@ public class IMSCustomParent {
 		this.panelTitle = panelTitle;
 	}
 
-	public List<IMSCustomItem> getimsPanelItems() {
+	public List<IMSCustomItem> getImsPanelItems() {
 		return imsPanelItems;
 	}
 
-	public void setimsPanelItems(List<IMSCustomItem> imsPanelItems) {
-		// Null is accepted, and getimsPanelItems then returns null.
+	public void setImsPanelItems(List<IMSCustomItem> imsPanelItems) {
+		// Null is accepted, and getImsPanelItems then returns null.
 		this.imsPanelItems = imsPanelItems;
 	}
 

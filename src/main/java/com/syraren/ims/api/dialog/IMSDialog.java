@@ -92,10 +92,10 @@ public class IMSDialog {
      * Order matters here: the dialog is closed, which resets the location to 0, before the special
      * operation is armed and run.
      */
-    public void closeDialog(int SpecialOp) {
+    public void closeDialog(int specialOp) {
         closeDialog();
         SpecialOps.setProceed(true);
-        SpecialOps.setSpecialOp(SpecialOp);
+        SpecialOps.setSpecialOp(specialOp);
         SpecialOps.doOpBack();
     }
 
@@ -274,7 +274,7 @@ public class IMSDialog {
 
                         // Items are added only when the list is non-null and non-empty. An empty
                         // panel still shows its title.
-                        if (panelParent.getimsPanelItems() != null && panelParent.getimsPanelItems().size() > 0) {
+                        if (panelParent.getImsPanelItems() != null && panelParent.getImsPanelItems().size() > 0) {
                             ViewGroup btnPanelsView = (ViewGroup) IMSHelper.get().getView(panelParentLayout, R.id.btnPanelsView);
                             if (btnPanelsView != null) {
                                 UI.get().setBackgroundColor(btnPanelsView, effectiveBackgroundColor);
@@ -285,7 +285,7 @@ public class IMSDialog {
                                     panelText.setLayoutParams(lp);
                                     UI.get().setBackgroundColor(panelText, effectiveBackgroundColor);
                                 }
-                                for (IMSCustomItem panelItem : panelParent.getimsPanelItems()) {
+                                for (IMSCustomItem panelItem : panelParent.getImsPanelItems()) {
                                     addPanelChild(btnPanelsView, panelParent, panelItem, customView);
                                 }
                             }
@@ -835,7 +835,7 @@ public class IMSDialog {
 
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     boolean result = false;
                     // Back is consumed only while no work is in progress. Otherwise it falls
                     // through to the default dialog handling.

@@ -22,7 +22,7 @@ public class IMSDisableTextWatcherImpl implements TextWatcher, IMSDisableTextWat
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+	public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
 		int txtLength = 0;
 
@@ -42,7 +42,7 @@ public class IMSDisableTextWatcherImpl implements TextWatcher, IMSDisableTextWat
 	}
 
 	@Override
-	public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence text, int start, int before, int count) {
 
 		int txtLength = 0;
 

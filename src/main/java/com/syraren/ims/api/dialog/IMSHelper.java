@@ -150,10 +150,10 @@ public class IMSHelper {
         // keeps it from being rebuilt.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (notificationChannel == null)) {
             CharSequence name = context.getString(R.string.notification_channel_name);
-            String Description = context.getString(R.string.notification_channel_description);
+            String description = context.getString(R.string.notification_channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             notificationChannel = new NotificationChannel(GVID_NOTIFICATION_CHANNEL_DEFAULT_ID, name, importance);
-            notificationChannel.setDescription(Description);
+            notificationChannel.setDescription(description);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
