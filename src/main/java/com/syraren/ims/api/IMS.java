@@ -913,7 +913,7 @@ public class IMS {
                     // Null metadata becomes an empty JSON object, so the message info always holds
                     // a parsed element.
                     String metastr = (metadata != null) ? metadata.toString() : "{}";
-                                  JsonElement metaelem = new JsonParser().parse(metastr);
+                    JsonElement metaelem = new JsonParser().parse(metastr);
                     // The message id "DIRECT" marks this message so that markMessageAsRead and
                     // markMessageAsRejected skip the server call for it.
                     IMSMessageInfo info = new IMSMessageInfo(templateId, metaelem, IMSMessage.DIRECT_MESSAGE_ID, personId);
@@ -1246,10 +1246,10 @@ public class IMS {
             // Unlike the threaded pullDirectMessage, this info gets no "DIRECT" id, and its tenant
             // and application code come from the person's server rather than the global one.
             IMSMessageInfo info = new IMSMessageInfo(templateId);
-                            info.metadata = metadata;
+            info.metadata = metadata;
             info.applicationCode = person.mServer.mTenant.mApplicationCode;
-                            info.personId = person.getId();
-                            info.setTenantCode(person.mServer.mTenant.mTenantId);
+            info.personId = person.getId();
+            info.setTenantCode(person.mServer.mTenant.mTenantId);
             JsonObject template = communicator.getTemplateContents(person.getServer(), info);
 
             result = IMSMessage.constructMessage(info, person, template);

@@ -663,25 +663,25 @@ class IMSCommunicatorBase implements IMSCommunicator {
 			if ((contentType != null)
 					&& contentType.startsWith(ContentType.APPLICATION_JSON
 							.getMimeType())) {
-				 // Auth failures can come in OAuth form ("error"/"error_description") or as an
-				 // IMSServerError. The presence of error_description picks the mapping.
-				 if ((response.mResponseCode == 401) || (response.mResponseCode == 403)) {
-					 JsonObject obj = (JsonObject) mSerializer.deserializeToJsonTree( response.getResponseBody());
+				// Auth failures can come in OAuth form ("error"/"error_description") or as an
+				// IMSServerError. The presence of error_description picks the mapping.
+				if ((response.mResponseCode == 401) || (response.mResponseCode == 403)) {
+					JsonObject obj = (JsonObject) mSerializer.deserializeToJsonTree( response.getResponseBody());
 
-					 IMSServerError servError = new IMSServerError();
-					 // OAuth style error bodies carry "error" and "error_description"
-					 if (obj.has("error_description")) {
-					  servError.code = obj.get("error").getAsString();
-					  // An OAuth error carries no IMS id, so an empty id is set and the
-					  // description becomes the single entry in errors.
-					  servError.id = "";
-					  servError.errors = new String[]{obj.get("error_description").getAsString()};
-					 } else {
-					  servError = new Gson().fromJson(obj,IMSServerError.class);
-					 }
-					 IMSServerException e = new IMSServerException(servError);
-					 throw IMSUtilities.Validation.removeStackTraceLevels(e,2);
-				 }
+					IMSServerError servError = new IMSServerError();
+					// OAuth style error bodies carry "error" and "error_description"
+					if (obj.has("error_description")) {
+						servError.code = obj.get("error").getAsString();
+						// An OAuth error carries no IMS id, so an empty id is set and the
+						// description becomes the single entry in errors.
+						servError.id = "";
+						servError.errors = new String[]{obj.get("error_description").getAsString()};
+					} else {
+						servError = new Gson().fromJson(obj,IMSServerError.class);
+					}
+					IMSServerException e = new IMSServerException(servError);
+					throw IMSUtilities.Validation.removeStackTraceLevels(e,2);
+				}
 				IMSServerException e = new IMSServerException(mSerializer
 						.deserializeJson(response.getResponseBody(),
 								IMSServerError.class));

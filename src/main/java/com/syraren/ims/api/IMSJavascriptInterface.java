@@ -338,14 +338,14 @@ class IMSJavascriptInterface {
 	        System.out.printf(".retrieveAlgorithms(): retrieved list of tenant algorithms: %s\n", tenantAlgorithmResponses);
 	        for (IMSTenantAlgorithmResponse imsTenantAlgorithmResponse : tenantAlgorithmResponses) {
 	          String captureType = imsTenantAlgorithmResponse.algorithm.captureType;
-                  CaptureAlgorithm.set(captureType, imsTenantAlgorithmResponse.getCaptureAlgorithm());
+	          CaptureAlgorithm.set(captureType, imsTenantAlgorithmResponse.getCaptureAlgorithm());
 	          CaptureAlgorithm captureAlgorithm = CaptureAlgorithm.get(captureType);
 	          System.out.printf(".retrieveAlgorithms(): server captureType %s mapped to SDK captureType %s / bioType %d / algorithm %s\n", captureType, captureAlgorithm.getCaptureType(), captureAlgorithm.getBioType(), captureAlgorithm.getAlgCode());
 	        }
 	        CapturePreviewFactory capturePreviewFactory = CapturePreviewFactory.getInstance(null);
-                if(capturePreviewFactory != null){
-                    capturePreviewFactory.init();
-                }
+	        if(capturePreviewFactory != null){
+	            capturePreviewFactory.init();
+	        }
 
 	    } catch (IOException e) {
 	        System.out.printf(".handleBiometric(): Exception! %s", e.getMessage());

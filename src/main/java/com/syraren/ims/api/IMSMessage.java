@@ -420,14 +420,14 @@ public abstract class IMSMessage
 			if (info.metadata == null || (!info.metadata.isJsonObject())) 	info.metadata = new JsonObject();
 			
 			switch (type) {
-			  case "url":
-			  case "html":
-				  	message = new IMSHtmlMessage(info, person, template);
+			case "url":
+			case "html":
+				message = new IMSHtmlMessage(info, person, template);
 				break;
-			  default:
-				  IllegalArgumentException e = new IllegalArgumentException(
-						  String.format("'%s' is not a valid template 'type' field. Valid values are 'url' and 'html'", type));
-				  throw IMSUtilities.Validation.removeStackTraceLevels(e, 1);
+			default:
+				IllegalArgumentException e = new IllegalArgumentException(
+						String.format("'%s' is not a valid template 'type' field. Valid values are 'url' and 'html'", type));
+				throw IMSUtilities.Validation.removeStackTraceLevels(e, 1);
 			}
 
 		} catch (IllegalArgumentException e) {
