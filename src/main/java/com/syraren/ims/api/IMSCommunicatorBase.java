@@ -79,7 +79,7 @@ class IMSCommunicatorBase implements IMSCommunicator {
 	/**
 	 * Headers sent with all requests
 	 */
-	java.util.Map<String, String> mDefaultHeaders;
+	Map<String, String> mDefaultHeaders;
 
 	/**
 	 * Normal constructor - you probably will not call this directly, but get
@@ -98,7 +98,7 @@ class IMSCommunicatorBase implements IMSCommunicator {
 			final Context appContext) throws NoSuchAlgorithmException {
 		mSerializer = serializer;
 		// The default SSL context uses the system trust store.
-		mSSLContext = javax.net.ssl.SSLContext.getDefault();
+		mSSLContext = SSLContext.getDefault();
 		if (appContext == null)
 			throw new IllegalArgumentException("appContext argument cannot be null");
 		// Only the application context is kept, so a passed Activity is not held by this object.
@@ -154,8 +154,8 @@ class IMSCommunicatorBase implements IMSCommunicator {
 	 * @param server IMSServer that specifies the tenant name and usage server url
 	 * @return
 	 */
-	java.util.Map<String, String> generateHeaders(IMSServer server) {
-		java.util.Map<String, String> headers = new HashMap<String, String>();
+	Map<String, String> generateHeaders(IMSServer server) {
+		Map<String, String> headers = new HashMap<String, String>();
 		// Here Accept is plain application/json, unlike the UTF-16 APPJSON value kept in the
 		// default headers.
 		headers.put("Accept", "application/json");
@@ -182,8 +182,8 @@ class IMSCommunicatorBase implements IMSCommunicator {
 	 * 
 	 * @return
 	 */
-	java.util.Map<String, String> generateHeaders(IMSPerson person) {
-		java.util.Map<String, String> headers;
+	Map<String, String> generateHeaders(IMSPerson person) {
+		Map<String, String> headers;
 		if (person != null) {
 			headers = generateHeaders(person.getServer());
 			// The person id header is added on top of the server headers. A null person gets an
@@ -777,7 +777,7 @@ class IMSCommunicatorBase implements IMSCommunicator {
 	}
 
 	public IMSBiometricResponse verifyPerson(IMSPerson person,
-			IMSBiometricProbe biometricData, java.util.Map<String, String> headers)
+			IMSBiometricProbe biometricData, Map<String, String> headers)
 			throws IOException, IMSServerException {
 		IMSUtilities.Validation.checkNull(1, person,
 				"The person argument cannot be null");
@@ -1335,7 +1335,7 @@ class IMSCommunicatorBase implements IMSCommunicator {
 	}
 
 	@Override
-	public AlgInfo[] getAlgInfosForTenantAppPerson(IMSPerson person, java.lang.String tenantCode, java.lang.String appCode)
+	public AlgInfo[] getAlgInfosForTenantAppPerson(IMSPerson person, String tenantCode, String appCode)
 			throws IOException, IMSServerException {
 		IMSUtilities.Validation.checkNull(1, person,
 				"The person argument cannot be null");
