@@ -34,7 +34,7 @@ public class FirebaseInstanceId
 
     public Task<InstanceIdResult> getInstanceId()
     {
-        return Tasks.forResult((InstanceIdResult) new InstanceIdResult()
+        return Tasks.forResult(new InstanceIdResult()
         {
             @Override
             public String getToken()
