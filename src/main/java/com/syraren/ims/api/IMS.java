@@ -578,15 +578,13 @@ public class IMS {
      *             exception
      */
     public static IMSDevice getDeviceRegisteredWithPerson(IMSPerson person, String deviceId) throws IOException, IMSServerException {
-        IMSDevice result;
         // A null, empty or whitespace-only id falls back to this device's id, so passing "  " asks
         // the server for the current device.
         if ((deviceId == null) || deviceId.trim().isEmpty()) {
             deviceId = getThisDevice().deviceId;
         }
 
-        result = communicator.getDevice(person, deviceId);
-        return result;
+        return communicator.getDevice(person, deviceId);
     }
 
     public static Thread registerDeviceWithUserId(final String aPersonId, final IMSRegisterDeviceListener aListener) {
@@ -1038,15 +1036,11 @@ public class IMS {
      *             server failed to perform the action
      */
     public static IMSPerson[] getDeviceOwners(IMSDevice device) throws IOException, IMSServerException {
-        IMSPerson[] persons;
-
         // A null device means this device, using the field value at the time of the call.
         if (device == null) {
             device = IMS.device;
         }
-        persons = communicator.getDeviceOwners(device, IMS.server);
-
-        return persons;
+        return communicator.getDeviceOwners(device, IMS.server);
     }
 
     /**
@@ -1207,14 +1201,11 @@ public class IMS {
      */
     @Deprecated
     public static IMSMessage pullMessage(IMSMessageInfo messageInfo) throws IOException, IMSParseException, IMSServerException {
-        IMSMessage result;
         // The person is built on the current server with only the id from the info, then filled by
         // getPerson before the message is built.
         IMSPerson person = new IMSPerson(messageInfo.getPersonId(), server);
         communicator.getPerson(person);
-        result = IMS.pullMessage(messageInfo, person);
-
-        return result;
+        return IMS.pullMessage(messageInfo, person);
     }
 
     /**
