@@ -990,14 +990,14 @@ public class IMS {
         else {
             ArrayList<IMSMessage> messages = new ArrayList<IMSMessage>(infos.length);
 
-            for (IMSMessageInfo i : infos) {
+            for (IMSMessageInfo info : infos) {
                 // Null infos and infos whose template could not be fetched are skipped, so the
                 // result can be shorter than the server's list.
-                if (i != null) {
-                    jobj = communicator.getTemplateContents(person.mServer, i);
+                if (info != null) {
+                    jobj = communicator.getTemplateContents(person.mServer, info);
 
                     if (jobj != null) {
-                        messages.add(IMSMessage.constructMessage(i, person, jobj));
+                        messages.add(IMSMessage.constructMessage(info, person, jobj));
                     }
                 }
             }

@@ -86,15 +86,15 @@ class IMSJavascriptInterface {
 	}
 	
 	static public String getAppId(IMSPerson person, IMSMessageInfo info){
-		IMSBiometricProbe p = new IMSBiometricProbe();
-		p.setIds(person, info);
-		return p.getAppId();
+		IMSBiometricProbe probe = new IMSBiometricProbe();
+		probe.setIds(person, info);
+		return probe.getAppId();
 	}
 	
 	static public String getTenantId(IMSPerson person, IMSMessageInfo info){
-		IMSBiometricProbe p = new IMSBiometricProbe();
-		p.setIds(person, info);
-		return p.getTenantId();
+		IMSBiometricProbe probe = new IMSBiometricProbe();
+		probe.setIds(person, info);
+		return probe.getTenantId();
 	}
 
 	private final HashMap<String, JsonArray> mDefaultLivenessChecks = new HashMap<String, JsonArray>();

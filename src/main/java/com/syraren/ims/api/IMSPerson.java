@@ -259,8 +259,8 @@ public class IMSPerson implements IMSJsonable {
      */
     public boolean isEnrolled(String type) {
         // Matching is exact and case-sensitive, and "palm" matches when either side is enrolled.
-        List<String> bios = getEnrolledCaptureTypes();
-        return (bios.contains(type));
+        List<String> captureTypes = getEnrolledCaptureTypes();
+        return (captureTypes.contains(type));
     }
 
 
