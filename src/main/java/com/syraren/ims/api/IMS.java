@@ -20,6 +20,7 @@ import com.syraren.ims.api.IMSMessage.IMSParseException;
 import com.syraren.ims.api.IMSMessage.UnsupportedCaptureTypeException;
 import com.syraren.ims.api.IMSUtilities.Validation;
 import com.syraren.ims.capture.CaptureAlgorithm;
+import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.gcm.GCMUtil;
 import com.syraren.ims.listeners.IMSFindPersonListener;
 import com.syraren.ims.listeners.IMSGetMessagesListener;
@@ -67,7 +68,7 @@ public class IMS {
          * Each modality pairs a MIME type with a numeric biometric type that is passed along
          * unchanged.
          */
-        face("image/png", 40), voice("audio/wav", 60);
+        face("image/png", CaptureTypes.BIOTYPE_FACE), voice("audio/wav", CaptureTypes.BIOTYPE_VOICE);
 
         private final String mMimeType;
         private final int mBioType;
@@ -527,7 +528,7 @@ public class IMS {
     public static void markMessageAsRejected(IMSMessageInfo info, String rejectionMessage) throws IMSServerException, IOException {
         // A null info is still passed on to postReject; only messages whose id is exactly "DIRECT"
         // are skipped, because direct messages are never stored on the server.
-        if ((info == null) || (!"DIRECT".equals(info.getMessageId()))) {
+        if ((info == null) || (!IMSMessage.DIRECT_MESSAGE_ID.equals(info.getMessageId()))) {
             getCommunicator().postReject(info, getServer(), rejectionMessage);
         }
     }
@@ -541,7 +542,7 @@ public class IMS {
     public static void markMessageAsRead(IMSMessageInfo info) throws IOException, IMSServerException {
         // Direct messages carry the id "DIRECT" (see pullDirectMessage), so there is nothing on
         // the server to mark; info must not be null here.
-        if (!"DIRECT".equals(info.messageId)) {
+        if (!IMSMessage.DIRECT_MESSAGE_ID.equals(info.messageId)) {
             communicator.markMessageAsRead(server, info);
         }
     }
@@ -559,8 +560,7 @@ public class IMS {
      *             exception
      */
     public static IMSDevice[] getDevicesRegisteredWithPerson(IMSPerson person) throws IOException, IMSServerException {
-        IMSDevice[] result = communicator.getDevicesOwnedByPerson(person);
-        return result;
+        return communicator.getDevicesOwnedByPerson(person);
     }
 
     /**
@@ -578,15 +578,13 @@ public class IMS {
      *             exception
      */
     public static IMSDevice getDeviceRegisteredWithPerson(IMSPerson person, String deviceId) throws IOException, IMSServerException {
-        IMSDevice result;
         // A null, empty or whitespace-only id falls back to this device's id, so passing "  " asks
         // the server for the current device.
         if ((deviceId == null) || deviceId.trim().isEmpty()) {
             deviceId = getThisDevice().deviceId;
         }
 
-        result = communicator.getDevice(person, deviceId);
-        return result;
+        return communicator.getDevice(person, deviceId);
     }
 
     public static Thread registerDeviceWithUserId(final String aPersonId, final IMSRegisterDeviceListener aListener) {
@@ -636,8 +634,7 @@ public class IMS {
      * @throws IMSServerException
      */
     public static int registerDeviceWithUserId(String aPersonId) throws IOException, IMSServerException {
-        int regCode = getCommunicator().registerDeviceWithUserId(aPersonId, getServer(), getThisDevice());
-        return regCode;
+        return getCommunicator().registerDeviceWithUserId(aPersonId, getServer(), getThisDevice());
     }
 
     public static Thread unregisterApplicationForDevice(final String aPersonId,
@@ -748,8 +745,7 @@ public class IMS {
             probe.setIds(person, null);
         }
 
-        IMSBiometricResponse result = communicator.enrollPerson(person, probe);
-        return result;
+        return communicator.enrollPerson(person, probe);
     }
 
     /**
@@ -772,8 +768,7 @@ public class IMS {
         if ((probe != null) && "ImageWare".equals(probe.getTenantId())) {
             probe.setIds(person, null);
         }
-        IMSBiometricResponse result = communicator.verifyPerson(person, probe);
-        return result;
+        return communicator.verifyPerson(person, probe);
     }
 
     /**
@@ -916,10 +911,10 @@ public class IMS {
                     // Null metadata becomes an empty JSON object, so the message info always holds
                     // a parsed element.
                     String metastr = (metadata != null) ? metadata.toString() : "{}";
-                                  JsonElement metaelem = new JsonParser().parse(metastr);
+                    JsonElement metaelem = new JsonParser().parse(metastr);
                     // The message id "DIRECT" marks this message so that markMessageAsRead and
                     // markMessageAsRejected skip the server call for it.
-                    IMSMessageInfo info = new IMSMessageInfo(templateId, metaelem, "DIRECT", personId);
+                    IMSMessageInfo info = new IMSMessageInfo(templateId, metaelem, IMSMessage.DIRECT_MESSAGE_ID, personId);
                     JsonObject template = communicator.getTemplateContents(server, info);
                     IMSMessage msg = IMSMessage.constructMessage(info, new IMSPerson(personId, server), template);
 
@@ -995,14 +990,14 @@ public class IMS {
         else {
             ArrayList<IMSMessage> messages = new ArrayList<IMSMessage>(infos.length);
 
-            for (IMSMessageInfo i : infos) {
+            for (IMSMessageInfo info : infos) {
                 // Null infos and infos whose template could not be fetched are skipped, so the
                 // result can be shorter than the server's list.
-                if (i != null) {
-                    jobj = communicator.getTemplateContents(person.mServer, i);
+                if (info != null) {
+                    jobj = communicator.getTemplateContents(person.mServer, info);
 
                     if (jobj != null) {
-                        messages.add(IMSMessage.constructMessage(i, person, jobj));
+                        messages.add(IMSMessage.constructMessage(info, person, jobj));
                     }
                 }
             }
@@ -1026,9 +1021,7 @@ public class IMS {
      *             exception
      */
     public static IMSMessageInfo getFirstMessageForPerson(IMSPerson aPerson) throws IOException, IMSServerException {
-        IMSMessageInfo result = communicator.getFirstMessageForPerson(aPerson);
-
-        return result;
+        return communicator.getFirstMessageForPerson(aPerson);
     }
 
     /**
@@ -1043,15 +1036,11 @@ public class IMS {
      *             server failed to perform the action
      */
     public static IMSPerson[] getDeviceOwners(IMSDevice device) throws IOException, IMSServerException {
-        IMSPerson[] persons;
-
         // A null device means this device, using the field value at the time of the call.
         if (device == null) {
             device = IMS.device;
         }
-        persons = communicator.getDeviceOwners(device, IMS.server);
-
-        return persons;
+        return communicator.getDeviceOwners(device, IMS.server);
     }
 
     /**
@@ -1122,8 +1111,7 @@ public class IMS {
      *             server can not interpret request or is corrupt
      */
     public static IMSMessageInfo getInfoFromId(String messageId, String personId) throws IOException, IMSServerException {
-        IMSMessageInfo result = communicator.getMessageInfo(new IMSPerson(personId, server), messageId);
-        return result;
+        return communicator.getMessageInfo(new IMSPerson(personId, server), messageId);
     }
 
     /**
@@ -1213,14 +1201,11 @@ public class IMS {
      */
     @Deprecated
     public static IMSMessage pullMessage(IMSMessageInfo messageInfo) throws IOException, IMSParseException, IMSServerException {
-        IMSMessage result;
         // The person is built on the current server with only the id from the info, then filled by
         // getPerson before the message is built.
         IMSPerson person = new IMSPerson(messageInfo.getPersonId(), server);
         communicator.getPerson(person);
-        result = IMS.pullMessage(messageInfo, person);
-
-        return result;
+        return IMS.pullMessage(messageInfo, person);
     }
 
     /**
@@ -1252,10 +1237,10 @@ public class IMS {
             // Unlike the threaded pullDirectMessage, this info gets no "DIRECT" id, and its tenant
             // and application code come from the person's server rather than the global one.
             IMSMessageInfo info = new IMSMessageInfo(templateId);
-                            info.metadata = metadata;
+            info.metadata = metadata;
             info.applicationCode = person.mServer.mTenant.mApplicationCode;
-                            info.personId = person.getId();
-                            info.setTenantCode(person.mServer.mTenant.mTenantId);
+            info.personId = person.getId();
+            info.setTenantCode(person.mServer.mTenant.mTenantId);
             JsonObject template = communicator.getTemplateContents(person.getServer(), info);
 
             result = IMSMessage.constructMessage(info, person, template);

@@ -17,6 +17,7 @@ import com.syraren.ims.capture.CaptureRequestListener;
 import com.syraren.ims.capture.CaptureTypes;
 import com.syraren.ims.capture.SampleResponse;
 import com.syraren.ims.capture.preview.CapturePreviewFactory;
+import com.syraren.ims.response.IMSResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,15 +86,15 @@ class IMSJavascriptInterface {
 	}
 	
 	static public String getAppId(IMSPerson person, IMSMessageInfo info){
-		IMSBiometricProbe p = new IMSBiometricProbe();
-		p.setIds(person, info);
-		return p.getAppId();
+		IMSBiometricProbe probe = new IMSBiometricProbe();
+		probe.setIds(person, info);
+		return probe.getAppId();
 	}
 	
 	static public String getTenantId(IMSPerson person, IMSMessageInfo info){
-		IMSBiometricProbe p = new IMSBiometricProbe();
-		p.setIds(person, info);
-		return p.getTenantId();
+		IMSBiometricProbe probe = new IMSBiometricProbe();
+		probe.setIds(person, info);
+		return probe.getTenantId();
 	}
 
 	private final HashMap<String, JsonArray> mDefaultLivenessChecks = new HashMap<String, JsonArray>();
@@ -159,8 +160,8 @@ class IMSJavascriptInterface {
                     ret.addProperty("success", false);
                     if (listener.mError == null)
                     {
-                        ret.addProperty("status", "cancelled");
-                        ret.addProperty("code", "gmi.client.cancelled");
+                        ret.addProperty("status", IMSJSResponse.Status.CANCELLED);
+                        ret.addProperty("code", IMSJSResponse.Code.CANCELLED);
                         ret.addProperty("message", "Cancelled");
                     }
                     else
@@ -173,7 +174,7 @@ class IMSJavascriptInterface {
                     final String tenantId = getTenantId(mActivity.mHtmlMessageInfo.mPerson, mActivity.mHtmlMessageInfo.mInfo);
                     final String appId =    getAppId(mActivity.mHtmlMessageInfo.mPerson, mActivity.mHtmlMessageInfo.mInfo);
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    if (!"DIRECT".equals(mActivity.mHtmlMessageInfo.mInfo.messageId) && mActivity.mHtmlMessageInfo.mInfo.messageId != null){
+                    if (!IMSMessage.DIRECT_MESSAGE_ID.equals(mActivity.mHtmlMessageInfo.mInfo.messageId) && mActivity.mHtmlMessageInfo.mInfo.messageId != null){
                     	headers.put("Referer", mActivity.mHtmlMessageInfo.mPerson.getUri().toString() + "/message/" + mActivity.mHtmlMessageInfo.mInfo.messageId);
                     }
                     JsonObject meta = new JsonObject();
@@ -311,14 +312,13 @@ class IMSJavascriptInterface {
 	public String enroll(final String args)
 	{
         final String token = UUID.randomUUID().toString();
-        final String arguments = args;
         if (mActivity.acquireUI())
         {
             final Thread th = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    JsonObject ret = handleBiometric(token, arguments, false);
+                    JsonObject ret = handleBiometric(token, args, false);
                     
                     mActivity.releaseUI();
                     
@@ -338,14 +338,14 @@ class IMSJavascriptInterface {
 	        System.out.printf(".retrieveAlgorithms(): retrieved list of tenant algorithms: %s\n", tenantAlgorithmResponses);
 	        for (IMSTenantAlgorithmResponse imsTenantAlgorithmResponse : tenantAlgorithmResponses) {
 	          String captureType = imsTenantAlgorithmResponse.algorithm.captureType;
-                  CaptureAlgorithm.set(captureType, imsTenantAlgorithmResponse.getCaptureAlgorithm());
+	          CaptureAlgorithm.set(captureType, imsTenantAlgorithmResponse.getCaptureAlgorithm());
 	          CaptureAlgorithm captureAlgorithm = CaptureAlgorithm.get(captureType);
 	          System.out.printf(".retrieveAlgorithms(): server captureType %s mapped to SDK captureType %s / bioType %d / algorithm %s\n", captureType, captureAlgorithm.getCaptureType(), captureAlgorithm.getBioType(), captureAlgorithm.getAlgCode());
 	        }
 	        CapturePreviewFactory capturePreviewFactory = CapturePreviewFactory.getInstance(null);
-                if(capturePreviewFactory != null){
-                    capturePreviewFactory.init();
-                }
+	        if(capturePreviewFactory != null){
+	            capturePreviewFactory.init();
+	        }
 
 	    } catch (IOException e) {
 	        System.out.printf(".handleBiometric(): Exception! %s", e.getMessage());
@@ -358,14 +358,13 @@ class IMSJavascriptInterface {
     public String verify(final String args)
 	{
         final String token = UUID.randomUUID().toString();
-        final String arguments = args;
         if (mActivity.acquireUI())
         {
             Thread th = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    JsonObject ret = handleBiometric(token, arguments, true);
+                    JsonObject ret = handleBiometric(token, args, true);
                         
                     mActivity.releaseUI();
                     
@@ -382,7 +381,7 @@ class IMSJavascriptInterface {
 	    Log.d("JSExport", "ERROR " + e.getMessage());
 	    e.printStackTrace();
         ret.addProperty("success", false);
-        ret.addProperty("status", "error");
+        ret.addProperty("status", IMSJSResponse.Status.ERROR);
 	    if (e instanceof IMSServerException)
         {		    
 	        final IMSServerError err = ((IMSServerException)e).getError();
@@ -418,8 +417,8 @@ class IMSJavascriptInterface {
 		}
 	    else
 	    {
-	        ret.addProperty("code", "error.sdk.error");
-	        ret.addProperty("message", "There was an error on the device during the operation");
+	        ret.addProperty("code", IMSJSResponse.Code.SDK_ERROR);
+	        ret.addProperty("message", IMSJSResponse.Message.GENERIC_DEVICE_ERROR);
 	    }
 	}
 	
@@ -461,7 +460,7 @@ class IMSJavascriptInterface {
                 ret.add("data", elem);
             }
         
-            mActivity.finishMessage(ret, "message_abandoned");
+            mActivity.finishMessage(ret, IMSResponse.EVENT_MESSAGE_ABANDONED);
         }
 	}
 
@@ -660,7 +659,7 @@ class IMSJavascriptInterface {
             for (IMSEnrollmentMetadata enrollRecord : reverseSortedData)
             {
                 if (enrollRecord != null 
-                        && (enrollRecord.bioType == 151 || enrollRecord.bioType == 150))
+                        && (enrollRecord.bioType == CaptureTypes.BIOTYPE_PALM_LEFT || enrollRecord.bioType == CaptureTypes.BIOTYPE_PALM_RIGHT))
                 {
                     return enrollRecord.bioType;
                 }

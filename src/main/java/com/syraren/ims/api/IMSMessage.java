@@ -169,13 +169,13 @@ public abstract class IMSMessage
 		Set<String> unsup = getUnsupportedTypes(ctx);
 		Set<String> req = getRequiredTypes(true);
 
-		Set<String> union = new HashSet<String>();
+		Set<String> unsupportedRequired = new HashSet<String>();
 		for(String reqType: req) 
 		{
 			if(unsup.contains(reqType))
-				union.add(reqType);
+				unsupportedRequired.add(reqType);
 		}
-		return union;
+		return unsupportedRequired;
 	}
 
 	@Deprecated
@@ -420,14 +420,14 @@ public abstract class IMSMessage
 			if (info.metadata == null || (!info.metadata.isJsonObject())) 	info.metadata = new JsonObject();
 			
 			switch (type) {
-			  case "url":
-			  case "html":
-				  	message = new IMSHtmlMessage(info, person, template);
+			case "url":
+			case "html":
+				message = new IMSHtmlMessage(info, person, template);
 				break;
-			  default:
-				  IllegalArgumentException e = new IllegalArgumentException(
-						  String.format("'%s' is not a valid template 'type' field. Valid values are 'url' and 'html'", type));
-				  throw IMSUtilities.Validation.removeStackTraceLevels(e, 1);
+			default:
+				IllegalArgumentException e = new IllegalArgumentException(
+						String.format("'%s' is not a valid template 'type' field. Valid values are 'url' and 'html'", type));
+				throw IMSUtilities.Validation.removeStackTraceLevels(e, 1);
 			}
 
 		} catch (IllegalArgumentException e) {
@@ -478,10 +478,10 @@ public abstract class IMSMessage
 	 * {@link IMSResponse} via an ActivityResult.
 	 * 
 	 * @param activity
-	 * @param responseCode
+	 * @param requestCode
 	 * @throws UnsupportedCaptureTypeException
 	 */
-	abstract void render(Activity activity, int responseCode) throws UnsupportedCaptureTypeException;
+	abstract void render(Activity activity, int requestCode) throws UnsupportedCaptureTypeException;
 	/**
 	 * Implementors of this method should render an interface to the user that
 	 * will fetch the response to the message and finally pass the final
