@@ -88,13 +88,13 @@ public class AppRulesTest {
         phone.network(false);
         phone.tap(R.id.settingsBtn);
         assertTrue(phone.until(() -> phone.top() instanceof SettingsActivity, 20000));
-        assertEquals(0, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_NONE, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_SHOW_PRIVACY);
-        assertEquals(4, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_ABOUT, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_TUTORIAL_PALM);
-        assertEquals(12, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_TUT, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_SHOW_ABOUT);
-        assertEquals(5, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_HELP, SpecialOps.getScreen());
     }
 
     @Test

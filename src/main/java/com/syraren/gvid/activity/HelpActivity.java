@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.syraren.gvid.R;
+import com.syraren.gvid.core.SpecialOps;
 import com.syraren.ims.api.dialog.IMSCustomItem;
 import com.syraren.ims.api.dialog.IMSCustomParent;
 import com.syraren.ims.api.dialog.IMSHelper;
@@ -49,7 +50,7 @@ public class HelpActivity extends IMSCustomActivity {
                             public void onClick(View v) {
                                 // Each item closes this screen and passes a screen number to
                                 // SpecialOps: 6 here, 12 for the tutorial, 4 for about.
-                                close(v, 6);
+                                close(v, SpecialOps.OP_SHOW_HOW_TO);
                             }
                         }));
                 // Separators are items holding only this marker string between the clickable
@@ -60,7 +61,7 @@ public class HelpActivity extends IMSCustomActivity {
                         IMSMsg.get().getMsg(R.string.view_tut), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                close(v, 12);
+                                close(v, SpecialOps.OP_SHOW_TUT);
                             }
                         }));
                 imsPanelItems.add(new IMSCustomItem("SMALL_SEPARATOR"));
@@ -69,7 +70,7 @@ public class HelpActivity extends IMSCustomActivity {
                         IMSMsg.get().getMsg(R.string.about_gvid), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                close(v, 4);
+                                close(v, SpecialOps.OP_SHOW_ABOUT);
                             }
                         }));
 

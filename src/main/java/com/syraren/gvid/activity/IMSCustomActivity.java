@@ -62,7 +62,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
         @Override
         public void onClick(View v) {
             Working.git().setWorking(false);
-            close(v, 0);
+            close(v, SpecialOps.OP_NONE);
         }
     };
 
@@ -251,11 +251,11 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
         Working.git().setWorking(false);
         SpecialOps.setProceed(true);
         // Screen 0 means no target screen; SpecialOps is updated only for a non-zero screen.
-        if (screen == 0 && !Prefs.get().hasUsers()) {
+        if (screen == SpecialOps.OP_NONE && !Prefs.get().hasUsers()) {
             // without users, closing leads to the settings screen
-            screen = 10;
+            screen = SpecialOps.OP_SHOW_REG_DIALOG;
         }
-        if (screen != 0) {
+        if (screen != SpecialOps.OP_NONE) {
             SpecialOps.setSpecialOp(screen);
         }
         if (activity != null) {

@@ -11,6 +11,7 @@ import com.syraren.gvid.R;
 import com.syraren.gvid.core.Alerts;
 import com.syraren.gvid.core.BtnHelper;
 import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.core.SpecialOps;
 import com.syraren.gvid.ui.DialogHelper;
 import com.syraren.gvid.ui.ToastBack;
 import com.syraren.gvid.ui.UI;
@@ -90,9 +91,9 @@ public class SettingsActivity extends IMSCustomActivity {
 				if ("2".equals(save) || "palm".equals(captureType)) {
 					Alerts.get().setBioId(userId, 2);
 					SDK.get().showCaptureType(userId, "palm");
-					close(v, 2);
+					close(v, SpecialOps.OP_CHECK_REGISTRATION);
 				} else {
-					close(v, 0);
+					close(v, SpecialOps.OP_NONE);
 					SDK.get().unCancelAndRenderMessageBack(userId, save);
 				}
 			} catch (Exception ex) {
@@ -260,7 +261,7 @@ public class SettingsActivity extends IMSCustomActivity {
 									if (!Working.git().isWorking()) {
 										Working.git().setWorking(true);
 										// Code 10 is handed to close for the add user flow.
-										close(v, 10);
+										close(v, SpecialOps.OP_SHOW_REG_DIALOG);
 									}
 								}
 							}));

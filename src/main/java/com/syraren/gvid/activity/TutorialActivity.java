@@ -6,6 +6,7 @@ import android.view.View;
 import com.syraren.gvid.R;
 import com.syraren.gvid.core.Alerts;
 import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.core.SpecialOps;
 import com.syraren.gvid.util.Prefs;
 import com.syraren.ims.api.dialog.IMSCustomItem;
 import com.syraren.ims.api.dialog.IMSCustomParent;
@@ -30,7 +31,7 @@ public class TutorialActivity extends IMSCustomActivity {
 			@Override
 			public void onClick(View v) {
 				// The extra listener passed here closes with code 5.
-				close(v, 5);
+				close(v, SpecialOps.OP_SHOW_HELP);
 			}
 		});
 	}
@@ -59,7 +60,7 @@ public class TutorialActivity extends IMSCustomActivity {
 
 							@Override
 							public void onClick(View v) {
-								close(v, 14);
+								close(v, SpecialOps.OP_TUTORIAL_FACE);
 							}
 						}));
 				imsPanelItems.add(new IMSCustomItem("SMALL_SEPARATOR"));
@@ -75,7 +76,7 @@ public class TutorialActivity extends IMSCustomActivity {
 									// Bio id is reset to 0 for the current user before the palm
 									// tutorial is opened.
 									Alerts.get().setBioId(Prefs.get().getCurrentUser(), 0);
-									close(v, 15);
+									close(v, SpecialOps.OP_TUTORIAL_PALM);
 								}
 							}));
 					imsPanelItems.add(new IMSCustomItem("SMALL_SEPARATOR"));
@@ -85,7 +86,7 @@ public class TutorialActivity extends IMSCustomActivity {
 
 							@Override
 							public void onClick(View v) {
-								close(v, 16);
+								close(v, SpecialOps.OP_TUTORIAL_VOICE);
 							}
 						}));
 

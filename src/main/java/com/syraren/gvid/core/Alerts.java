@@ -115,7 +115,7 @@ public class Alerts implements IMSGetMessagesListener {
                           // Navigation back runs only after the toast finishes, so the user sees
                           // the confirmation before the screen changes.
                           SpecialOps.setProceed(true);
-                          SpecialOps.doOpBack(2);
+                          SpecialOps.doOpBack(SpecialOps.OP_CHECK_REGISTRATION);
                         }
                       });
                     } catch (Exception ex) {
@@ -165,7 +165,7 @@ public class Alerts implements IMSGetMessagesListener {
           @Override
           public void doneToasting() {
             SpecialOps.setProceed(true);
-            SpecialOps.doOpBack(2);
+            SpecialOps.doOpBack(SpecialOps.OP_CHECK_REGISTRATION);
           }
         });
       else
@@ -335,7 +335,7 @@ public class Alerts implements IMSGetMessagesListener {
                 CheckDeviceRegistration.startCheckingDeviceRegistration(userId);
                 BtnHelper.get().updateWarnings(null);
                 SpecialOps.setProceed(true);
-                SpecialOps.doOpBack(1);
+                SpecialOps.doOpBack(SpecialOps.OP_CHECK_USER_STATUS);
               }
             }
           });
@@ -362,7 +362,7 @@ public class Alerts implements IMSGetMessagesListener {
   public void showEmailDialog(final String user) {
     SpecialOps.setProceed(true);
     Prefs.get().setPref("show_check_email_dialog", user, true);
-    SpecialOps.setSpecialOp(2);
+    SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_REGISTRATION);
     if (MainActivity.get() != null)
       MainActivity.get().resume(false);
   }
@@ -635,7 +635,7 @@ public class Alerts implements IMSGetMessagesListener {
                     Working.git().setWorking(true);
                     Prefs.get().setPref("show_no_msgs_dialog", true);
                     SpecialOps.setProceed(true);
-                    SpecialOps.doOpBack(6);
+                    SpecialOps.doOpBack(SpecialOps.OP_SHOW_HOW_TO);
                   }
                 }
               },
@@ -782,7 +782,7 @@ public class Alerts implements IMSGetMessagesListener {
                     @Override
                     public void onClick(View v) {
                       SpecialOps.setProceed(true);
-                      SpecialOps.doOpBack(15);
+                      SpecialOps.doOpBack(SpecialOps.OP_TUTORIAL_PALM);
                     }
                   };
                   leftListener = new OnClickListener() {
@@ -981,7 +981,7 @@ public class Alerts implements IMSGetMessagesListener {
                         public void run() {
                           try {
                             SpecialOps.setProceed(true);
-                            SpecialOps.doOp(1);
+                            SpecialOps.doOp(SpecialOps.OP_CHECK_USER_STATUS);
                           } catch (Exception ex) {
                             Working.git().setWorking(ex);
                           }

@@ -69,11 +69,11 @@ public class BtnHelper
 						// custom activities close themselves and pass the op on.
 						if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 						{
-							SpecialOps.doOpBack(17);
+							SpecialOps.doOpBack(SpecialOps.OP_ALERT_PRESSED);
 						}
 						else if (ActivityHelper.activity instanceof IMSCustomActivity)
 						{
-							((IMSCustomActivity)ActivityHelper.activity).close(v, 17);
+							((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_ALERT_PRESSED);
 						}
 					}
 				});
@@ -95,12 +95,12 @@ public class BtnHelper
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 				{
-					SpecialOps.doOpBack(5);
+					SpecialOps.doOpBack(SpecialOps.OP_SHOW_HELP);
 				}
 				else if (ActivityHelper.activity instanceof IMSCustomActivity)
 				{
-					((IMSCustomActivity)ActivityHelper.activity).close(v, 5 != SpecialOps.getLoc() ? 5
-							: 0);
+					((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_SHOW_HELP != SpecialOps.getLoc() ? SpecialOps.OP_SHOW_HELP
+							: SpecialOps.OP_NONE);
 				}
 			}
 		}
@@ -119,12 +119,12 @@ public class BtnHelper
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 				{
-					SpecialOps.doOpBack(11);
+					SpecialOps.doOpBack(SpecialOps.OP_SHOW_SETTINGS);
 				}
 				else if (ActivityHelper.activity instanceof IMSCustomActivity)
 				{
-					((IMSCustomActivity)ActivityHelper.activity).close(v, 11 != SpecialOps.getLoc() ? 11
-							: 0);
+					((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_SHOW_SETTINGS != SpecialOps.getLoc() ? SpecialOps.OP_SHOW_SETTINGS
+							: SpecialOps.OP_NONE);
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class BtnHelper
 							Working.git().setWorking(true);
 							SpecialOps.setProceed(true);
 							Prefs.get().setPref("show_check_email_dialog", userId, true);
-							SpecialOps.setSpecialOp(2);
+							SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_REGISTRATION);
 							MainActivity.get().resume(false);
 						}
 					}
@@ -205,7 +205,7 @@ public class BtnHelper
 		{
 			if (SDK.get().hasUsers())
 			{
-				int op = 0;
+				int op = SpecialOps.OP_NONE;
 				Prefs.get().setPref("show_no_msgs_dialog", true);
 				String userId = Prefs.get().getUserId();
 				SDK.get().clearSkippedEnrollments();
@@ -219,7 +219,7 @@ public class BtnHelper
 				boolean idValid = true;
 				if (isRegistered)
 				{
-					op = 2;
+					op = SpecialOps.OP_CHECK_REGISTRATION;
 					if (noMoreEnrollments)
 					{
 						String unEnrolledUserId = SDK.get().getUnEnrolledUser();
@@ -234,7 +234,7 @@ public class BtnHelper
 						}
 						else
 						{
-							op = 18;
+							op = SpecialOps.OP_CHECK_ALL_MSGS;
 							Prefs.get().removePref("do_reg_check");
 							Prefs.get().removePref("show_check_email_dialog", userId);
 						}
@@ -251,7 +251,7 @@ public class BtnHelper
 					idValid = Prefs.get().hasUserId(userId);
 					Prefs.get().setPref("show_check_email_dialog", userId, idValid);
 					Prefs.get().setPref("do_reg_check", true);
-					op = 2;
+					op = SpecialOps.OP_CHECK_REGISTRATION;
 				}
 				boolean stopWorking = true;
 				// A user that was registered before has only the removed dialog shown, with no
@@ -292,7 +292,7 @@ public class BtnHelper
 				}
 				// For a user registered before, a nonzero op is run here; otherwise the branch above
 				// has run it.
-				if (wasRegistered && op != 0)
+				if (wasRegistered && op != SpecialOps.OP_NONE)
 				{
 					SpecialOps.setProceed(true);
 					SpecialOps.doOp(op);
@@ -369,7 +369,7 @@ public class BtnHelper
 														if (pendingCount > 0)
 														{
 															SpecialOps.setProceed(true);
-															SpecialOps.doOp(3);
+															SpecialOps.doOp(SpecialOps.OP_CHECK_REGISTRATION_INCLUDE_SKIPPED);
 														}
 														else
 														{

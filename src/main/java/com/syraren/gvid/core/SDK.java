@@ -654,7 +654,7 @@ public class SDK
           Alerts.get().setBioId( userId, 2 );
         }
         SpecialOps.setProceed( true );
-        SpecialOps.doOp( 2 );
+        SpecialOps.doOp( SpecialOps.OP_CHECK_REGISTRATION );
       }
       else
       {

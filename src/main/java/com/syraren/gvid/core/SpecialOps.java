@@ -147,23 +147,23 @@ public class SpecialOps implements IMSResponseListener
 	 */
 	public static int getScreen()
 	{
-		int re = 0;
+		int re = OP_NONE;
 		switch (loc)
 		{
 			case OP_SHOW_HOW_TO:
 			case OP_SHOW_ABOUT:
 			case OP_SHOW_TUT:
-				re = 5;
+				re = OP_SHOW_HELP;
 				break;
 			case OP_SHOW_PRIVACY:
 			case OP_SHOW_LEGAL:
 			case OP_SHOW_WEBSITE:
-				re = 4;
+				re = OP_SHOW_ABOUT;
 				break;
 			case OP_TUTORIAL_FACE:
 			case OP_TUTORIAL_PALM:
 			case OP_TUTORIAL_VOICE:
-				re = 12;
+				re = OP_SHOW_TUT;
 				break;
 		}
 
@@ -353,20 +353,20 @@ public class SpecialOps implements IMSResponseListener
 							case OP_SHOW_LEGAL:
 								Prefs.get().setPref("do_reg_check", false);
 								spi = new Intent(MainActivity.get(), WebActivity.class);
-								spi.putExtra("URL_CODE",
-										1);
+								spi.putExtra(WebActivity.URL_CODE,
+										WebActivity.URL_CODE_LEGAL);
 								break;
 							case OP_SHOW_PRIVACY:
 								Prefs.get().setPref("do_reg_check", false);
 								spi = new Intent(MainActivity.get(), WebActivity.class);
-								spi.putExtra("URL_CODE",
-										2);
+								spi.putExtra(WebActivity.URL_CODE,
+										WebActivity.URL_CODE_PRIVACY);
 								break;
 							case OP_SHOW_WEBSITE:
 								Prefs.get().setPref("do_reg_check", false);
 								spi = new Intent(MainActivity.get(), WebActivity.class);
-								spi.putExtra("URL_CODE",
-										3);
+								spi.putExtra(WebActivity.URL_CODE,
+										WebActivity.URL_CODE_WEBSITE);
 								break;
 							case OP_SHOW_SETTINGS:
 								Prefs.get().setPref("do_reg_check", false);

@@ -152,7 +152,7 @@ public class DialogHelper {
 		} catch (Exception e) {
 			Working.git().setWorking(e);
 		}
-		SpecialOps.setLoc(0);
+		SpecialOps.setLoc(SpecialOps.OP_NONE);
 		Working.git().setWorking(false);
 	}
 
@@ -481,7 +481,7 @@ public class DialogHelper {
 						// link closes it with its own code (7, 9, 13) for the handler to act on.
 						if (!Working.git().isWorking()) {
 							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(7);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_LEGAL);
 						}
 					}
 				}));
@@ -493,7 +493,7 @@ public class DialogHelper {
 					public void onClick(View v) {
 						if (!Working.git().isWorking()) {
 							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(9);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_PRIVACY);
 						}
 					}
 				}));
@@ -506,7 +506,7 @@ public class DialogHelper {
 					public void onClick(View v) {
 						if (!Working.git().isWorking()) {
 							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(13);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_WEBSITE);
 						}
 					}
 				}));
@@ -548,7 +548,7 @@ public class DialogHelper {
 					@Override
 					public void onClick(View v) {
 						// The Close button closes with code 5, which differs from the link codes.
-						IMSDialog.get().closeDialog(5);
+						IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_HELP);
 					}
 				}, null, null, null, null, null);
 	}

@@ -97,7 +97,7 @@ public class Working {
 					@Override
 					public void onClick(View v) {
 						if (!isWorking()) {
-							SpecialOps.setSpecialOp(0);
+							SpecialOps.setSpecialOp(SpecialOps.OP_NONE);
 							ActivityHelper.activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
 						}
 					}
@@ -175,7 +175,7 @@ public class Working {
 								// The working flag stays set while Settings is open; it is not
 								// cleared here.
 								setWorking(true);
-								SpecialOps.setSpecialOp(0);
+								SpecialOps.setSpecialOp(SpecialOps.OP_NONE);
 								ActivityHelper.activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
 							}
 						}

@@ -165,7 +165,7 @@ public class CheckDeviceRegistration {
                 updateRegAlert();
 
                 SpecialOps.setProceed(true);
-                SpecialOps.setSpecialOp(1);
+                SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_USER_STATUS);
     			MainActivity.get()._resume();
             }
         });
