@@ -414,7 +414,7 @@ public class SettingsActivity extends IMSCustomActivity {
 															public void doneToasting() {
 																// Code 10 is passed to createPanels as the hide
 																// delay in milliseconds.
-																createPanels(10);
+																createPanels(WAIT_MILLIS);
 															}
 														});
 													}
@@ -432,7 +432,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 														@Override
 														public void onClick(View v) {
-															createPanels(10);
+															createPanels(WAIT_MILLIS);
 														}
 													});
 												}
@@ -444,7 +444,7 @@ public class SettingsActivity extends IMSCustomActivity {
 												@Override
 												public void doneToasting() {
 
-													createPanels(10);
+													createPanels(WAIT_MILLIS);
 												}
 											});
 										}
