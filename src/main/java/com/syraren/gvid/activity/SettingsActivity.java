@@ -70,31 +70,31 @@ public class SettingsActivity extends IMSCustomActivity {
 			btn.setImageResource(R.drawable.switch_on);
 
 			try {
-				Object o = btn.getTag();
+				Object tag = btn.getTag();
 
 				// The tag holds the enroll id set in getBioID; a missing or non-String tag falls
 				// back to an empty id.
-				String save = (o instanceof String) ? (String) o : "";
+				String enrollId = (tag instanceof String) ? (String) tag : "";
 
 				// A stored default bio id above 2 means tag "2" is not the real enroll id, so it
 				// is replaced by the enroll id kept for that bio id before the capture type
 				// lookup.
 				int defaultBioId = SDK.getBioId(userId, 0);
-				if ("2".equals(save) && defaultBioId > 2) {
-					save = SDK.get().getEnrollId(userId, defaultBioId);
+				if ("2".equals(enrollId) && defaultBioId > 2) {
+					enrollId = SDK.get().getEnrollId(userId, defaultBioId);
 				}
 
-				String captureType = SDK.get().getCaptureType(userId, save);
+				String captureType = SDK.get().getCaptureType(userId, enrollId);
 
 				// Palm is handled by bio id 2 and a capture type switch; every other modality
 				// closes first and then re-renders the hidden enrollment message for its id.
-				if ("2".equals(save) || "palm".equals(captureType)) {
+				if ("2".equals(enrollId) || "palm".equals(captureType)) {
 					Alerts.get().setBioId(userId, 2);
 					SDK.get().showCaptureType(userId, "palm");
 					close(v, SpecialOps.OP_CHECK_REGISTRATION);
 				} else {
 					close(v, SpecialOps.OP_NONE);
-					SDK.get().unCancelAndRenderMessageBack(userId, save);
+					SDK.get().unCancelAndRenderMessageBack(userId, enrollId);
 				}
 			} catch (Exception ex) {
 				// Any failure is routed to Working so the busy state set by the click handler is
@@ -587,9 +587,9 @@ public class SettingsActivity extends IMSCustomActivity {
 												IMSMessageInfo.EnrollInfo ei = mi.getEnrollInfo();
 												if (SDK.matchBioType(modality, ei.bioType)) {
 													String enrollId = SDK.get().getEnrollId(msg);
-													boolean skiped = SDK.get().isEnrollmentSkipped(enrollId);
+													boolean skipped = SDK.get().isEnrollmentSkipped(enrollId);
 													boolean hidden = SDK.get().isEnrollmentHidden(enrollId);
-													status = skiped ? "PENDING" : (hidden ? enrollId : "PENDING");
+													status = skipped ? "PENDING" : (hidden ? enrollId : "PENDING");
 												}
 											}
 										}
