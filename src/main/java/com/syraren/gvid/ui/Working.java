@@ -24,27 +24,27 @@ import java.io.IOException;
 
 @SuppressLint("InlinedApi")
 public class Working {
-	protected static Working warking = null;
+	protected static Working instance = null;
 	protected Working task = null;
-	protected boolean wurking = true;
+	protected boolean working = true;
 
 	/**
 	 * Returns the shared instance of Working, creating it if needed.
 	 * @return the shared instance
 	 */
 	public static Working git() {
-		if (null == warking) {
-			warking = new Working();
+		if (null == instance) {
+			instance = new Working();
 		}
 
-		return warking;
+		return instance;
 	}
 
 	protected void onPreExecute() {
 	}
 
 	public Working() {
-		warking = this;
+		instance = this;
 	}
 
 	protected void doInBackground() {
@@ -222,11 +222,11 @@ public class Working {
 	}
 
 	public boolean isWorking() {
-		return wurking;
+		return working;
 	}
 
 	public boolean setWorking(boolean working) {
-		this.wurking = working;
+		this.working = working;
 
 		if (working) {
 		    TurnOffWait.startCheckingWait();
@@ -248,7 +248,7 @@ public class Working {
 							// If the progress UI fails, the busy state is reset so the app is not
 							// left stuck waiting.
 							task = null;
-							wurking = false;
+							Working.this.working = false;
 							IMSHelper.logError(ex);
 						}
 					}
@@ -259,6 +259,6 @@ public class Working {
 			UI.get().setProgress(false);
 		}
 
-		return wurking;
+		return this.working;
 	}
 }
