@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements IMSResponseListener {
                 try {
                     handleResponse(response);
                 } catch (Exception ex) {
-                    Working.git().setWorking(ex);
+                    Working.get().setWorking(ex);
                 }
             }
         }).start();

@@ -103,13 +103,13 @@ public class AppRulesTest {
         phone.tap(phone.top().getString(R.string.btn_ok));
         // an op's thread sets the busy flag and clears it before the main looper turns
         Thread op = new Thread(() -> {
-            Working.git().setWorking(true);
-            Working.git().setWorking(false);
+            Working.get().setWorking(true);
+            Working.get().setWorking(false);
         });
         op.start();
         op.join();
         phone.turn(1000);
-        assertFalse(Working.git().isWorking());
+        assertFalse(Working.get().isWorking());
         phone.top().findViewById(R.id.helpBtn).performClick();
         assertTrue(phone.until(() -> phone.top() instanceof HelpActivity, 20000));
     }

@@ -61,7 +61,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
     protected View.OnClickListener closeMasterListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Working.git().setWorking(false);
+            Working.get().setWorking(false);
             close(v, SpecialOps.OP_NONE);
         }
     };
@@ -102,7 +102,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
             addProgress(this, WAIT_MILLIS);
             invalidate();
         } catch (Exception ex) {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
                                 UI.get().setProgressBar(progressView);
                                 UI.get().showProgress();
                             } else {
-                                Working.git().setWorking(false);
+                                Working.get().setWorking(false);
                                 UI.get().hideProgress();
                             }
                         }
@@ -248,7 +248,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
      */
     static public void close(Activity activity, View v, int screen, View.OnClickListener closeme) {
         ActivityHelper.setRendering(false);
-        Working.git().setWorking(false);
+        Working.get().setWorking(false);
         SpecialOps.setProceed(true);
         // Screen 0 means no target screen; SpecialOps is updated only for a non-zero screen.
         if (screen == SpecialOps.OP_NONE && !Prefs.get().hasUsers()) {
@@ -262,7 +262,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
             try {
                 activity.finish();
             } catch (Exception ex) {
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
             }
         }
         // The close listener runs after finish(), receiving the original view.

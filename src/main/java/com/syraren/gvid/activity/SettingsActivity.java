@@ -99,7 +99,7 @@ public class SettingsActivity extends IMSCustomActivity {
 			} catch (Exception ex) {
 				// Any failure is routed to Working so the busy state set by the click handler is
 				// cleared or reported.
-				Working.git().setWorking(ex);
+				Working.get().setWorking(ex);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class SettingsActivity extends IMSCustomActivity {
 							// Stale users are only pruned when the network is up, so an offline
 							// device never drops a user just because registration could not be
 							// checked.
-							if (Working.git().isNetworkAvailable(true)) {
+							if (Working.get().isNetworkAvailable(true)) {
 								if (!SDK.get().isDeviceRegistered(userId, true)) {
 									if (SDK.get().wasRegistered(userId)) {
 
@@ -203,11 +203,11 @@ public class SettingsActivity extends IMSCustomActivity {
 												@Override
 												public void onClick(View v) {
 													try {
-														if (!Working.git().isWorking()) {
+														if (!Working.get().isWorking()) {
 
 															// Working guards against double taps; the rebuild
 															// below runs while it is set.
-															Working.git().setWorking(true);
+															Working.get().setWorking(true);
 															UI.get().setChildrenBackgrounds((ViewGroup) v.getParent(),
 																	textColor, backgroundColor,
 																	R.drawable.gvid_titanium_person_gray);
@@ -220,14 +220,14 @@ public class SettingsActivity extends IMSCustomActivity {
 															createPanels(hideWaitMillis);
 														}
 													} catch (Exception ex) {
-														Working.git().setWorking(ex);
+														Working.get().setWorking(ex);
 													}
 												}
 											}));
 								}
 
 							} catch (Exception ex) {
-								Working.git().setWorking(ex);
+								Working.get().setWorking(ex);
 							}
 
 							userPos++;
@@ -258,8 +258,8 @@ public class SettingsActivity extends IMSCustomActivity {
 								@Override
 								public void onClick(View v) {
 
-									if (!Working.git().isWorking()) {
-										Working.git().setWorking(true);
+									if (!Working.get().isWorking()) {
+										Working.get().setWorking(true);
 										// Code 10 is handed to close for the add user flow.
 										close(v, SpecialOps.OP_SHOW_REG_DIALOG);
 									}
@@ -270,7 +270,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 					addPanels(SettingsActivity.this, hideWaitMillis);
 				} catch (Exception ex) {
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 			}
 		});
@@ -344,8 +344,8 @@ public class SettingsActivity extends IMSCustomActivity {
 						@Override
 						public void onClick(View v) {
 
-							if (!Working.git().isWorking()) {
-								Working.git().setWorking(true);
+							if (!Working.get().isWorking()) {
+								Working.get().setWorking(true);
 
 								processHiddenEnrollments(Prefs.get().getUserId(), v);
 							}
@@ -386,7 +386,7 @@ public class SettingsActivity extends IMSCustomActivity {
 				@Override
 				public void onClick(View v) {
 
-					final boolean gotNet = Working.git().isNetworkAvailable(true);
+					final boolean gotNet = Working.get().isNetworkAvailable(true);
 					// Removal needs the network; with no network a tap does nothing.
 					if (gotNet) {
 						final Thread th = new Thread(new Runnable() {
@@ -450,7 +450,7 @@ public class SettingsActivity extends IMSCustomActivity {
 										}
 									}
 								} catch (Exception ex) {
-									Working.git().setWorking(ex);
+									Working.get().setWorking(ex);
 								}
 							}
 						});
@@ -480,7 +480,7 @@ public class SettingsActivity extends IMSCustomActivity {
 			public void run() {
 				// Working is set for the whole unregister sequence and cleared before the
 				// callback, so the callback may start new guarded work.
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SDK.get().unregisterUser(userId);
 				Prefs.get().removeUser(userId);
 				BtnHelper.get().updateWarnings(null);
@@ -488,7 +488,7 @@ public class SettingsActivity extends IMSCustomActivity {
 				// so they reflect the remaining users.
 				CheckDeviceRegistration.updateRegAlert();
 
-				Working.git().setWorking(false);
+				Working.get().setWorking(false);
 				if (toastBack != null) {
 
 					toastBack.doneToasting();
@@ -510,7 +510,7 @@ public class SettingsActivity extends IMSCustomActivity {
 		List<IMSCustomItem> bios = null;
 		String userId = (person != null) ? person.getUserId() : null;
 		// The false flag differs from the true used elsewhere in this screen.
-		boolean gotNet = Working.git().isNetworkAvailable(false);
+		boolean gotNet = Working.get().isNetworkAvailable(false);
 
 		IMS.ModalityType[] types = SDK.get().getSortedModalityTypes();
 		// types is used for sizing before its null check, so a null array would fail here.
@@ -542,7 +542,7 @@ public class SettingsActivity extends IMSCustomActivity {
 								bios.add(bioItem);
 							}
 						} catch (Exception ex) {
-							Working.git().setWorking(ex);
+							Working.get().setWorking(ex);
 						}
 					}
 
@@ -561,7 +561,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 							} catch (IOException ex) { // no pending enrollments
 								pe = new IMSMessage[0];
-								Working.git().setWorking(ex);
+								Working.get().setWorking(ex);
 							}
 						}
 
@@ -636,8 +636,8 @@ public class SettingsActivity extends IMSCustomActivity {
 									@Override
 									public void onClick(View v) {
 
-										if (!Working.git().isWorking()) {
-											Working.git().setWorking(true);
+										if (!Working.get().isWorking()) {
+											Working.get().setWorking(true);
 
 											processHiddenEnrollments(userId, v);
 										}
@@ -666,7 +666,7 @@ public class SettingsActivity extends IMSCustomActivity {
 					}
 				}
 			} catch (Exception ex) {
-				Working.git().setWorking(ex);
+				Working.get().setWorking(ex);
 			}
 		}
 		return bios;

@@ -96,8 +96,8 @@ public class Alerts implements IMSGetMessagesListener {
             public void onClick(View v) {
               // The Working flag serializes button work: a second tap while a job runs is ignored
               // rather than queued.
-              if (!Working.git().isWorking()) {
-                Working.git().setWorking(true);
+              if (!Working.get().isWorking()) {
+                Working.get().setWorking(true);
                 // Network and SDK calls run off the UI thread; the working flag stays set until
                 // the toast callback or the error path clears it.
                 Thread th = new Thread(new Runnable() {
@@ -121,7 +121,7 @@ public class Alerts implements IMSGetMessagesListener {
                     } catch (Exception ex) {
                       // Any failure in skip, clear or toast is reported through Working, which
                       // also ends the busy state.
-                      Working.git().setWorking(ex);
+                      Working.get().setWorking(ex);
                     }
                   }
                 });
@@ -134,8 +134,8 @@ public class Alerts implements IMSGetMessagesListener {
             public void onClick(View v) {
               // Same busy guard as the skip button; deleteMsg runs on its own thread because it
               // makes SDK calls.
-              if (!Working.git().isWorking()) {
-                Working.git().setWorking(true);
+              if (!Working.get().isWorking()) {
+                Working.get().setWorking(true);
                 final Thread th = new Thread(new Runnable() {
                   @Override
                   public void run() {
@@ -169,9 +169,9 @@ public class Alerts implements IMSGetMessagesListener {
           }
         });
       else
-        Working.git().setWorking(false);
+        Working.get().setWorking(false);
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 
@@ -192,7 +192,7 @@ public class Alerts implements IMSGetMessagesListener {
 
         SDK.get().renderMessage("showMsg", msg, ActivityHelper.activity, MainActivity.get(), true);
       } catch (Exception ex) {
-        Working.git().setWorking(ex);
+        Working.get().setWorking(ex);
       }
     return msg != null ? msg.getId() : "";
   }
@@ -265,7 +265,7 @@ public class Alerts implements IMSGetMessagesListener {
                 } else {
                   // When the email cannot be sent, the user is left neither registered nor
                   // registering, so a later attempt starts from the beginning.
-                  Working.git().setWorking(false);
+                  Working.get().setWorking(false);
                   Prefs.get().setPref("registered", userId, false);
                   Prefs.get().setPref("registering", userId, false);
                 }
@@ -273,11 +273,11 @@ public class Alerts implements IMSGetMessagesListener {
                 // Marks registration as timed out so the poller stops waiting on an email that may
                 // never arrive.
                 CheckDeviceRegistration.setTimedOut(true);
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
               }
           }
         } catch (Exception ex) {
-          Working.git().setWorking(ex);
+          Working.get().setWorking(ex);
           DialogHelper.get().showUnexpectedError("checkDeviceRegistration" + Prefs.getUserName(userId), ex);
         }
       }
@@ -303,9 +303,9 @@ public class Alerts implements IMSGetMessagesListener {
           new OnClickListener() {
             @Override
             public void onClick(View v) {
-              if (Working.git().isNetworkAvailable(false)) {
-                if (!Working.git().isWorking()) {
-                  Working.git().setWorking(true);
+              if (Working.get().isNetworkAvailable(false)) {
+                if (!Working.get().isWorking()) {
+                  Working.get().setWorking(true);
                   // The pref is re-armed before resending so the dialog comes back once
                   // registerUser reaches showMailDialog again.
                   Prefs.get().setPref("show_check_email_dialog", userId, true);
@@ -330,8 +330,8 @@ public class Alerts implements IMSGetMessagesListener {
             public void onClick(View v) {
               // The second button starts polling for device registration and navigates back; it
               // does nothing when offline or busy.
-              if (Working.git().isNetworkAvailable(false) && !Working.git().isWorking()) {
-                Working.git().setWorking(true);
+              if (Working.get().isNetworkAvailable(false) && !Working.get().isWorking()) {
+                Working.get().setWorking(true);
                 CheckDeviceRegistration.startCheckingDeviceRegistration(userId);
                 BtnHelper.get().updateWarnings(null);
                 SpecialOps.setProceed(true);
@@ -380,15 +380,15 @@ public class Alerts implements IMSGetMessagesListener {
             new OnClickListener() {
               @Override
               public void onClick(View v) {
-                if (!Working.git().isWorking()) {
-                  Working.git().setWorking(true);
+                if (!Working.get().isWorking()) {
+                  Working.get().setWorking(true);
                   // Asks for confirmation before abandoning registration; cancel reopens the
                   // registration dialog, but only when not busy.
                   DialogHelper.get().showAlertDialog(R.string.title_stop_registration, 0, R.string.btn_cancel, R.string.btn_ok,
                       new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                          if (!Working.git().isWorking())
+                          if (!Working.get().isWorking())
                             showRegistrationDialog(userId, true, person);
                         }
                       },
@@ -404,8 +404,8 @@ public class Alerts implements IMSGetMessagesListener {
             new OnClickListener() {
               @Override
               public void onClick(View v) {
-                if (!Working.git().isWorking()) {
-                  Working.git().setWorking(true);
+                if (!Working.get().isWorking()) {
+                  Working.get().setWorking(true);
                   DialogHelper.get().showWaitDialog();
                   DialogHelper.get().setCloseDialog(true);
                   Thread th = new Thread(new Runnable() {
@@ -439,7 +439,7 @@ public class Alerts implements IMSGetMessagesListener {
                               BtnHelper.get().updateWarnings(null);
                             } catch (Exception ex) {
                               DialogHelper.get().closeDialog();
-                              Working.git().setWorking(ex);
+                              Working.get().setWorking(ex);
                             }
                           }
                         } else {
@@ -447,7 +447,7 @@ public class Alerts implements IMSGetMessagesListener {
                         }
                       } catch (Exception ex) {
                         DialogHelper.get().closeDialog();
-                        Working.git().setWorking(ex);
+                        Working.get().setWorking(ex);
                       }
                     }
                   });
@@ -473,7 +473,7 @@ public class Alerts implements IMSGetMessagesListener {
               }
             });
       } catch (Exception ex) {
-        Working.git().setWorking(ex);
+        Working.get().setWorking(ex);
       }
     }
   }
@@ -513,7 +513,7 @@ public class Alerts implements IMSGetMessagesListener {
           else
             showMailDialog(userId, "", R.color.green, processMsgsListener, false, registered);
         } catch (Exception ex) {
-          Working.git().setWorking(ex);
+          Working.get().setWorking(ex);
         }
       }
     });
@@ -559,15 +559,15 @@ public class Alerts implements IMSGetMessagesListener {
         // The optional intro dialog lets the user stop enrollments or start them; without it,
         // processing begins at once.
         if (showEnrollStart) {
-          Working.git().setWorking(false);
+          Working.get().setWorking(false);
           DialogHelper dh = DialogHelper.get();
           dh.showInfoCancelStartDialog(R.string.title_enrollment_start,
               IMSMsg.get().getMsg(R.string.enrollment_start),
               new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  if (!Working.git().isWorking()) {
-                    Working.git().setWorking(true);
+                  if (!Working.get().isWorking()) {
+                    Working.get().setWorking(true);
                     Thread th = new Thread(new Runnable() {
                       @Override
                       public void run() {
@@ -581,8 +581,8 @@ public class Alerts implements IMSGetMessagesListener {
               new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  if (!Working.git().isWorking()) {
-                    Working.git().setWorking(true);
+                  if (!Working.get().isWorking()) {
+                    Working.get().setWorking(true);
                     Thread th = new Thread(new Runnable() {
                       @Override
                       public void run() {
@@ -600,7 +600,7 @@ public class Alerts implements IMSGetMessagesListener {
         checkMessages(MainActivity.get(), hideSkippedAlerts);
       }
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 
@@ -631,8 +631,8 @@ public class Alerts implements IMSGetMessagesListener {
           DialogHelper.get().showCheckDialog(R.string.title_enrollment_complete, "", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  if (!Working.git().isWorking()) {
-                    Working.git().setWorking(true);
+                  if (!Working.get().isWorking()) {
+                    Working.get().setWorking(true);
                     Prefs.get().setPref("show_no_msgs_dialog", true);
                     SpecialOps.setProceed(true);
                     SpecialOps.doOpBack(SpecialOps.OP_SHOW_HOW_TO);
@@ -643,8 +643,8 @@ public class Alerts implements IMSGetMessagesListener {
                 @Override
                 public void onClick(View v) {
                   // if clicking ok when not working, we proceed to checkMessages
-                  if (!Working.git().isWorking()) {
-                    Working.git().setWorking(true);
+                  if (!Working.get().isWorking()) {
+                    Working.get().setWorking(true);
                     Thread th = new Thread(new Runnable() {
                       @Override
                       public void run() {
@@ -655,8 +655,8 @@ public class Alerts implements IMSGetMessagesListener {
                     th.start();
                   }
                   else {
-                    Log.w(Alerts.this.getClass().getSimpleName(), ".showEnrollmentCompleteDialog().closeListener.onClick: Working.git().isWorking!  Cannot proceed. ");
-                    Working.git().setWorking(false);
+                    Log.w(Alerts.this.getClass().getSimpleName(), ".showEnrollmentCompleteDialog().closeListener.onClick: Working.get().isWorking!  Cannot proceed. ");
+                    Working.get().setWorking(false);
                   }
                 }
               });
@@ -683,7 +683,7 @@ public class Alerts implements IMSGetMessagesListener {
       // A null or empty users list gives 0, and the search loop is skipped entirely.
       numUsers = users != null && users.size() > 0 ? users.size() : 0;
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
       return;
     }
 
@@ -734,9 +734,9 @@ public class Alerts implements IMSGetMessagesListener {
           }
         } catch (Exception ex) {
           try {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
           } catch (Exception e) {
-            Working.git().setWorking(e);
+            Working.get().setWorking(e);
             return;
           }
         }
@@ -764,7 +764,7 @@ public class Alerts implements IMSGetMessagesListener {
                   try {
                     Alerts.get().stopEnrollments(SDK.get().getEnrollId(palmEnrollment), user, true);
                   } catch (Exception ex) {
-                    Working.git().setWorking(ex);
+                    Working.get().setWorking(ex);
                   }
                 }
               },
@@ -817,7 +817,7 @@ public class Alerts implements IMSGetMessagesListener {
         checkMessages(MainActivity.get(), hideSkippedAlerts);
       }
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 
@@ -829,7 +829,7 @@ public class Alerts implements IMSGetMessagesListener {
       IMSMessage enrollment = SDK.get().getEnrollmentMsg(user, palmAlgo.getBioType());
       renderEnrollMessage(enrollment);
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 
@@ -842,7 +842,7 @@ public class Alerts implements IMSGetMessagesListener {
         Prefs.get().setPref("show_begin_enrollment_dialog", Prefs.get().getCurrentUser(), false);
         SDK.get().renderMessage("renderEnrollMessage", enrollment, ActivityHelper.activity, MainActivity.get(), true);
       } catch (Exception ex) {
-        Working.git().setWorking(ex);
+        Working.get().setWorking(ex);
       }
     }
   }
@@ -874,7 +874,7 @@ public class Alerts implements IMSGetMessagesListener {
         showNoMsgs(UI.alertCount);
       }
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 
@@ -899,7 +899,7 @@ public class Alerts implements IMSGetMessagesListener {
       ToastHelper.get().show(IMSMsg.get().getMsg(R.string.title_no_alerts), new ToastBack() {
         @Override
         public void doneToasting() {
-          Working.git().setWorking(false);
+          Working.get().setWorking(false);
         }
       });
       if (SDK.alertPressedTime != null) {
@@ -921,8 +921,8 @@ public class Alerts implements IMSGetMessagesListener {
     OnClickListener restartListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!Working.git().isWorking()) {
-          Working.git().setWorking(true);
+        if (!Working.get().isWorking()) {
+          Working.get().setWorking(true);
           Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -936,7 +936,7 @@ public class Alerts implements IMSGetMessagesListener {
                   SDK.get().unSkipHideEnrollments(SDK.get().getAllPendingEnrollments(userId), "palm");
                 }
               } catch (Exception ex) {
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
                 return;
               }
 
@@ -951,8 +951,8 @@ public class Alerts implements IMSGetMessagesListener {
     OnClickListener hideListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!Working.git().isWorking()) {
-          Working.git().setWorking(true);
+        if (!Working.get().isWorking()) {
+          Working.get().setWorking(true);
           if (IMSHelper.notEmpty(lastEnrollId)) {
             try {
               IMSMessage enrollment = SDK.get().getEnrollmentMsg(userId, lastEnrollId);
@@ -963,7 +963,7 @@ public class Alerts implements IMSGetMessagesListener {
               }
               SDK.get().hideEnrollment(lastEnrollId);
             } catch (Exception ex) {
-              Working.git().setWorking(ex);
+              Working.get().setWorking(ex);
             }
             BtnHelper.get().updateWarnings(null);
           }
@@ -974,8 +974,8 @@ public class Alerts implements IMSGetMessagesListener {
                 DialogHelper.get().showInfoDialog(R.string.title_enrollment_hidden, R.string.enrollment_hidden, new OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                    if (!Working.git().isWorking()) {
-                      Working.git().setWorking(true);
+                    if (!Working.get().isWorking()) {
+                      Working.get().setWorking(true);
                       Thread th = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -983,7 +983,7 @@ public class Alerts implements IMSGetMessagesListener {
                             SpecialOps.setProceed(true);
                             SpecialOps.doOp(SpecialOps.OP_CHECK_USER_STATUS);
                           } catch (Exception ex) {
-                            Working.git().setWorking(ex);
+                            Working.get().setWorking(ex);
                           }
                         }
                       });
@@ -992,7 +992,7 @@ public class Alerts implements IMSGetMessagesListener {
                   }
                 });
               } catch (Exception ex) {
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
               }
             }
           });
@@ -1003,8 +1003,8 @@ public class Alerts implements IMSGetMessagesListener {
     OnClickListener closeListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!Working.git().isWorking()) {
-          Working.git().setWorking(true);
+        if (!Working.get().isWorking()) {
+          Working.get().setWorking(true);
           Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1031,7 +1031,7 @@ public class Alerts implements IMSGetMessagesListener {
                 if (checkReg)
                   checkRegistration(userId, null, true, true);
               } catch (Exception ex) {
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
               }
             }
           });
@@ -1064,7 +1064,7 @@ public class Alerts implements IMSGetMessagesListener {
       IMSMessage pm = SDK.get().getCaptureTypeMsg(userId, "palm");
       stopEnrollments(pm != null ? SDK.get().getEnrollId(pm) : null, userId, true);
     } catch (Exception ex) {
-      Working.git().setWorking(ex);
+      Working.get().setWorking(ex);
     }
   }
 

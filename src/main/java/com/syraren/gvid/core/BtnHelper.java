@@ -52,7 +52,7 @@ public class BtnHelper
 		{
 			// The working flag keeps a second tap from starting another action while one is
 			// running.
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
 				// The alert work runs on a background thread, while help and settings below run on
 				// the calling thread.
@@ -60,7 +60,7 @@ public class BtnHelper
 				{
 					public void run()
 					{
-						Working.git().setWorking(true);
+						Working.get().setWorking(true);
 						SpecialOps.setProceed(true);
 						ActivityHelper.setRendering(false);
 						SDK.alertPressedTime = new Date();
@@ -88,9 +88,9 @@ public class BtnHelper
 	{
 		public void onClick(final View v)
 		{
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SpecialOps.setProceed(true);
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
@@ -112,9 +112,9 @@ public class BtnHelper
 	{
 		public void onClick(final View v)
 		{
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SpecialOps.setProceed(true);
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
@@ -145,17 +145,17 @@ public class BtnHelper
 			removeWarning(msg);
 			CheckDeviceRegistration.stopChecking();
 		}
-		else if (Working.git().isNetworkAvailable(false))
+		else if (Working.get().isNetworkAvailable(false))
 		{
 			addWarning(msg, new OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					if (!Working.git().isWorking())
+					if (!Working.get().isWorking())
 					{
 						if (MainActivity.get() != null)
 						{
-							Working.git().setWorking(true);
+							Working.get().setWorking(true);
 							SpecialOps.setProceed(true);
 							Prefs.get().setPref("show_check_email_dialog", userId, true);
 							SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_REGISTRATION);
@@ -288,7 +288,7 @@ public class BtnHelper
 				}
 				if (stopWorking)
 				{
-					Working.git().setWorking(false);
+					Working.get().setWorking(false);
 				}
 				// For a user registered before, a nonzero op is run here; otherwise the branch above
 				// has run it.
@@ -306,7 +306,7 @@ public class BtnHelper
 		catch (Exception ex)
 		{
 			// Passing the exception ends the working state and reports the failure in one call.
-			Working.git().setWorking(ex);
+			Working.get().setWorking(ex);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class BtnHelper
 	{
 		// null leaves the working flag as it is; a value sets it before the background refresh
 		// starts.
-		if (working != null) Working.git().setWorking(working.booleanValue());
+		if (working != null) Working.get().setWorking(working.booleanValue());
 		Thread th = new Thread(new Runnable()
 		{
 			public void run()
@@ -325,7 +325,7 @@ public class BtnHelper
 					// dropped.
 					BtnHelper.this.clearWarnings();
 					final String user = Prefs.get().getCurrentUser();
-					if (Working.git().isNetworkAvailable(false))
+					if (Working.get().isNetworkAvailable(false))
 					{
 						String msg = IMSMsg.get().getMsg(R.string.warn_register_a_user);
 						boolean hasUser = Prefs.get().hasUsers();
@@ -352,9 +352,9 @@ public class BtnHelper
 									{
 										try
 										{
-											if (Working.git().isNetworkAvailable(false) && !Working.git().isWorking())
+											if (Working.get().isNetworkAvailable(false) && !Working.get().isWorking())
 											{
-												Working.git().setWorking(true);
+												Working.get().setWorking(true);
 												SpecialOps.findEnrolledUser = false;
 												SpecialOps.findUnenrolledUser = true;
 												SDK.get().clearSkippedEnrollments();
@@ -374,7 +374,7 @@ public class BtnHelper
 														else
 														{
 															removeWarning(pmsg);
-															Working.git().setWorking(false);
+															Working.get().setWorking(false);
 														}
 														UI.get().refreshWarningsQueue(getWarnings());
 													}
@@ -384,7 +384,7 @@ public class BtnHelper
 										}
 										catch (Exception ex)
 										{
-											Working.git().setWorking(ex);
+											Working.get().setWorking(ex);
 										}
 									}
 								});
@@ -410,7 +410,7 @@ public class BtnHelper
 				}
 				catch (Exception ex)
 				{
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 			}
 		});

@@ -94,7 +94,7 @@ public class RegisterGCM
 	public static void register()
 	{
 		// The token update is skipped offline; nothing retries it here.
-		if (Working.git().isNetworkAvailable(false))
+		if (Working.get().isNetworkAvailable(false))
 		{
 			IMS.updateGmiFirebaseToken();
 		}

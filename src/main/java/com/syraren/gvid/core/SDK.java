@@ -594,7 +594,7 @@ public class SDK
     IMSMessage lastMsg = null;
     try
     {
-      if( Working.git().isNetworkAvailable( false ) )
+      if( Working.get().isNetworkAvailable( false ) )
       {
         start();
         if( metadata == null )
@@ -609,7 +609,7 @@ public class SDK
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
     return lastMsg;
   }
@@ -630,7 +630,7 @@ public class SDK
               }
               catch( Exception ex )
               {
-                  Working.git().setWorking( ex );
+                  Working.get().setWorking( ex );
               }
           }
       });
@@ -690,7 +690,7 @@ public class SDK
     Log.d( getClass().getSimpleName(), String.format( ".renderTemplate(%s, %s)", userId, optionalUrl ) );
     try
     {
-      if( Working.git().isNetworkAvailable( false ) )
+      if( Working.get().isNetworkAvailable( false ) )
       {
         IMSPerson person = getPersonWithUserId( userId );
         if( person == null )
@@ -731,7 +731,7 @@ public class SDK
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
       ToastHelper.get().show( ex );
     }
   }
@@ -758,7 +758,7 @@ public class SDK
     }
     catch( Throwable th )
     {
-      Working.git().setWorking( new Exception( th ) );
+      Working.get().setWorking( new Exception( th ) );
     }
     return result;
   }
@@ -850,7 +850,7 @@ public class SDK
           if( hasMsg( ex, "post_back.send.failed" ) )
           {
             // a failed post back still counts as success
-            Working.git().setWorking( ex );
+            Working.get().setWorking( ex );
             if( msg != null && hasRejectReason )
             {
               try
@@ -876,7 +876,7 @@ public class SDK
     catch( Exception ex )
     {
       success = false;
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
     // Warnings are refreshed on every path, including failures.
     BtnHelper.get().updateWarnings( null );
@@ -897,7 +897,7 @@ public class SDK
     catch( Exception ex )
     {
       success = false;
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
     return success;
   }
@@ -952,7 +952,7 @@ public class SDK
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
   }
 
@@ -978,7 +978,7 @@ public class SDK
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
   }
 
@@ -1186,7 +1186,7 @@ public class SDK
     catch( Exception ex )
     {
       enrolled = false;
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
     return enrolled;
   }
@@ -1505,7 +1505,7 @@ public class SDK
       {
         // cached registration status, checked on the server if needed and possible
         registered = isRegistered( userId );
-        if( Working.git().isNetworkAvailable( false ) )
+        if( Working.get().isNetworkAvailable( false ) )
         {
           // The server is asked only when forced or when the cached flag is false, so a cached
           // true works offline.
@@ -1524,7 +1524,7 @@ public class SDK
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
       // Any failure reports the device as unregistered without changing the stored flag.
       registered = false;
     }
@@ -1580,7 +1580,7 @@ public class SDK
     catch( Exception ex )
     {
       personId = "";
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
     }
     return personId;
   }
@@ -1608,7 +1608,7 @@ public class SDK
         person = getPerson( userId );
         // The server is asked only when the network is up and the person is uncached or a refresh
         // is requested; offline the cached person is returned.
-        if( Working.git().isNetworkAvailable( false ) && (refresh || person == null) )
+        if( Working.get().isNetworkAvailable( false ) && (refresh || person == null) )
         {
           start();
           person = IMS.getPersonWithUserId( userId, IMS.getServer() );
@@ -1618,7 +1618,7 @@ public class SDK
       }
       catch( Exception ex )
       {
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
         // Non-IO failures are rethrown as IOException so callers handle one type.
         if( ex instanceof IOException )
         {
@@ -1831,7 +1831,7 @@ public class SDK
       catch( Exception ex )
       {
         result = null;
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
       }
     }
     return result;
@@ -2076,7 +2076,7 @@ public class SDK
       }
       catch( Exception ex )
       {
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
       }
       // Null stands for no messages; an empty list is never returned unless hidden skipped alerts
       // exist.
@@ -2149,7 +2149,7 @@ public class SDK
       }
       catch( Exception ex )
       {
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
       }
     }
     return lastMsg;
@@ -2168,7 +2168,7 @@ public class SDK
       }
       catch( Exception ex )
       {
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
       }
     }
     return lastMsg;
@@ -2252,7 +2252,7 @@ public class SDK
       }
       catch( Exception ex )
       {
-        Working.git().setWorking( ex );
+        Working.get().setWorking( ex );
       }
     }
     return lastMsg;
@@ -2692,7 +2692,7 @@ public class SDK
         }
         catch( IOException ioe )
         {
-          Working.git().setWorking( ioe );
+          Working.get().setWorking( ioe );
         }
       }
     }
@@ -2906,7 +2906,7 @@ public class SDK
       // render starts.
       if( !ActivityHelper.isRendering() )
       {
-        if( Working.git().isNetworkAvailable( false ) )
+        if( Working.get().isNetworkAvailable( false ) )
         {
           ActivityHelper.setRendering( true );
           ActivityHelper.setRenderingMsg( isMsg );
@@ -2944,11 +2944,11 @@ public class SDK
         }
       }
       // The working state is cleared on every path, including skipped renders.
-      Working.git().setWorking( false );
+      Working.get().setWorking( false );
     }
     catch( Exception ex )
     {
-      Working.git().setWorking( ex );
+      Working.get().setWorking( ex );
       ToastHelper.get().show( ex );
     }
   }

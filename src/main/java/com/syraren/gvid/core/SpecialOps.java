@@ -260,7 +260,7 @@ public class SpecialOps implements IMSResponseListener
 
 		try
 		{
-			boolean gotNet = Working.git().isNetworkAvailable(false);
+			boolean gotNet = Working.get().isNetworkAvailable(false);
 			boolean hideWait = true;
 			Intent spi = null;
 
@@ -311,7 +311,7 @@ public class SpecialOps implements IMSResponseListener
 				if (MainActivity.get() != null && op != OP_NONE && proceed() && !ActivityHelper.isRendering())
 				{
 					setLoc(op);
-					Working.git().setWorking(true);
+					Working.get().setWorking(true);
 					setProceed(false);
 
 					boolean credsSet = SDK.get().areCredsSet();
@@ -378,7 +378,7 @@ public class SpecialOps implements IMSResponseListener
 						int nop = op;
 						// Uses the passed-in op rather than the rewritten one, so a status check
 						// can turn into a registration check or the registration dialog below.
-						if (skipNetCheck(nop) || Working.git().isNetworkAvailable(true))
+						if (skipNetCheck(nop) || Working.get().isNetworkAvailable(true))
 						{
 							if (OP_CHECK_USER_STATUS == nop)
 							{
@@ -389,7 +389,7 @@ public class SpecialOps implements IMSResponseListener
 									hasUser = false;
 								if (noNetworkFound)
 								{
-									Working.git().updateNetwork(false, true);
+									Working.get().updateNetwork(false, true);
 								}
 								else if (!hasUser)
 								{
@@ -482,7 +482,7 @@ public class SpecialOps implements IMSResponseListener
 											}
 										}
 										else
-											Working.git().isNetworkAvailable(true);
+											Working.get().isNetworkAvailable(true);
 									}
 									break;
 								case SpecialOps.OP_CHECK_ALL_MSGS:
@@ -526,13 +526,13 @@ public class SpecialOps implements IMSResponseListener
 			// hideWait is false whenever something asynchronous was started. That work is expected
 			// to clear the indicator itself.
 			if (hideWait)
-				Working.git().setWorking(false);
+				Working.get().setWorking(false);
 		}
 		catch (Exception ex)
 		{
 			// Any failure in dispatch is reported through the working indicator instead of
 			// propagating to the caller, including the background thread.
-			Working.git().setWorking(ex);
+			Working.get().setWorking(ex);
 		}
 	}
 

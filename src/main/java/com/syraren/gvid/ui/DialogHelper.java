@@ -91,8 +91,8 @@ public class DialogHelper {
 				ToastHelper.get().show(showMsg);
 			} else {
 				int errorId;
-				boolean airplane = Working.git().isInAir(false);
-				boolean gotNet = Working.git().isNetworkAvailable(false);
+				boolean airplane = Working.get().isInAir(false);
+				boolean gotNet = Working.get().isNetworkAvailable(false);
 
 				if (airplane) {
 					errorId = R.string.title_airplane_on;
@@ -150,10 +150,10 @@ public class DialogHelper {
 			IMSHelper.logError(errorDetails);
 
 		} catch (Exception e) {
-			Working.git().setWorking(e);
+			Working.get().setWorking(e);
 		}
 		SpecialOps.setLoc(SpecialOps.OP_NONE);
-		Working.git().setWorking(false);
+		Working.get().setWorking(false);
 	}
 
 	/**
@@ -479,8 +479,8 @@ public class DialogHelper {
 					public void onClick(View v) {
 						// The working check stops a second tap from closing the dialog twice; each
 						// link closes it with its own code (7, 9, 13) for the handler to act on.
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
 							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_LEGAL);
 						}
 					}
@@ -491,8 +491,8 @@ public class DialogHelper {
 
 					@Override
 					public void onClick(View v) {
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
 							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_PRIVACY);
 						}
 					}
@@ -504,8 +504,8 @@ public class DialogHelper {
 
 					@Override
 					public void onClick(View v) {
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
 							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_WEBSITE);
 						}
 					}

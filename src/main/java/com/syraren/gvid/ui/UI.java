@@ -233,7 +233,7 @@ public class UI {
 			done.onAnimationEnd(colorAnimation);
 		    }
 		} catch (Exception e) {
-				Working.git().setWorking(e);
+				Working.get().setWorking(e);
 		}
 	    }
 	});
@@ -252,7 +252,7 @@ public class UI {
 	Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 
 	    public void uncaughtException(Thread t, Throwable e) {
-		Working.git().setWorking(new Exception(e));
+		Working.get().setWorking(new Exception(e));
 	    }
 	});
     }
@@ -700,7 +700,7 @@ public class UI {
 		// well; true is also returned while Working reports busy, which swallows the touch
 		// entirely.
 		boolean handleClick = true;
-		if (!Working.git().isWorking()) {
+		if (!Working.get().isWorking()) {
 		    // Only ACTION_DOWN acts, so the click runs when the finger lands, once per touch, not
 		    // on release.
 		    if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -764,7 +764,7 @@ public class UI {
 						public void onClick(View v) {
 						    // A tap is ignored while Working reports busy, or when no callback is
 						    // set for that warning.
-						    if (!Working.git()
+						    if (!Working.get()
 							    .isWorking()) {
 							if (callback != null) {
 							    int textColor = IMSHelper

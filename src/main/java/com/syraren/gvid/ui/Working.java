@@ -32,7 +32,7 @@ public class Working {
 	 * Returns the shared instance of Working, creating it if needed.
 	 * @return the shared instance
 	 */
-	public static Working git() {
+	public static Working get() {
 		if (null == instance) {
 			instance = new Working();
 		}

@@ -108,11 +108,11 @@ public class CheckDeviceRegistration {
 							// A failed poll is reported, but the loop keeps going; it sleeps only
 							// after a successful poll, so repeated errors retry with no delay
 							// until the timeout.
-							Working.git().setWorking(e);
+							Working.get().setWorking(e);
 						}
 					}
 				} catch (Exception ex) {
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 				
 				// reg is false on timeout or error, and done then asks for a registration check

@@ -90,7 +90,7 @@ public class Prefs {
                 }
             } catch (Exception e) {
                 ret = false;
-                Working.git().setWorking(e);
+                Working.get().setWorking(e);
             }
         }
 

@@ -35,7 +35,7 @@ public class TurnOffWait {
     protected boolean timeToQuit() {
         long curTime = new Date().getTime() - startTime;
         boolean timedOut = curTime > QUITTING_TIME;
-        return !Working.git().isWorking() || timedOut;
+        return !Working.get().isWorking() || timedOut;
     }
 
     protected void doInBackground() {
@@ -54,7 +54,7 @@ public class TurnOffWait {
                                 // The busy state is forced off only when it is still on at quit
                                 // time and no dialog is open. A normal finish therefore does
                                 // nothing.
-                                off = Working.git().isWorking() && IMSDialog.get().getDialog() == null;
+                                off = Working.get().isWorking() && IMSDialog.get().getDialog() == null;
                                 break;
                             } else {
                                 Thread.sleep(SLEEP_TIME);
@@ -64,7 +64,7 @@ public class TurnOffWait {
                         }
                     }
                 } catch (Exception e) {
-                    Working.git().setWorking(e);
+                    Working.get().setWorking(e);
                 }
 
                 // Clearing task lets a later startCheckingWait launch a new watchdog.
@@ -77,8 +77,8 @@ public class TurnOffWait {
 
     protected synchronized void onPostExecute(Boolean off) {
         if (off) {
-            Working.git().setWorking(false);
-            if (!Working.git().isNetworkAvailable(false)) {
+            Working.get().setWorking(false);
+            if (!Working.get().isNetworkAvailable(false)) {
                 DialogHelper.get().showTimedOutDialog();
             }
         }

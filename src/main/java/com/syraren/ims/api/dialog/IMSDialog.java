@@ -125,7 +125,7 @@ public class IMSDialog {
     synchronized public void closeDialogUI(boolean working) {
         autoClose = false;
         try {
-            Working.git().setWorking(working);
+            Working.get().setWorking(working);
             if (dialog != null) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -134,7 +134,7 @@ public class IMSDialog {
             }
 
         } catch (Exception ex) {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
             setDialog(null);
         }
         // The field is cleared on both the normal and the exception path, so later calls always
@@ -680,7 +680,7 @@ public class IMSDialog {
 
     public static void showDialog(final Dialog dlg, final ViewGroup vg, final int width, final int height, final int viewHeight) {
         // Clears the working indicator first, so that the Back key handler below is not ignored.
-        Working.git().setWorking(false);
+        Working.get().setWorking(false);
 
         dlg.show();
         // The size is applied after show() so it acts on the displayed window. Height is usually
@@ -839,7 +839,7 @@ public class IMSDialog {
                     boolean result = false;
                     // Back is consumed only while no work is in progress. Otherwise it falls
                     // through to the default dialog handling.
-                    if ((keyCode == KeyEvent.KEYCODE_BACK) && !Working.git().isWorking()) {
+                    if ((keyCode == KeyEvent.KEYCODE_BACK) && !Working.get().isWorking()) {
                         result = true;
                         // During palm enrollment, Back closes with operation 0 and stops
                         // enrollment. Otherwise it runs the current screen's operation.

@@ -61,7 +61,7 @@ public class IMSHelper {
             result = LayoutInflater.from(activity).inflate(layoutId,
                     null);
         } catch (Exception ex) {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
         }
 
         return result;
@@ -100,7 +100,7 @@ public class IMSHelper {
                 }
             }
         } catch (Exception ex) {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
         }
 
         return childView;
