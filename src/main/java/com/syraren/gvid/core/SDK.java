@@ -425,10 +425,10 @@ public class SDK
     int id = 0;
     if( enrollMsg != null )
     {
-      IMSMessageInfo.EnrollInfo eId = enrollMsg.getEnrollInfo();
-      if( eId != null )
+      IMSMessageInfo.EnrollInfo enrollInfo = enrollMsg.getEnrollInfo();
+      if( enrollInfo != null )
       {
-        id = eId.bioType;
+        id = enrollInfo.bioType;
       }
     }
     return id;
@@ -499,10 +499,10 @@ public class SDK
     String id = "";
     if( enrollMsg != null )
     {
-      IMSMessageInfo.EnrollInfo eId = enrollMsg.getEnrollInfo();
-      if( eId != null )
+      IMSMessageInfo.EnrollInfo enrollInfo = enrollMsg.getEnrollInfo();
+      if( enrollInfo != null )
       {
-        id = eId.captureType;
+        id = enrollInfo.captureType;
       }
     }
     return id;
@@ -529,10 +529,10 @@ public class SDK
     String id = "";
     if( msgInfo != null )
     {
-      IMSMessageInfo.EnrollInfo eId = msgInfo.getEnrollInfo();
-      if( eId != null )
+      IMSMessageInfo.EnrollInfo enrollInfo = msgInfo.getEnrollInfo();
+      if( enrollInfo != null )
       {
-        id = eId.captureType;
+        id = enrollInfo.captureType;
       }
     }
     return id;
@@ -642,10 +642,10 @@ public class SDK
   {
     if( notEmpty( enrollId ) )
     {
-      String capturType = SDK.get().getCaptureType( userId, enrollId );
+      String captureType = SDK.get().getCaptureType( userId, enrollId );
       // Palm enrollments are not rendered as messages; the palm selection is set to 2 when unset
       // and the palm operation is started.
-      if( SDK.isPalm( capturType ) )
+      if( SDK.isPalm( captureType ) )
       {
         SDK.get().removeHiddenEnrollment( enrollId );
         int bioId = SDK.get().getBioId( userId, 0 );
@@ -986,7 +986,7 @@ public class SDK
    * @param bioId
    * @return the capture type of the bio type, or "" if it is unknown
    */
-  public static String getModalityResId( int bioId )
+  public static String getCaptureTypeForBio( int bioId )
   {
     // Unknown bio types map to the empty string.
     CaptureAlgorithm captureAlgorithm = CaptureAlgorithm.get(bioId);
@@ -1475,7 +1475,7 @@ public class SDK
     // Bio types of 0 or below never match.
     if( modality != null && bioType > 0 )
     {
-      String bioStr = getModalityResId( bioType );
+      String bioStr = getCaptureTypeForBio( bioType );
       // voice is captured as passphrase
       String s = modality.equals( Modality.voice ) ? MODALITY_PASS : modality.toString();
       if( notEmpty( bioStr ) && bioStr.equals( s ) )
@@ -1754,15 +1754,15 @@ public class SDK
   public boolean hasEnrollments( String userId, boolean hideSkipped )
   {
     // A failure counts as having enrollments.
-    boolean b = true;
+    boolean has = true;
     try
     {
-      b = notEmpty( getFirstEnrollId( userId, hideSkipped ) );
+      has = notEmpty( getFirstEnrollId( userId, hideSkipped ) );
     }
     catch( Exception ignore )
     {
     }
-    return b;
+    return has;
   }
 
   public String getFirstEnrollId( String userId, boolean hideSkipped )
