@@ -64,10 +64,10 @@ public class CheckDeviceRegistration {
 	protected boolean timeToQuit() {
         // This is the time elapsed since startTime, not the current time; startTime is reset
         // whenever polling starts.
-        final long curTime = new Date().getTime() - startTime;
+        final long elapsed = new Date().getTime() - startTime;
 
         boolean quit = false;
-        if (curTime > QUITTING_TIME) {
+        if (elapsed > QUITTING_TIME) {
         	quit = true;
         }
         

@@ -33,8 +33,8 @@ public class TurnOffWait {
      * Quits as soon as work stops, or once more than QUITTING_TIME has passed since startTime.
      */
     protected boolean timeToQuit() {
-        long curTime = new Date().getTime() - startTime;
-        boolean timedOut = curTime > QUITTING_TIME;
+        long elapsed = new Date().getTime() - startTime;
+        boolean timedOut = elapsed > QUITTING_TIME;
         return !Working.get().isWorking() || timedOut;
     }
 
