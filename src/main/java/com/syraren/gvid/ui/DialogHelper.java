@@ -85,10 +85,10 @@ public class DialogHelper {
 			// Before credentials are set, only a toast is shown and no dialog; an "unauthorized"
 			// message swaps in the unauthorized text.
 			if (!SDK.get().areCredsSet()) {
-				int showMsg = R.string.please_wait_oauth;
+				int msgId = R.string.please_wait_oauth;
 				if (IMSHelper.hasMsg(ex, "unauthorized"))
-					showMsg = R.string.unauthorized;
-				ToastHelper.get().show(showMsg);
+					msgId = R.string.unauthorized;
+				ToastHelper.get().show(msgId);
 			} else {
 				int errorId;
 				boolean airplane = Working.get().isInAir(false);
