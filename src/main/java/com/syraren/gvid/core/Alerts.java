@@ -545,7 +545,7 @@ public class Alerts implements IMSGetMessagesListener {
       // The search flag is one-shot: it is cleared whether or not another user was found.
       if (SpecialOps.findUnenrolledUser && enrolled) {
         String newUser = SDK.get().getUnEnrolledUser();
-        if (IMSHelper.notEmpty((newUser))) {
+        if (IMSHelper.notEmpty(newUser)) {
           user = newUser;
           enrolled = false;
           SDK.get().getPendingEnrollmentCount(user, hideSkippedEnrollments);

@@ -399,7 +399,7 @@ public class SDK
   {
     String enrollId = null;
     // Converts the numeric enroll id to its string form; a null info gives null.
-    if( ei != null && ei != null )
+    if( ei != null )
     {
       enrollId = Long.toString(ei.enrollId);
     }

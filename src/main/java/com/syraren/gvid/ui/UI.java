@@ -749,7 +749,7 @@ public class UI {
 			if (hasWarnings) {
 			    Set<String> ws = warnings.keySet();
 			    for (final String warn : ws
-				    .<String>toArray(new String[ws.size()])) {
+				    .toArray(new String[ws.size()])) {
 				// Each warning gets a new button detached from the layout's warningsBtn template;
 				// a null result skips that warning.
 				final Button warningsBtn = (Button) IMSHelper.get()

@@ -436,8 +436,7 @@ public class Prefs {
      * A list that is null because no users are loaded leaves every setting untouched.
      */
     public void setPrefForAllUsers(String preference, boolean value) {
-        Prefs p = Prefs.get();
-        List<String> userIds = p.getUsers();
+        List<String> userIds = Prefs.get().getUsers();
         if (userIds != null) {
             for (String userId : userIds) {
                 Prefs.get().setPref(preference, userId, value);
