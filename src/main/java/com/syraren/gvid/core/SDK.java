@@ -1477,8 +1477,8 @@ public class SDK
     {
       String bioStr = getCaptureTypeForBio( bioType );
       // voice is captured as passphrase
-      String s = modality.equals( Modality.voice ) ? MODALITY_PASS : modality.toString();
-      if( notEmpty( bioStr ) && bioStr.equals( s ) )
+      String modalityType = modality.equals( Modality.voice ) ? MODALITY_PASS : modality.toString();
+      if( notEmpty( bioStr ) && bioStr.equals( modalityType ) )
       {
         match = true;
       }
