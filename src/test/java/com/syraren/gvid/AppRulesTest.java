@@ -88,13 +88,13 @@ public class AppRulesTest {
         phone.network(false);
         phone.tap(R.id.settingsBtn);
         assertTrue(phone.until(() -> phone.top() instanceof SettingsActivity, 20000));
-        assertEquals(0, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_NONE, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_SHOW_PRIVACY);
-        assertEquals(4, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_ABOUT, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_TUTORIAL_PALM);
-        assertEquals(12, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_TUT, SpecialOps.getScreen());
         SpecialOps.setLoc(SpecialOps.OP_SHOW_ABOUT);
-        assertEquals(5, SpecialOps.getScreen());
+        assertEquals(SpecialOps.OP_SHOW_HELP, SpecialOps.getScreen());
     }
 
     @Test
@@ -103,13 +103,13 @@ public class AppRulesTest {
         phone.tap(phone.top().getString(R.string.btn_ok));
         // an op's thread sets the busy flag and clears it before the main looper turns
         Thread op = new Thread(() -> {
-            Working.git().setWorking(true);
-            Working.git().setWorking(false);
+            Working.get().setWorking(true);
+            Working.get().setWorking(false);
         });
         op.start();
         op.join();
         phone.turn(1000);
-        assertFalse(Working.git().isWorking());
+        assertFalse(Working.get().isWorking());
         phone.top().findViewById(R.id.helpBtn).performClick();
         assertTrue(phone.until(() -> phone.top() instanceof HelpActivity, 20000));
     }

@@ -61,8 +61,8 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
     protected View.OnClickListener closeMasterListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Working.git().setWorking(false);
-            close(v, 0);
+            Working.get().setWorking(false);
+            close(v, SpecialOps.OP_NONE);
         }
     };
 
@@ -102,7 +102,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
             addProgress(this, WAIT_MILLIS);
             invalidate();
         } catch (Exception ex) {
-            Working.git().setWorking(ex);
+            Working.get().setWorking(ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
                                 UI.get().setProgressBar(progressView);
                                 UI.get().showProgress();
                             } else {
-                                Working.git().setWorking(false);
+                                Working.get().setWorking(false);
                                 UI.get().hideProgress();
                             }
                         }
@@ -248,21 +248,21 @@ public class IMSCustomActivity extends Activity implements IMSCustomView {
      */
     static public void close(Activity activity, View v, int screen, View.OnClickListener closeme) {
         ActivityHelper.setRendering(false);
-        Working.git().setWorking(false);
+        Working.get().setWorking(false);
         SpecialOps.setProceed(true);
         // Screen 0 means no target screen; SpecialOps is updated only for a non-zero screen.
-        if (screen == 0 && !Prefs.get().hasUsers()) {
+        if (screen == SpecialOps.OP_NONE && !Prefs.get().hasUsers()) {
             // without users, closing leads to the settings screen
-            screen = 10;
+            screen = SpecialOps.OP_SHOW_REG_DIALOG;
         }
-        if (screen != 0) {
+        if (screen != SpecialOps.OP_NONE) {
             SpecialOps.setSpecialOp(screen);
         }
         if (activity != null) {
             try {
                 activity.finish();
             } catch (Exception ex) {
-                Working.git().setWorking(ex);
+                Working.get().setWorking(ex);
             }
         }
         // The close listener runs after finish(), receiving the original view.

@@ -11,6 +11,7 @@ import com.syraren.gvid.R;
 import com.syraren.gvid.core.Alerts;
 import com.syraren.gvid.core.BtnHelper;
 import com.syraren.gvid.core.SDK;
+import com.syraren.gvid.core.SpecialOps;
 import com.syraren.gvid.ui.DialogHelper;
 import com.syraren.gvid.ui.ToastBack;
 import com.syraren.gvid.ui.UI;
@@ -69,36 +70,36 @@ public class SettingsActivity extends IMSCustomActivity {
 			btn.setImageResource(R.drawable.switch_on);
 
 			try {
-				Object o = btn.getTag();
+				Object tag = btn.getTag();
 
 				// The tag holds the enroll id set in getBioID; a missing or non-String tag falls
 				// back to an empty id.
-				String save = (o instanceof String) ? (String) o : "";
+				String enrollId = (tag instanceof String) ? (String) tag : "";
 
 				// A stored default bio id above 2 means tag "2" is not the real enroll id, so it
 				// is replaced by the enroll id kept for that bio id before the capture type
 				// lookup.
 				int defaultBioId = SDK.getBioId(userId, 0);
-				if ("2".equals(save) && defaultBioId > 2) {
-					save = SDK.get().getEnrollId(userId, defaultBioId);
+				if ("2".equals(enrollId) && defaultBioId > 2) {
+					enrollId = SDK.get().getEnrollId(userId, defaultBioId);
 				}
 
-				String captureType = SDK.get().getCaptureType(userId, save);
+				String captureType = SDK.get().getCaptureType(userId, enrollId);
 
 				// Palm is handled by bio id 2 and a capture type switch; every other modality
 				// closes first and then re-renders the hidden enrollment message for its id.
-				if ("2".equals(save) || "palm".equals(captureType)) {
+				if ("2".equals(enrollId) || "palm".equals(captureType)) {
 					Alerts.get().setBioId(userId, 2);
 					SDK.get().showCaptureType(userId, "palm");
-					close(v, 2);
+					close(v, SpecialOps.OP_CHECK_REGISTRATION);
 				} else {
-					close(v, 0);
-					SDK.get().unCancelAndRenderMessageBack(userId, save);
+					close(v, SpecialOps.OP_NONE);
+					SDK.get().unCancelAndRenderMessageBack(userId, enrollId);
 				}
 			} catch (Exception ex) {
 				// Any failure is routed to Working so the busy state set by the click handler is
 				// cleared or reported.
-				Working.git().setWorking(ex);
+				Working.get().setWorking(ex);
 			}
 		}
 	}
@@ -156,7 +157,7 @@ public class SettingsActivity extends IMSCustomActivity {
 							// Stale users are only pruned when the network is up, so an offline
 							// device never drops a user just because registration could not be
 							// checked.
-							if (Working.git().isNetworkAvailable(true)) {
+							if (Working.get().isNetworkAvailable(true)) {
 								if (!SDK.get().isDeviceRegistered(userId, true)) {
 									if (SDK.get().wasRegistered(userId)) {
 
@@ -202,11 +203,11 @@ public class SettingsActivity extends IMSCustomActivity {
 												@Override
 												public void onClick(View v) {
 													try {
-														if (!Working.git().isWorking()) {
+														if (!Working.get().isWorking()) {
 
 															// Working guards against double taps; the rebuild
 															// below runs while it is set.
-															Working.git().setWorking(true);
+															Working.get().setWorking(true);
 															UI.get().setChildrenBackgrounds((ViewGroup) v.getParent(),
 																	textColor, backgroundColor,
 																	R.drawable.gvid_titanium_person_gray);
@@ -219,14 +220,14 @@ public class SettingsActivity extends IMSCustomActivity {
 															createPanels(hideWaitMillis);
 														}
 													} catch (Exception ex) {
-														Working.git().setWorking(ex);
+														Working.get().setWorking(ex);
 													}
 												}
 											}));
 								}
 
 							} catch (Exception ex) {
-								Working.git().setWorking(ex);
+								Working.get().setWorking(ex);
 							}
 
 							userPos++;
@@ -257,10 +258,10 @@ public class SettingsActivity extends IMSCustomActivity {
 								@Override
 								public void onClick(View v) {
 
-									if (!Working.git().isWorking()) {
-										Working.git().setWorking(true);
+									if (!Working.get().isWorking()) {
+										Working.get().setWorking(true);
 										// Code 10 is handed to close for the add user flow.
-										close(v, 10);
+										close(v, SpecialOps.OP_SHOW_REG_DIALOG);
 									}
 								}
 							}));
@@ -269,7 +270,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 					addPanels(SettingsActivity.this, hideWaitMillis);
 				} catch (Exception ex) {
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 			}
 		});
@@ -343,8 +344,8 @@ public class SettingsActivity extends IMSCustomActivity {
 						@Override
 						public void onClick(View v) {
 
-							if (!Working.git().isWorking()) {
-								Working.git().setWorking(true);
+							if (!Working.get().isWorking()) {
+								Working.get().setWorking(true);
 
 								processHiddenEnrollments(Prefs.get().getUserId(), v);
 							}
@@ -385,7 +386,7 @@ public class SettingsActivity extends IMSCustomActivity {
 				@Override
 				public void onClick(View v) {
 
-					final boolean gotNet = Working.git().isNetworkAvailable(true);
+					final boolean gotNet = Working.get().isNetworkAvailable(true);
 					// Removal needs the network; with no network a tap does nothing.
 					if (gotNet) {
 						final Thread th = new Thread(new Runnable() {
@@ -413,7 +414,7 @@ public class SettingsActivity extends IMSCustomActivity {
 															public void doneToasting() {
 																// Code 10 is passed to createPanels as the hide
 																// delay in milliseconds.
-																createPanels(10);
+																createPanels(WAIT_MILLIS);
 															}
 														});
 													}
@@ -431,7 +432,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 														@Override
 														public void onClick(View v) {
-															createPanels(10);
+															createPanels(WAIT_MILLIS);
 														}
 													});
 												}
@@ -443,13 +444,13 @@ public class SettingsActivity extends IMSCustomActivity {
 												@Override
 												public void doneToasting() {
 
-													createPanels(10);
+													createPanels(WAIT_MILLIS);
 												}
 											});
 										}
 									}
 								} catch (Exception ex) {
-									Working.git().setWorking(ex);
+									Working.get().setWorking(ex);
 								}
 							}
 						});
@@ -479,7 +480,7 @@ public class SettingsActivity extends IMSCustomActivity {
 			public void run() {
 				// Working is set for the whole unregister sequence and cleared before the
 				// callback, so the callback may start new guarded work.
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SDK.get().unregisterUser(userId);
 				Prefs.get().removeUser(userId);
 				BtnHelper.get().updateWarnings(null);
@@ -487,7 +488,7 @@ public class SettingsActivity extends IMSCustomActivity {
 				// so they reflect the remaining users.
 				CheckDeviceRegistration.updateRegAlert();
 
-				Working.git().setWorking(false);
+				Working.get().setWorking(false);
 				if (toastBack != null) {
 
 					toastBack.doneToasting();
@@ -509,7 +510,7 @@ public class SettingsActivity extends IMSCustomActivity {
 		List<IMSCustomItem> bios = null;
 		String userId = (person != null) ? person.getUserId() : null;
 		// The false flag differs from the true used elsewhere in this screen.
-		boolean gotNet = Working.git().isNetworkAvailable(false);
+		boolean gotNet = Working.get().isNetworkAvailable(false);
 
 		IMS.ModalityType[] types = SDK.get().getSortedModalityTypes();
 		// types is used for sizing before its null check, so a null array would fail here.
@@ -541,7 +542,7 @@ public class SettingsActivity extends IMSCustomActivity {
 								bios.add(bioItem);
 							}
 						} catch (Exception ex) {
-							Working.git().setWorking(ex);
+							Working.get().setWorking(ex);
 						}
 					}
 
@@ -560,7 +561,7 @@ public class SettingsActivity extends IMSCustomActivity {
 
 							} catch (IOException ex) { // no pending enrollments
 								pe = new IMSMessage[0];
-								Working.git().setWorking(ex);
+								Working.get().setWorking(ex);
 							}
 						}
 
@@ -586,9 +587,9 @@ public class SettingsActivity extends IMSCustomActivity {
 												IMSMessageInfo.EnrollInfo ei = mi.getEnrollInfo();
 												if (SDK.matchBioType(modality, ei.bioType)) {
 													String enrollId = SDK.get().getEnrollId(msg);
-													boolean skiped = SDK.get().isEnrollmentSkipped(enrollId);
+													boolean skipped = SDK.get().isEnrollmentSkipped(enrollId);
 													boolean hidden = SDK.get().isEnrollmentHidden(enrollId);
-													status = skiped ? "PENDING" : (hidden ? enrollId : "PENDING");
+													status = skipped ? "PENDING" : (hidden ? enrollId : "PENDING");
 												}
 											}
 										}
@@ -635,8 +636,8 @@ public class SettingsActivity extends IMSCustomActivity {
 									@Override
 									public void onClick(View v) {
 
-										if (!Working.git().isWorking()) {
-											Working.git().setWorking(true);
+										if (!Working.get().isWorking()) {
+											Working.get().setWorking(true);
 
 											processHiddenEnrollments(userId, v);
 										}
@@ -665,7 +666,7 @@ public class SettingsActivity extends IMSCustomActivity {
 					}
 				}
 			} catch (Exception ex) {
-				Working.git().setWorking(ex);
+				Working.get().setWorking(ex);
 			}
 		}
 		return bios;

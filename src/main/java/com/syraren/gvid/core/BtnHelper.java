@@ -52,7 +52,7 @@ public class BtnHelper
 		{
 			// The working flag keeps a second tap from starting another action while one is
 			// running.
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
 				// The alert work runs on a background thread, while help and settings below run on
 				// the calling thread.
@@ -60,7 +60,7 @@ public class BtnHelper
 				{
 					public void run()
 					{
-						Working.git().setWorking(true);
+						Working.get().setWorking(true);
 						SpecialOps.setProceed(true);
 						ActivityHelper.setRendering(false);
 						SDK.alertPressedTime = new Date();
@@ -69,11 +69,11 @@ public class BtnHelper
 						// custom activities close themselves and pass the op on.
 						if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 						{
-							SpecialOps.doOpBack(17);
+							SpecialOps.doOpBack(SpecialOps.OP_ALERT_PRESSED);
 						}
 						else if (ActivityHelper.activity instanceof IMSCustomActivity)
 						{
-							((IMSCustomActivity)ActivityHelper.activity).close(v, 17);
+							((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_ALERT_PRESSED);
 						}
 					}
 				});
@@ -88,19 +88,19 @@ public class BtnHelper
 	{
 		public void onClick(final View v)
 		{
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SpecialOps.setProceed(true);
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 				{
-					SpecialOps.doOpBack(5);
+					SpecialOps.doOpBack(SpecialOps.OP_SHOW_HELP);
 				}
 				else if (ActivityHelper.activity instanceof IMSCustomActivity)
 				{
-					((IMSCustomActivity)ActivityHelper.activity).close(v, 5 != SpecialOps.getLoc() ? 5
-							: 0);
+					((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_SHOW_HELP != SpecialOps.getLoc() ? SpecialOps.OP_SHOW_HELP
+							: SpecialOps.OP_NONE);
 				}
 			}
 		}
@@ -112,19 +112,19 @@ public class BtnHelper
 	{
 		public void onClick(final View v)
 		{
-			if (!Working.git().isWorking())
+			if (!Working.get().isWorking())
 			{
-				Working.git().setWorking(true);
+				Working.get().setWorking(true);
 				SpecialOps.setProceed(true);
 				ActivityHelper.setRendering(false);
 				if (ActivityHelper.activity == null || ActivityHelper.activity instanceof MainActivity)
 				{
-					SpecialOps.doOpBack(11);
+					SpecialOps.doOpBack(SpecialOps.OP_SHOW_SETTINGS);
 				}
 				else if (ActivityHelper.activity instanceof IMSCustomActivity)
 				{
-					((IMSCustomActivity)ActivityHelper.activity).close(v, 11 != SpecialOps.getLoc() ? 11
-							: 0);
+					((IMSCustomActivity)ActivityHelper.activity).close(v, SpecialOps.OP_SHOW_SETTINGS != SpecialOps.getLoc() ? SpecialOps.OP_SHOW_SETTINGS
+							: SpecialOps.OP_NONE);
 				}
 			}
 		}
@@ -145,20 +145,20 @@ public class BtnHelper
 			removeWarning(msg);
 			CheckDeviceRegistration.stopChecking();
 		}
-		else if (Working.git().isNetworkAvailable(false))
+		else if (Working.get().isNetworkAvailable(false))
 		{
 			addWarning(msg, new OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					if (!Working.git().isWorking())
+					if (!Working.get().isWorking())
 					{
 						if (MainActivity.get() != null)
 						{
-							Working.git().setWorking(true);
+							Working.get().setWorking(true);
 							SpecialOps.setProceed(true);
 							Prefs.get().setPref("show_check_email_dialog", userId, true);
-							SpecialOps.setSpecialOp(2);
+							SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_REGISTRATION);
 							MainActivity.get().resume(false);
 						}
 					}
@@ -205,7 +205,7 @@ public class BtnHelper
 		{
 			if (SDK.get().hasUsers())
 			{
-				int op = 0;
+				int op = SpecialOps.OP_NONE;
 				Prefs.get().setPref("show_no_msgs_dialog", true);
 				String userId = Prefs.get().getUserId();
 				SDK.get().clearSkippedEnrollments();
@@ -219,7 +219,7 @@ public class BtnHelper
 				boolean idValid = true;
 				if (isRegistered)
 				{
-					op = 2;
+					op = SpecialOps.OP_CHECK_REGISTRATION;
 					if (noMoreEnrollments)
 					{
 						String unEnrolledUserId = SDK.get().getUnEnrolledUser();
@@ -234,7 +234,7 @@ public class BtnHelper
 						}
 						else
 						{
-							op = 18;
+							op = SpecialOps.OP_CHECK_ALL_MSGS;
 							Prefs.get().removePref("do_reg_check");
 							Prefs.get().removePref("show_check_email_dialog", userId);
 						}
@@ -251,7 +251,7 @@ public class BtnHelper
 					idValid = Prefs.get().hasUserId(userId);
 					Prefs.get().setPref("show_check_email_dialog", userId, idValid);
 					Prefs.get().setPref("do_reg_check", true);
-					op = 2;
+					op = SpecialOps.OP_CHECK_REGISTRATION;
 				}
 				boolean stopWorking = true;
 				// A user that was registered before has only the removed dialog shown, with no
@@ -288,11 +288,11 @@ public class BtnHelper
 				}
 				if (stopWorking)
 				{
-					Working.git().setWorking(false);
+					Working.get().setWorking(false);
 				}
 				// For a user registered before, a nonzero op is run here; otherwise the branch above
 				// has run it.
-				if (wasRegistered && op != 0)
+				if (wasRegistered && op != SpecialOps.OP_NONE)
 				{
 					SpecialOps.setProceed(true);
 					SpecialOps.doOp(op);
@@ -306,7 +306,7 @@ public class BtnHelper
 		catch (Exception ex)
 		{
 			// Passing the exception ends the working state and reports the failure in one call.
-			Working.git().setWorking(ex);
+			Working.get().setWorking(ex);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class BtnHelper
 	{
 		// null leaves the working flag as it is; a value sets it before the background refresh
 		// starts.
-		if (working != null) Working.git().setWorking(working.booleanValue());
+		if (working != null) Working.get().setWorking(working.booleanValue());
 		Thread th = new Thread(new Runnable()
 		{
 			public void run()
@@ -325,7 +325,7 @@ public class BtnHelper
 					// dropped.
 					BtnHelper.this.clearWarnings();
 					final String user = Prefs.get().getCurrentUser();
-					if (Working.git().isNetworkAvailable(false))
+					if (Working.get().isNetworkAvailable(false))
 					{
 						String msg = IMSMsg.get().getMsg(R.string.warn_register_a_user);
 						boolean hasUser = Prefs.get().hasUsers();
@@ -352,9 +352,9 @@ public class BtnHelper
 									{
 										try
 										{
-											if (Working.git().isNetworkAvailable(false) && !Working.git().isWorking())
+											if (Working.get().isNetworkAvailable(false) && !Working.get().isWorking())
 											{
-												Working.git().setWorking(true);
+												Working.get().setWorking(true);
 												SpecialOps.findEnrolledUser = false;
 												SpecialOps.findUnenrolledUser = true;
 												SDK.get().clearSkippedEnrollments();
@@ -369,12 +369,12 @@ public class BtnHelper
 														if (pendingCount > 0)
 														{
 															SpecialOps.setProceed(true);
-															SpecialOps.doOp(3);
+															SpecialOps.doOp(SpecialOps.OP_CHECK_REGISTRATION_INCLUDE_SKIPPED);
 														}
 														else
 														{
 															removeWarning(pmsg);
-															Working.git().setWorking(false);
+															Working.get().setWorking(false);
 														}
 														UI.get().refreshWarningsQueue(getWarnings());
 													}
@@ -384,7 +384,7 @@ public class BtnHelper
 										}
 										catch (Exception ex)
 										{
-											Working.git().setWorking(ex);
+											Working.get().setWorking(ex);
 										}
 									}
 								});
@@ -410,7 +410,7 @@ public class BtnHelper
 				}
 				catch (Exception ex)
 				{
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 			}
 		});

@@ -85,14 +85,14 @@ public class DialogHelper {
 			// Before credentials are set, only a toast is shown and no dialog; an "unauthorized"
 			// message swaps in the unauthorized text.
 			if (!SDK.get().areCredsSet()) {
-				int showMsg = R.string.please_wait_oauth;
+				int msgId = R.string.please_wait_oauth;
 				if (IMSHelper.hasMsg(ex, "unauthorized"))
-					showMsg = R.string.unauthorized;
-				ToastHelper.get().show(showMsg);
+					msgId = R.string.unauthorized;
+				ToastHelper.get().show(msgId);
 			} else {
 				int errorId;
-				boolean airplane = Working.git().isInAir(false);
-				boolean gotNet = Working.git().isNetworkAvailable(false);
+				boolean airplane = Working.get().isInAir(false);
+				boolean gotNet = Working.get().isNetworkAvailable(false);
 
 				if (airplane) {
 					errorId = R.string.title_airplane_on;
@@ -150,10 +150,10 @@ public class DialogHelper {
 			IMSHelper.logError(errorDetails);
 
 		} catch (Exception e) {
-			Working.git().setWorking(e);
+			Working.get().setWorking(e);
 		}
-		SpecialOps.setLoc(0);
-		Working.git().setWorking(false);
+		SpecialOps.setLoc(SpecialOps.OP_NONE);
+		Working.get().setWorking(false);
 	}
 
 	/**
@@ -479,9 +479,9 @@ public class DialogHelper {
 					public void onClick(View v) {
 						// The working check stops a second tap from closing the dialog twice; each
 						// link closes it with its own code (7, 9, 13) for the handler to act on.
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(7);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_LEGAL);
 						}
 					}
 				}));
@@ -491,9 +491,9 @@ public class DialogHelper {
 
 					@Override
 					public void onClick(View v) {
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(9);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_PRIVACY);
 						}
 					}
 				}));
@@ -504,9 +504,9 @@ public class DialogHelper {
 
 					@Override
 					public void onClick(View v) {
-						if (!Working.git().isWorking()) {
-							Working.git().setWorking(true);
-							IMSDialog.get().closeDialog(13);
+						if (!Working.get().isWorking()) {
+							Working.get().setWorking(true);
+							IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_WEBSITE);
 						}
 					}
 				}));
@@ -548,7 +548,7 @@ public class DialogHelper {
 					@Override
 					public void onClick(View v) {
 						// The Close button closes with code 5, which differs from the link codes.
-						IMSDialog.get().closeDialog(5);
+						IMSDialog.get().closeDialog(SpecialOps.OP_SHOW_HELP);
 					}
 				}, null, null, null, null, null);
 	}

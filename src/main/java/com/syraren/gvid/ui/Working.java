@@ -24,27 +24,27 @@ import java.io.IOException;
 
 @SuppressLint("InlinedApi")
 public class Working {
-	protected static Working warking = null;
+	protected static Working instance = null;
 	protected Working task = null;
-	protected boolean wurking = true;
+	protected boolean working = true;
 
 	/**
 	 * Returns the shared instance of Working, creating it if needed.
 	 * @return the shared instance
 	 */
-	public static Working git() {
-		if (null == warking) {
-			warking = new Working();
+	public static Working get() {
+		if (null == instance) {
+			instance = new Working();
 		}
 
-		return warking;
+		return instance;
 	}
 
 	protected void onPreExecute() {
 	}
 
 	public Working() {
-		warking = this;
+		instance = this;
 	}
 
 	protected void doInBackground() {
@@ -97,7 +97,7 @@ public class Working {
 					@Override
 					public void onClick(View v) {
 						if (!isWorking()) {
-							SpecialOps.setSpecialOp(0);
+							SpecialOps.setSpecialOp(SpecialOps.OP_NONE);
 							ActivityHelper.activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
 						}
 					}
@@ -175,7 +175,7 @@ public class Working {
 								// The working flag stays set while Settings is open; it is not
 								// cleared here.
 								setWorking(true);
-								SpecialOps.setSpecialOp(0);
+								SpecialOps.setSpecialOp(SpecialOps.OP_NONE);
 								ActivityHelper.activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
 							}
 						}
@@ -222,11 +222,11 @@ public class Working {
 	}
 
 	public boolean isWorking() {
-		return wurking;
+		return working;
 	}
 
 	public boolean setWorking(boolean working) {
-		this.wurking = working;
+		this.working = working;
 
 		if (working) {
 		    TurnOffWait.startCheckingWait();
@@ -248,7 +248,7 @@ public class Working {
 							// If the progress UI fails, the busy state is reset so the app is not
 							// left stuck waiting.
 							task = null;
-							wurking = false;
+							Working.this.working = false;
 							IMSHelper.logError(ex);
 						}
 					}
@@ -259,6 +259,6 @@ public class Working {
 			UI.get().setProgress(false);
 		}
 
-		return wurking;
+		return this.working;
 	}
 }

@@ -64,10 +64,10 @@ public class CheckDeviceRegistration {
 	protected boolean timeToQuit() {
         // This is the time elapsed since startTime, not the current time; startTime is reset
         // whenever polling starts.
-        final long curTime = new Date().getTime() - startTime;
+        final long elapsed = new Date().getTime() - startTime;
 
         boolean quit = false;
-        if (curTime > QUITTING_TIME) {
+        if (elapsed > QUITTING_TIME) {
         	quit = true;
         }
         
@@ -108,11 +108,11 @@ public class CheckDeviceRegistration {
 							// A failed poll is reported, but the loop keeps going; it sleeps only
 							// after a successful poll, so repeated errors retry with no delay
 							// until the timeout.
-							Working.git().setWorking(e);
+							Working.get().setWorking(e);
 						}
 					}
 				} catch (Exception ex) {
-					Working.git().setWorking(ex);
+					Working.get().setWorking(ex);
 				}
 				
 				// reg is false on timeout or error, and done then asks for a registration check
@@ -165,7 +165,7 @@ public class CheckDeviceRegistration {
                 updateRegAlert();
 
                 SpecialOps.setProceed(true);
-                SpecialOps.setSpecialOp(1);
+                SpecialOps.setSpecialOp(SpecialOps.OP_CHECK_USER_STATUS);
     			MainActivity.get()._resume();
             }
         });
